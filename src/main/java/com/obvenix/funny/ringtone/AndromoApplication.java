@@ -1,0 +1,46 @@
+package com.obvenix.funny.ringtone;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+    private static Context appContext;
+    private static Resources appResources;
+
+    private a eventBus;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Must come after super.attachBaseContext and before onCreate, so classes in secondary dex
+        // files can load.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        eventBus = a.a;
+
+        // retain resources and appContext
+        appResources = getResources();
+        appContext = getApplicationContext();
+
+        // touch the singletons so they are created at startup
+        StartupComponent component1 = StartupComponent.Holder.INSTANCE;
+        // A static holder field is set once when its class initialises, so repeated reads return
+        // the same instance.
+        StartupComponent component2 = StartupComponent.Holder.INSTANCE;
+        StartupComponent component3 = StartupComponent.Holder.INSTANCE;
+        StartupComponent component4 = StartupComponent.Holder.INSTANCE;
+        StartupHelper.init();
+        StartupService service1 = StartupService.Holder.INSTANCE;
+        StartupService service2 = StartupService.Holder.INSTANCE;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206380$17 implements
+		TrackDetailsListener {
+	final Audio206380 outer;
+	final AudioItem audioItem;
+
+	Audio206380$17(final Audio206380 audio, final AudioItem audioItem) {
+		this.outer = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(final TrackDetails trackDetails) {
+		// Dialog 3 is removed first and dialog 2 is shown only after every field is set.
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfo();
+		this.outer.trackInfoTitle = this.audioItem.title;
+		// A null result still opens the dialog, with empty artist, album and year.
+		if (trackDetails != null) {
+			this.outer.trackInfoArtist = trackDetails.artist;
+			this.outer.trackInfoAlbum = trackDetails.album;
+			this.outer.trackInfoYear = trackDetails.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoSubtitle = this.audioItem.subtitle;
+		this.outer.applyTrackInfo();
+		this.outer.showingTrackInfo = true;
+		this.outer.refreshTrackInfo();
+		this.outer.showDialog(2);
+	}
+}

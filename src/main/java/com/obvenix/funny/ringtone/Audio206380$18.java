@@ -1,0 +1,29 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206380$18 implements Runnable {
+	final Audio206380 outer;
+	final AudioItem audioItem;
+
+	Audio206380$18(final Audio206380 audio, final AudioItem audioItem) {
+		this.outer = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Title and subtitle only. Unlike the loaded path, refreshTrackInfo runs before the fields
+		// are set and before showingTrackInfo is true.
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfo();
+		this.outer.refreshTrackInfo();
+		this.outer.trackInfoTitle = this.audioItem.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoSubtitle = this.audioItem.subtitle;
+		this.outer.applyTrackInfo();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

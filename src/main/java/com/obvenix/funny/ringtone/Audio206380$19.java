@@ -1,0 +1,19 @@
+package com.obvenix.funny.ringtone;
+
+import android.widget.Toast;
+
+final class Audio206380$19 implements Runnable {
+	final Audio206380 outer;
+
+	Audio206380$19(final Audio206380 audio) {
+		this.outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and tells the user the track info could not be fetched.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

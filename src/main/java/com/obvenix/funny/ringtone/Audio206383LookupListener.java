@@ -1,0 +1,40 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206383LookupListener implements MetadataFetcher.LookupListener {
+
+	final AudioItem item;
+	final Audio206383 owner;
+
+	Audio206383LookupListener( final Audio206383 outer_this, final AudioItem audioItem )
+	{
+		owner = outer_this;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult( final LookupResult result )
+	{
+		Audio206383.access$3100( owner, item, result );
+	}
+
+	@Override
+	public final void onError( final String error, final int errorCode )
+	{
+		// Only these two error codes keep their text
+		switch (errorCode)
+		{
+			// Only codes -3 and -1 store the error text on owner.lastHtml; all other codes are
+			// dropped.
+			case -3:
+			case -1:
+			{
+				owner.lastHtml = error;
+				break;
+			}
+			default:
+			{
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206383ShowDetailsRunnable implements Runnable {
+
+	final AudioItem item;
+	final Audio206383 owner;
+
+	Audio206383ShowDetailsRunnable(final Audio206383 outer_this,
+			final AudioItem audioItem )
+	{
+		this.owner = outer_this;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same dialog sequence as the details listener, but without looked-up details; access$5300
+		// runs before the fields are filled.
+		owner.removeDialog( 3 );
+		Audio206383.access$5100( owner );
+		Audio206383.access$5300( owner );
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio206383.access$4900( owner );
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
+	}
+}

@@ -1,0 +1,43 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206383TrackDetailsListener implements TrackDetailsListener {
+
+	final AudioItem item;
+	final Audio206383 owner;
+
+	Audio206383TrackDetailsListener( final Audio206383 outer_this,
+		final AudioItem item )
+	{
+		this.owner = outer_this;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails( final TrackDetails details )
+	{
+		// Dialog 3 is removed before dialog 2 is shown with the new details.
+		owner.removeDialog( 3 );
+		Audio206383.access$5100( owner );
+		owner.trackInfoTitle = item.title;
+		if ( details != null )
+		{
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
+		} else
+		{
+			// Null details still show the dialog, with blank artist, album and year rather than
+			// stale values from a previous track.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio206383.access$4900( owner );
+		// The flag is set before access$5300 runs and before the dialog is shown.
+		owner.showingTrackInfo = true;
+		Audio206383.access$5300( owner );
+		owner.showDialog( 2 );
+	}
+}

@@ -1,0 +1,31 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206386$16 implements TrackLookup.LookupListener {
+	final Audio206386       activity;
+	final AudioItem item;
+
+	Audio206386$16(Audio206386 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLookupResult(LookupResult lookupresult) {
+		Audio206386.access$3100(activity, item, lookupresult);
+	}
+
+	@Override
+	public final void onLookupError(String html, int browser) {
+		// Only codes -3 and -1 keep the returned html, for later inspection by the activity. All
+		// other codes are ignored.
+		switch (browser) {
+		default:
+			break;
+
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+}

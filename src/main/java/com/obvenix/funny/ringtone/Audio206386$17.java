@@ -1,0 +1,35 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206386$17 implements TrackDetailsListener {
+	final Audio206386    activity;
+	final AudioItem item;
+
+	Audio206386$17(Audio206386 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails trackdetails) {
+		// Dialog 3 is removed before the details dialog (2) is shown. With no details, artist,
+		// album and year are blanked, so values from a previous track do not carry over.
+		activity.removeDialog(3);
+		Audio206386.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackdetails != null) {
+			activity.trackInfoArtist = trackdetails.artist;
+			activity.trackInfoAlbum = trackdetails.album;
+			activity.trackInfoYear = trackdetails.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio206386.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio206386.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

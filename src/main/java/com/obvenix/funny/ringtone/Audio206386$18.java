@@ -1,0 +1,29 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206386$18 implements Runnable {
+	final Audio206386    activity;
+	final AudioItem item;
+
+	Audio206386$18(Audio206386 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This is the fallback with no details: it shows the same dialog 2 with only the item's
+		// title and description, and clears the other fields.
+		activity.removeDialog(3);
+		Audio206386.access$5100(activity);
+		Audio206386.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio206386.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.obvenix.funny.ringtone;
+
+import android.widget.Toast;
+
+final class Audio206386$19 implements Runnable {
+	final Audio206386 activity;
+
+	Audio206386$19(Audio206386 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

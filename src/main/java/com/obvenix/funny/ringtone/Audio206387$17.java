@@ -1,0 +1,44 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206387$17 implements TrackDetailsListener
+{
+
+    final Audio206387 owner;
+    final AudioItem item;
+
+    Audio206387$17(Audio206387 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackdetails)
+    {
+        // The progress dialog is closed before the fields are filled in and the info dialog is
+        // shown.
+        owner.removeDialog(3);
+        Audio206387.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        // When there are no details, the artist, album and year are set to empty strings rather
+        // than null, so earlier values do not remain.
+        if(trackdetails != null)
+        {
+            owner.trackInfoArtist = trackdetails.artist;
+            owner.trackInfoAlbum = trackdetails.album;
+            owner.trackInfoYear = trackdetails.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio206387.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio206387.access$5300(owner);
+        // Dialog 2 reads the trackInfo fields, so they must all be assigned before this call.
+        owner.showDialog(2);
+    }
+}

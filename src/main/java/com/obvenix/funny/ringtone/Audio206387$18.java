@@ -1,0 +1,35 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206387$18
+    implements Runnable
+{
+
+    final Audio206387 owner;
+    final AudioItem item;
+
+    Audio206387$18(Audio206387 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback used when details are missing. It shows the item's title and
+        // description, and leaves every other field empty.
+        owner.removeDialog(3);
+        Audio206387.access$5100(owner);
+        Audio206387.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio206387.access$4900(owner);
+        owner.showingTrackInfo = true;
+        // All fields are set before dialog 2 is shown, the same as in the path that has details.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.obvenix.funny.ringtone;
+
+import android.widget.Toast;
+
+final class Audio206387$19
+    implements Runnable
+{
+
+    final Audio206387 owner;
+
+    Audio206387$19(Audio206387 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

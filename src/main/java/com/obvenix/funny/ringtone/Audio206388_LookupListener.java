@@ -1,0 +1,40 @@
+package com.obvenix.funny.ringtone;
+
+/**
+ * Receives the result of a track info lookup, or an error code together with the returned text.
+ */
+final class Audio206388_LookupListener implements TrackLookup.LookupListener
+{
+	Audio206388_LookupListener(Audio206388 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	final Audio206388 activity;
+	final AudioItem item;
+
+	@Override
+	public final void onResult(LookupResult result)
+	{
+		Audio206388.showTrackInfo(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int shoutcast)
+	{
+		// only these error codes keep the returned text
+		switch (shoutcast)
+		{
+			// Other codes drop the text and leave lastBadHtml unchanged.
+			case -3:
+			case -1:
+			{
+				activity.lastBadHtml = html;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206388_ShowTrackInfoTask implements Runnable
+{
+	Audio206388_ShowTrackInfoTask(Audio206388 activity, AudioItem item)
+	{
+		this.owner = activity;
+		this.item = item;
+	}
+
+	final Audio206388 owner;
+
+	final AudioItem item;
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio206388.clearTrackInfo(owner);
+		// Unlike the details listener, prepareTrackInfo runs here before the fields are filled.
+		Audio206388.prepareTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio206388.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		// The dialog shows only title and description; the other fields are left blank.
+		owner.showDialog(2);
+	};
+}

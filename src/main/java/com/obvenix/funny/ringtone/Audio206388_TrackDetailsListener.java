@@ -1,0 +1,43 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206388_TrackDetailsListener implements TrackDetailsListener
+{
+	Audio206388_TrackDetailsListener(Audio206388 activity, AudioItem item)
+	{
+		owner = activity;
+		this.item = item;
+	}
+
+	final Audio206388 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onDetails(TrackDetails details)
+	{
+		//Display the results
+		owner.removeDialog(3);
+		Audio206388.clearTrackInfo(owner);
+
+		owner.trackInfoTitle = item.title;
+		if (details != null)
+		{
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
+		}
+		else
+		{
+			// A null result still shows the dialog, with blank artist, album and year.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio206388.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio206388.prepareTrackInfo(owner);
+		owner.showDialog(2);
+	}
+}

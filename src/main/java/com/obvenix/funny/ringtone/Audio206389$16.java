@@ -1,0 +1,39 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206389$16
+    implements MetadataFetcher.LookupListener
+{
+
+    @Override
+    public final void onLookupResult(LookupResult lookupresult)
+    {
+        // A successful lookup shows the track-info dialog for the item this listener was made
+        // with.
+        target.showTrackInfoDialog(item, lookupresult);
+    }
+
+    @Override
+    public final void onLookupError(String statusHtml, int resultCode)
+    {
+        // only these two result codes keep the returned status text
+        switch(resultCode)
+        {
+        // Only these two codes store the status text on the target; any other code discards it.
+        case -3:
+        case -1:
+            target.lastStatusHtml = statusHtml;
+            break;
+        default:
+            break;
+        }
+    }
+
+    private final AudioItem item;
+    private final Audio206389 target;
+
+    Audio206389$16(Audio206389 audio206389, AudioItem audioitem)
+    {
+        target = audio206389;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,45 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206389$17
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is closed before dialog 2 is shown with fresh track data.
+        target.removeDialog(3);
+        target.resetTrackInfo();
+        target.trackInfoTitle = item.title;
+        // With null track info the fields are cleared, so values from an earlier track are never
+        // shown.
+        if(trackinfo != null)
+        {
+        	target.trackInfoArtist = trackinfo.artist;
+        	target.trackInfoAlbum = trackinfo.album;
+            target.trackInfoYear = trackinfo.year;
+        } else
+        {
+        	target.trackInfoArtist = "";
+        	target.trackInfoAlbum = "";
+        	target.trackInfoYear = "";
+        }
+        target.trackInfoShoutcast = "";
+        target.trackInfoDescription = item.description;
+        target.refreshTrackInfo();
+        target.showingTrackInfo = true;
+        // The dialog is refreshed only after showingTrackInfo is set, so it picks up the new
+        // fields.
+        target.refreshTrackInfoDialog();
+        target.showDialog(2);
+    }
+
+    private final AudioItem item;
+    private final Audio206389 target;
+
+    Audio206389$17(Audio206389 audio206389, AudioItem audioitem)
+    {
+        target = audio206389;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,34 @@
+package com.obvenix.funny.ringtone;
+
+final class Audio206389$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Fallback path: shows dialog 2 with just the item's title and description, all other
+        // fields cleared.
+        target.removeDialog(3);
+        target.resetTrackInfo();
+        target.refreshTrackInfoDialog();
+        target.trackInfoTitle = item.title;
+        target.trackInfoArtist = "";
+        target.trackInfoAlbum = "";
+        target.trackInfoYear = "";
+        target.trackInfoShoutcast = "";
+        target.trackInfoDescription = item.description;
+        target.refreshTrackInfo();
+        target.showingTrackInfo = true;
+        target.showDialog(2);
+    }
+
+    private final AudioItem item;
+    private final Audio206389 target;
+
+    Audio206389$18(Audio206389 audio206389, AudioItem audioitem)
+    {
+        target = audio206389;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,24 @@
+package com.obvenix.funny.ringtone;
+
+import android.widget.Toast;
+
+final class Audio206389$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        target.removeDialog(3);
+        // Closes dialog 3 and shows a long-duration toast, since the value 1 equals
+        // Toast.LENGTH_LONG.
+        Toast.makeText(target, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio206389 target;
+
+    Audio206389$19(Audio206389 audio206389)
+    {
+        target = audio206389;
+    }
+}

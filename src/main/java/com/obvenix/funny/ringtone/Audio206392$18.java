@@ -1,0 +1,36 @@
+package com.obvenix.funny.ringtone;
+
+/**
+ * The fallback when no track details exist: it shows the info dialog with the title and
+ * description only.
+ */
+final class Audio206392$18 implements Runnable
+{
+  final Audio206392 owner;
+  final AudioItem item;
+
+  Audio206392$18(Audio206392 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    this.owner.stopRefreshAnimation();
+    // The dialog is refreshed here before the fields are reset, unlike the details listener, which
+    // refreshes after updating the views.
+    this.owner.refreshTrackInfoDialog();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

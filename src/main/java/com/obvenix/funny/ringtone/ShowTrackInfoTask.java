@@ -1,0 +1,32 @@
+package com.obvenix.funny.ringtone;
+
+/**
+ * Shows track info with only title and description when no details are available; the other fields
+ * are blanked so stale values do not show.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	final Audio206381 audio;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(final Audio206381 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+			Audio206381.prepareTrackInfo(audio);
+			Audio206381.hideRefreshItem(audio);
+			audio.trackTitle = item.title;
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+			audio.trackShoutcast = "";
+			audio.trackDescription = item.description;
+
+			Audio206381.updateTrackInfoViews(audio);
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+	}
+}

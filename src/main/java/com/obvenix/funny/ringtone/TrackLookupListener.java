@@ -1,0 +1,33 @@
+package com.obvenix.funny.ringtone;
+
+/**
+ * Passes lookup results to the activity; only error codes -1 and -3 keep the message, all others
+ * are dropped.
+ */
+final class TrackLookupListener implements TrackLookup.LookupListener {
+	final Audio206381 audio;
+	final AudioItem item;
+	
+	TrackLookupListener(Audio206381 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLookupResult(LookupResult lr) {
+		Audio206381.showTrackInfo(audio, item, lr);
+	}
+
+	@Override
+	public final void onLookupError(String errorMessage, int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			// Stored so the activity can inspect the page that failed to parse.
+			audio.lastBadHtml = errorMessage;
+			break;
+		default:
+			break;
+		}
+	}
+}
