@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
 
     private static Context appContext;
     private static Resources appResources;
 
-    private a eventBus;
+    private Bus eventBus;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -25,7 +25,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        eventBus = a.a;
+        eventBus = new Bus();
 
         // retain resources and appContext
         appResources = getResources();

@@ -1,14 +1,15 @@
 package com.obvenix.funny.ringtone;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Empty override of a; nothing happens when the base class calls it.
+     * Empty override of onCreatePreferences; nothing happens when the base class calls it.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
 }

@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 		// The indices 0 to 3 below are positions in this styleable array; the array is recycled
 		// once read.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				cm.a.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		int adjustDir = a.getInt(
 				0,
 				0);
