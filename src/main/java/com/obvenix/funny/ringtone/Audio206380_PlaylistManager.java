@@ -81,8 +81,8 @@ public class Audio206380_PlaylistManager extends IntentService {
 				// Taken before the read so the age is not shortened by the time the read itself
 				// takes.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long dataAge = now - playlistFile.lastModified;
 					// A maxDataAge of zero or less disables the age check. A negative age (file
 					// time ahead of the clock) counts as stale. Example: maxDataAge 86400000 and a
@@ -117,7 +117,7 @@ public class Audio206380_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -291,7 +291,7 @@ public class Audio206380_PlaylistManager extends IntentService {
 								playlistExpander.sourceUrl = pl.sourceUrl;
 								playlistExpander.updatedAt = pl.updatedAt;
 								playlistExpander.description = pl.description;
-								Playlist.PlaylistExpander plx = playlistExpander.withEntries(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander plx = playlistExpander.expand(files, titles, descriptions, trackTypes);
 								Playlist expandedPl = plx.build();
 								newPl = expandedPl;
 							}

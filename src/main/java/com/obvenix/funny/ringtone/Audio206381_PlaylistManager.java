@@ -42,14 +42,14 @@ public class Audio206381_PlaylistManager extends IntentService {
                 // load began.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
                 // A cancelled or failed read returns null without setting a status, leaving the
                 // caller to pick CANCELLED_LOADING or the not-loaded broadcast.
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
 
-                long ageOfCachedFiles = now - playlistLoader.savedTimeMillis;
+                long ageOfCachedFiles = now - playlistLoader.lastModified;
     
                 // A zero or negative limit turns off the age check. A negative age means the saved
                 // time lies in the future, and that also counts as stale. For example, with a
@@ -59,7 +59,7 @@ public class Audio206381_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -107,7 +107,7 @@ public class Audio206381_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 // SAVED is set before the broadcast goes out, so a receiver that calls getStatus
                 // sees the final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -298,7 +298,7 @@ public class Audio206381_PlaylistManager extends IntentService {
                                     // The expander takes the id, name and metadata from the source
                                     // playlist and adds tracks from the four parallel resource
                                     // arrays.
-                                    newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -129,7 +129,7 @@ public class Audio206382_PlaylistManager extends IntentService
     			cancelled = true;
     			if (playlistFile != null)
     			{
-    				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLING;
+    				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     			}
     			if (playlistExpander != null)
     			{
@@ -153,15 +153,15 @@ public class Audio206382_PlaylistManager extends IntentService
     		// to stop.
     		if (playlistFile != null)
     		{
-	    		if (playlistFile.isUploading() || playlistFile.isSaving())
+	    		if (playlistFile.isPending() || playlistFile.isRunning())
 				{
-					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLING;
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
     		}
     	}
     	if (playlistExpander != null)
 		{
-    		if (playlistExpander.isExpanding() || playlistExpander.isSaving())
+    		if (playlistExpander.isRunning() || playlistExpander.isPending())
     		{
     			playlistExpander.cancel();
     		}
@@ -181,18 +181,18 @@ public class Audio206382_PlaylistManager extends IntentService
 				// Time is taken before download, so a slow download does not make the file look
 				// older.
 				final long now = System.currentTimeMillis();
-				playlistFile.download(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled())
 				{
-					if (!playlistFile.isError())
+					if (!playlistFile.hasFailed())
 					{
-						final long age = now - playlistFile.timestamp;
+						final long age = now - playlistFile.lastModified;
 						// maxAge of zero or less disables the age check. A timestamp in the future
 						// gives a negative age and counts as stale: with maxAge 86400000 and age
 						// 90000000 the file is STALE and null is returned.
 						if (maxAge <= 0 || (age >=0 && age <= maxAge))
 						{
-							retval = playlistFile.getPlaylist(this);
+							retval = playlistFile.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 						else
@@ -237,7 +237,7 @@ public class Audio206382_PlaylistManager extends IntentService
 		}
 		try
 		{
-			playlistFile.upload(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast that we saved the playlist
 			Intent intent = new Intent();
@@ -427,10 +427,10 @@ public class Audio206382_PlaylistManager extends IntentService
 			            		// playlist so the expanded one keeps them.
 			            		playlistExpander.duration = playlistExpanded.duration;
 			            		playlistExpander.repeat = playlistExpanded.repeat;
-			            		playlistExpander.rights = playlistExpanded.rights;
+			            		playlistExpander.copyright = playlistExpanded.copyright;
 			            		playlistExpander.otherData = playlistExpanded.otherData;
 			            		
-			            		playlist = playlistExpander.expand(fileFilenames, fileTitles, fileDescriptions, trackTypes).getPlaylist();
+			            		playlist = playlistExpander.expand(fileFilenames, fileTitles, fileDescriptions, trackTypes).build();
 			            	}
 	            		}
 	            	}

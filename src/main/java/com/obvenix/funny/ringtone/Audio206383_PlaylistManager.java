@@ -45,16 +45,16 @@ public class Audio206383_PlaylistManager extends IntentService
 		if (store != null)
 		{	try
 			{	long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// The playlist is read only when the file is neither still open nor failed.
-				if (!store.isOpen() && !store.isFailed())
+				if (!store.isCancelled() && !store.hasFailed())
 				{	long age = now - store.lastModified;
 					// A non-positive maxAge disables the age check; a negative age (timestamp in
 					// the future) counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.read(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -95,7 +95,7 @@ public class Audio206383_PlaylistManager extends IntentService
 			store = new Playlist.PlaylistFile(playlist);
 			if (store != null)
 			{	try
-				{	store.write(this, filename);
+				{	store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent savedStatus = new Intent();
@@ -174,7 +174,7 @@ public class Audio206383_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{	if (status != PlaylistStatus.SAVING
-				&& store != null && (store.isLoading() || store.isSaving()))
+				&& store != null && (store.isPending() || store.isRunning()))
 		{	store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -198,7 +198,7 @@ public class Audio206383_PlaylistManager extends IntentService
 					// A file still open after loadPlaylist, a cancel request, or a cancelled
 					// expander all report as cancelled rather than as not loaded.
 					if (cancelled ||
-							(store != null && store.isOpen())
+							(store != null && store.isCancelled())
 							|| (expander != null && expander.isCancelled()))
 					{	setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -251,7 +251,7 @@ public class Audio206383_PlaylistManager extends IntentService
 						if (playlist != null)
 						{	Resources resources = getResources();
 							if (resources != null)
-							{	expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							{	expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
 								if (expander != null)
 								{	String[] fileNames = resources.getStringArray(filesId);
 									String[] trackNames = resources.getStringArray(titlesId);
@@ -261,7 +261,7 @@ public class Audio206383_PlaylistManager extends IntentService
 									expander.version = playlist.version;
 									expander.description = playlist.description;
 									expander.category = playlist.category;
-									expanded = expander.setTracks(fileNames, trackNames, trackDescriptions, trackTypes).build();
+									expanded = expander.expand(fileNames, trackNames, trackDescriptions, trackTypes).build();
 								}
 							}
 						}

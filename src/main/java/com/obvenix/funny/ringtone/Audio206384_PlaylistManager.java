@@ -99,15 +99,15 @@ public class Audio206384_PlaylistManager extends IntentService {
     if (playlistFile != null) {
       try {
         long now = System.currentTimeMillis();
-        playlistFile.readHeader(this, filename);
+        playlistFile.load(this, filename);
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-          long age = now - playlistFile.timestamp;
+          long age = now - playlistFile.lastModified;
           // A maxAge of zero or less turns the age check off. A negative age means the file's
           // timestamp lies in the future, and it is treated as stale, like an age above the limit.
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -157,7 +157,7 @@ public class Audio206384_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistFile(playlist);
       if (playlistFile != null) {
         try {
-          playlistFile.write(this, filename);
+          playlistFile.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent bcIntent = new Intent();
           bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -329,7 +329,7 @@ public class Audio206384_PlaylistManager extends IntentService {
               Resources res = getResources();
               if (res != null) {
                 expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                    oldPlaylist.title);
+                    oldPlaylist.name);
                 if (expander != null) {
                   // Resource ids default to 0 when the extra is absent. Resources.getStringArray
                   // throws on an id it cannot find, so the caller must supply all four ids.
@@ -339,11 +339,11 @@ public class Audio206384_PlaylistManager extends IntentService {
                   String[] types = res.getStringArray(typesResId);
                   expander.description = oldPlaylist.description;
                   expander.genre = oldPlaylist.genre;
-                  expander.creator = oldPlaylist.creator;
-                  expander.coverArt = oldPlaylist.coverArt;
+                  expander.author = oldPlaylist.author;
+                  expander.artwork = oldPlaylist.artwork;
 
                   playlist = expander.expand(files, titles, descs, types)
-                      .toPlaylist();
+                      .build();
                 } // if
               } // if (res != null)
             } // if (oldPlaylist != null)

@@ -112,11 +112,11 @@ public class Audio206386_PlaylistManager extends IntentService {
 				// playlist look older than it is.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// The age is measured from the timestamp held in the stored file. A negative
 					// age, as when the timestamp lies in the future, fails the check and marks the
 					// playlist STALE.
-					long throughputAge = now-playlistStore.timestamp;
+					long throughputAge = now-playlistStore.lastModified;
 					// Example: with a maxAge of 86400000 (one day), a file written 90000000 ms ago
 					// is STALE. With a maxAge of 0, any file is accepted.
 					if(maxAge<=0 || (throughputAge>=0 && throughputAge<=maxAge)) {

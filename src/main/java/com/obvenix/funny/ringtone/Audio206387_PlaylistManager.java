@@ -182,7 +182,7 @@ public class Audio206387_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = fileStore.createPlaylist(this);
+						loadedPlaylist = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -334,7 +334,7 @@ public class Audio206387_PlaylistManager extends IntentService
 					}
 					else if ((oldPlaylist != null) && ((resources = getResources()) != null))
 					{
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.tag);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null)
 						{
 							// A resource id of 0 (the default for a missing extra) makes
@@ -350,7 +350,7 @@ public class Audio206387_PlaylistManager extends IntentService
 
 							// copy the playlist's settings to the expander
 							expander.sortOrder = oldPlaylist.sortOrder;
-							expander.tag = oldPlaylist.title;
+							expander.name = oldPlaylist.name;
 							expander.mode = oldPlaylist.mode;
 							// build the playlist using those
 							newPlaylist = expander.expand(fileValues, titleValues,

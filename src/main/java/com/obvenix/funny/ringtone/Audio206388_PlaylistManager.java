@@ -71,8 +71,8 @@ public class Audio206388_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at whatever it
 				// was, usually LOADING.
-				if( ! store.isCancelled() && ! store.isFailed() ) {
-					final long ageMILLISECS = nowMILLISECS - store.timestampMILLISECS;
+				if( ! store.isCancelled() && ! store.hasFailed() ) {
+					final long ageMILLISECS = nowMILLISECS - store.lastModified;
 					// Zero or negative max age accepts any file. Otherwise the age must be within
 					// range, e.g. saved at 1000 and read at 5000 with max 86400000 gives age 4000,
 					// so FRESH. A timestamp in the future counts as STALE.
@@ -276,12 +276,12 @@ public class Audio206388_PlaylistManager extends IntentService {
 		// An in-progress save is left to finish so the file is not left half written; loads are
 		// cancelled through the store state.
 		if( status != PlaylistStatus.SAVING ) {
-			if( store != null && ( store.isReading() || store.isWriting() ) ) {
+			if( store != null && ( store.isPending() || store.isRunning() ) ) {
 				/* NOTE: Do not cancel the store's IO if we are in the middle of a save operation. */
 				store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
-		if( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+		if( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -354,7 +354,7 @@ public class Audio206388_PlaylistManager extends IntentService {
 					} else if( playlist != null ) {
 						final Resources resources = this.getResources();
 						if( resources != null ) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if( expander != null ) {
 								final String[]
 								files = resources.getStringArray(filesResId),
@@ -367,7 +367,7 @@ public class Audio206388_PlaylistManager extends IntentService {
 								expander.version = playlist.version;
 								// The expander copies the source playlist's metadata so the
 								// expanded playlist keeps it.
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

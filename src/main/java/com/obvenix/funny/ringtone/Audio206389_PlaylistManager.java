@@ -103,9 +103,9 @@ public class Audio206389_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the computed
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.savedAtMillis;
+					final long age = now - loader.lastModified;
 					// A maxAgeMillis of zero or less disables the age check; a negative age, from
 					// a save time in the future, counts as stale.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
@@ -140,7 +140,7 @@ public class Audio206389_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -283,7 +283,7 @@ public class Audio206389_PlaylistManager extends IntentService {
 					else if (currPl != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currPl.id, currPl.title);
+							expander = new Playlist.PlaylistExpander(currPl.id, currPl.name);
 							if (expander != null) {
 								// A resource id that is missing, defaulting to 0, makes
 								// getStringArray throw Resources.NotFoundException.
@@ -300,7 +300,7 @@ public class Audio206389_PlaylistManager extends IntentService {
 								expander.description = currPl.description;
 								expander.artwork = currPl.artwork;
 								pl = expander.expand(filesArray, titlesArray,
-										descriptionsArray, trackTypesArray).getPlaylist();
+										descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

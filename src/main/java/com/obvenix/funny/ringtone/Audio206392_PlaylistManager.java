@@ -40,9 +40,9 @@ public class Audio206392_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so the playlist outlives each service instance, which stops when its queue empties;
@@ -71,10 +71,10 @@ public class Audio206392_PlaylistManager extends IntentService {
 		// A store that is saving is left to finish when the manager itself is in SAVING, so a save
 		// already under way is not marked cancelled on destroy; loads and other stores are marked
 		// cancelled.
-		if (status!=PlaylistManagerStatus.SAVING	&&	loader!=null	&&	(loader.isLoading()	||	loader.isSaving())) {
-			loader.state=Playlist.PlaylistStore.StoreState.CANCELLED;
+		if (status!=PlaylistStatus.SAVING	&&	loader!=null	&&	(loader.isPending()	||	loader.isRunning())) {
+			loader.state=Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (expander!=null	&&	(expander.isStarted()	||	expander.isExpanding())) {
+		if (expander!=null	&&	(expander.isPending()	||	expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -100,13 +100,13 @@ public class Audio206392_PlaylistManager extends IntentService {
 						// cancelling is handled in onStartCommand
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.SAVING);
+					setStatus(PlaylistStatus.SAVING);
 					// SAVE writes the cached playlist; if nothing was loaded or expanded yet,
 					// savePlaylist reports ERROR_SAVING.
 					savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				}
 			} else {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				playlistReference=null;
 				playlist=currentPlaylist;
 				if (playlist!=null) {
@@ -136,7 +136,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 									String[] trackDescriptions=res.getStringArray(resId_descriptions);
 									String[] trackTypes=res.getStringArray(resId_trackTypes);
 									Playlist.PlaylistExpander pe1=expander;
-									pe1.timestamp=playlist.timestamp;
+									pe1.createdAt=playlist.createdAt;
 									pe1.version=playlist.version;
 									pe1.category=playlist.category;
 									pe1.description=playlist.description;
@@ -151,18 +151,18 @@ public class Audio206392_PlaylistManager extends IntentService {
 							playlist=null;
 						}				
 					} else {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistReference);
 						playlist=null;
 					}
 					// The expander check comes after the expand so that a cancel which arrives
 					// during expand() still reports CANCELLED_EXPANDING rather than EXPANDED.
 					if (expander!=null	&&	expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistReference);
 					} else {
 						if (playlist!=null) {
-							setStatus(PlaylistManagerStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 							if (playlist!=null) {
 								broadcast=new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -178,23 +178,23 @@ public class Audio206392_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						} else {
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistReference);
 						}
 					}
 				} else {
 					// no playlist to expand
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistReference);
 				}
 			}
 		} else {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			filename=intent.getStringExtra(EXTRA_FILENAME);
 			maxFileAgeMillisecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 			
 			if (filename==null	||	"".equals(filename)) {
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);	
 			} else {
 				
@@ -223,7 +223,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 						sendBroadcast(broadcast);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
 			}
@@ -241,7 +241,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled=true;
 				if (loader!=null) {
-					loader.state=Playlist.PlaylistStore.StoreState.CANCELLED;
+					loader.state=Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (expander!=null) {
 					expander.cancel();
@@ -259,7 +259,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 		long diff, timestamp;
 		
 		playlist=null;
-		loader=new Playlist.PlaylistStore();
+		loader=new Playlist.PlaylistFile();
 		if (loader!=null) {
 			try {
 				// The time is read before loading, so a slow load does not make the file look
@@ -273,17 +273,17 @@ public class Audio206392_PlaylistManager extends IntentService {
 					// 86400000 ms, a file written 90000000 ms ago is STALE and no playlist is
 					// returned.
 					if (maxFileAgeMillisecs>0	&&	(diff<0	||	diff>maxFileAgeMillisecs)) {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist=loader.getPlaylist(Audio206392_PlaylistManager.this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist=loader.toPlaylist(Audio206392_PlaylistManager.this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}				
 			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -293,12 +293,12 @@ public class Audio206392_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist!=null	&&	filename!=null	&&	!"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
-			loader=new Playlist.PlaylistStore(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			loader=new Playlist.PlaylistFile(playlist);
 			if (loader!=null) {
 				try {
 					loader.save(Audio206392_PlaylistManager.this, filename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast=new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,7 +316,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 		}
 		// Reached for a null playlist, a null or empty filename, or a save that threw IOException;
 		// every such case ends in ERROR_SAVING and an error broadcast.
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -349,22 +349,22 @@ public class Audio206392_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistManagerStatus status=readStoredStatus(ctx);
-		return status==PlaylistManagerStatus.LOADING	||	status==PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status=readStoredStatus(ctx);
+		return status==PlaylistStatus.LOADING	||	status==PlaylistStatus.EXPANDING;
 	}
 	
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistManagerStatus status=readStoredStatus(ctx);
-		return status==PlaylistManagerStatus.SAVING	||	status==PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status=readStoredStatus(ctx);
+		return status==PlaylistStatus.SAVING	||	status==PlaylistStatus.EXPANDING;
 	}
 	
 	
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistManagerStatus status=readStoredStatus(ctx);
-		return status==PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status=readStoredStatus(ctx);
+		return status==PlaylistStatus.EXPANDING;
 	}
 	
 	
@@ -374,12 +374,12 @@ public class Audio206392_PlaylistManager extends IntentService {
 	 * components can query it without a bound service. UNKNOWN is returned when nothing was ever
 	 * stored.
 	 */
-	static PlaylistManagerStatus readStoredStatus(ContextWrapper ctx) {
-		PlaylistManagerStatus status=PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStoredStatus(ContextWrapper ctx) {
+		PlaylistStatus status=PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences=ctx.getSharedPreferences("com.obvenix.funny.ringtone.Audio206392.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences!=null) {
 			if (sharedPreferences.contains(PREF_KEY_STATUS)) {
-				status=PlaylistManagerStatus.valueOf(sharedPreferences.getString(PREF_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+				status=PlaylistStatus.valueOf(sharedPreferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -391,7 +391,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 	 * The status is written synchronously with commit so that readStoredStatus on another thread
 	 * sees it at once; both this and readStoredStatus must use the same preferences file name.
 	 */
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		this.status=newStatus;
 		SharedPreferences sharedPreferences=getSharedPreferences("com.obvenix.funny.ringtone.Audio206392.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences!=null) {

@@ -55,7 +55,7 @@ public abstract class InterstitialHelperBase {
     			
     			String stateString = intent.getStringExtra("com.obvenix.funny.ringtone.extra.STATE");
     			// valueOf throws if the STATE extra is missing or names no State constant.
-    			switch (AudioService.State.valueOf(stateString)) {
+    			switch (AudioService.PlaybackState.valueOf(stateString)) {
     			
     			case Paused:
     				// Only the first Paused broadcast after awaitingItem is set captures the item;

@@ -104,13 +104,13 @@ public class SoundboardService extends AudioService
 	}
 	
 	@Override
-	public final String getSkipAction()
+	public final String getNextAction()
 	{
 		return "com.obvenix.funny.ringtone.soundboard.action.SKIP";
 	}
 	
 	@Override
-	public final String getRewindAction()
+	public final String getPreviousAction()
 	{
 		return "com.obvenix.funny.ringtone.soundboard.action.REWIND";
 	}
@@ -121,7 +121,7 @@ public class SoundboardService extends AudioService
 		// The state is set to Playing before the notification is built so the notification and
 		// foreground start reflect playback.
 		setPlaybackState(PlaybackState.Playing);
-		updateNotification(getTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+		updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startForegroundNotification();
 	}
 	
@@ -142,7 +142,7 @@ public class SoundboardService extends AudioService
 			{
 				pause(true);
 			}
-			else if (getSkipAction().equals(action))
+			else if (getNextAction().equals(action))
 			{
 				skipTrack();
 			}
@@ -150,7 +150,7 @@ public class SoundboardService extends AudioService
 			{
 				stopPlayback();
 			}
-			else if (getRewindAction().equals(action))
+			else if (getPreviousAction().equals(action))
 			{
 				rewind();
 			}

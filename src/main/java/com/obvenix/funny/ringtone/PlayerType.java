@@ -1,0 +1,8 @@
+package com.obvenix.funny.ringtone;
+
+/**
+ * How tracks are played: streamed as they load.
+ */
+enum PlayerType {
+    STREAM
+}
