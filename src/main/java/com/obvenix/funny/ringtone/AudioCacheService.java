@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.obvenix.funny.ringtone.CacheItem.CacheState;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -115,8 +117,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{ return store != null ? store.getItem(uri) : CacheItem.empty(); }
 
 	@Override
-	public final String getCacheDir()
-	{ return store != null ? store.getCacheDir() : ""; }
+	public final String getCacheFolder()
+	{ return store != null ? store.getCacheFolder() : ""; }
 
 	@Override
 	public final void setListener(CacheListener listener)
@@ -134,6 +136,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		if (store != null)
 			store.setPriority(uri, priority, status);
+	}
+
+	@Override
+	public final void setPosition(String uri, int ms)
+	{
+		if (store != null)
+			store.setPosition(uri, ms);
 	}
 
 	@Override
@@ -192,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				// until the downloader's DOWNLOADING broadcast arrives.
 				store.setStatus(uri, CacheState.QUEUED);
 				// Make sure the cache folder exists
-				new File(store.getCacheDir()).mkdirs();
+				new File(store.getCacheFolder()).mkdirs();
 
 				// The path is stored before the intent is built, and the intent reads it back from
 				// store.
@@ -362,8 +371,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					{
 						if (success)
 						{
-							store.setDownloaded(uri, false);
-							store.setStatus(uri, CacheState.READY);
+							setDownloaded(uri, false);
+							setStatus(uri, CacheState.READY);
 							Intent intent = new Intent();
 							intent.setAction(AudioCacheService.BROADCAST_ACTION_DELETED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
