@@ -1,7 +1,7 @@
 package com.obvenix.funny.ringtone;
 
 final class Audio206380$16 implements
-		MetadataFetchTask.ResultListener {
+		MetadataFetchTask.LookupListener {
 	final Audio206380 outer;
 	final AudioItem audioItem;
 
@@ -11,12 +11,12 @@ final class Audio206380$16 implements
 	}
 
 	@Override
-	public final void onResultReady(final TrackMetadata trackMetadata) {
+	public final void onLookupResult(final TrackMetadata trackMetadata) {
 		this.outer.showTrackInfo(this.audioItem, trackMetadata);
 	}
 
 	@Override
-	public final void onStatusChanged(final String error, final int status) {
+	public final void onLookupError(final String error, final int status) {
 		// Statuses -3 and -1 keep the error text in lastErrorHtml; all other statuses are ignored.
 		switch (status) {
 		case -3:

@@ -11,7 +11,7 @@ final class Audio206380$17 implements
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackDetails trackDetails) {
+	public final void onTrackDetails(final TrackDetails trackDetails) {
 		// Dialog 3 is removed first and dialog 2 is shown only after every field is set.
 		this.outer.removeDialog(3);
 		this.outer.clearTrackInfo();
@@ -27,7 +27,7 @@ final class Audio206380$17 implements
 			this.outer.trackInfoYear = "";
 		}
 		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoSubtitle = this.audioItem.subtitle;
+		this.outer.trackInfoDescription = this.audioItem.description;
 		this.outer.applyTrackInfo();
 		this.outer.showingTrackInfo = true;
 		this.outer.refreshTrackInfo();

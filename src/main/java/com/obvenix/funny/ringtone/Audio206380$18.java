@@ -21,7 +21,7 @@ final class Audio206380$18 implements Runnable {
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoSubtitle = this.audioItem.subtitle;
+		this.outer.trackInfoDescription = this.audioItem.description;
 		this.outer.applyTrackInfo();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

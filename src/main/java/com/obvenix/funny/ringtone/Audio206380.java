@@ -374,7 +374,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppDefaults.getAppId(this);
+            appId = AppDefaults.getAppNameId(this);
         }
 
         // savedInstanceState is non-null if the activity is being recreated.
@@ -415,7 +415,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is built only when the manager is not already running for this activity.
         // Otherwise its broadcasts will deliver the playlist.
-        if (!Audio206380_PlaylistManager.isActive(this)) {
+        if (!Audio206380_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio206380_track_types,
 					R.array.Audio206380_track_files);
 			if (playlistExpandable) {
@@ -427,7 +427,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same playlist id is used in startPlaylistExpand, so playlists built either
 				// way count as the same playlist.
-				expander.playlistId = "Audio206380/playlist_682429_672437_206380";
+				expander.path = "Audio206380/playlist_682429_672437_206380";
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio206380_track_files, R.array.Audio206380_track_titles, R.array.Audio206380_track_descriptions, R.array.Audio206380_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
@@ -487,7 +487,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	volatile String lastErrorHtml;
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata tm) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -502,14 +502,14 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         			String newline = System.getProperty("line.separator");
 					// loadFailed is compared by identity. Only that exact failure object, or null,
 					// selects the title-only text below.
-					if (tm != null && tm != TrackMetadata.loadFailed()) {	// tm is non-null, and is not load failure
+					if (tm != null && tm != TrackMetadata.empty()) {	// tm is non-null, and is not load failure
 						// Set up live stream text
-						if (tm.getCurrentSong().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + tm.getCurrentSong();
+						if (tm.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + tm.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (tm.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;			
+						trackInfoShoutcast = (tm.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;			
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, tm.currentListeners, tm.uniqueListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, tm.peakListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, tm.maxListeners) + newline;
@@ -530,6 +530,28 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         		}
         	});
         }
+	}
+
+	/**
+	 * The fetch is over: it no longer needs cancelling and no item is pending.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info opens at its top.
+	 */
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The dialog's views are filled from the trackInfo fields by onPrepareDialog when it shows,
+	 * so nothing is left to refresh before that.
+	 */
+	void refreshTrackInfo() {
 	}
 
 	private boolean isDifferentFromLastHtml(String html) {
@@ -557,19 +579,19 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.logState();
                 // If the service already plays exactly this activity's playlist, the index search
                 // is skipped and only the playback state is carried over. Otherwise the service
                 // playlist must at least be the same playlist as the loaded one.
                 if (!audioServicePlaylist.matches(playlist)) {
                     // The service plays another playlist, so leave it alone
-                    if (!audioServicePlaylist.isSamePlaylist(playlistPlayer)) {
+                    if (!audioServicePlaylist.isSameAs(playlistPlayer)) {
                         return;
                     }
 
                     // Find the currently playing track in the updated playlist
                     int newPlayingTrackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (newPlayingTrackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(newPlayingTrackIndex), audioService.getCurrentItem())) {
+                    if (newPlayingTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(newPlayingTrackIndex), audioService.getCurrentItem())) {
                         AudioItem newPlayingTrack = audioService.getCurrentItem();
                         if (newPlayingTrack != null) {
                             newPlayingTrackIndex = playlistPlayer.indexOf(newPlayingTrack);
@@ -587,12 +609,12 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded playlist takes over the service's playback state, so replacing the
                 // service playlist below does not make it look stopped.
-                playlistPlayer.playbackState = audioService.getState();
+                playlistPlayer.playerState = audioService.getState();
             }
             // This is reached even when the service has no playlist at all. In that case the
             // loaded playlist is handed over unchanged.
             audioService.setPlaylist(playlistPlayer);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -604,7 +626,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILENAME", "Audio206380_playlist.json");
         // The playlist travels to the manager through a static setter, not through the intent. It
         // must be set before startService or the manager may save an older playlist.
-        Audio206380_PlaylistManager.setPlaylist(this.playlist);
+        Audio206380_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -614,7 +636,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /****************
@@ -758,9 +780,9 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -787,7 +809,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Check for a live stream
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                     }
 
@@ -799,7 +821,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_ITEM", item);
                         // The service receives the item and the playlist folder together, since an
                         // asset item's uri is relative to that folder.
-                        intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -899,8 +921,8 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Ads refresh, and the playlist reloads or expands, only for expandable playlists. A
             // saved playlist older than one day (86400000 ms) is expanded again by the manager.
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio206380_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio206380_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -985,7 +1007,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
     	super.onStop();
 
     	// No second save is queued while the manager is still saving.
-    	if (playlistExpandable && !Audio206380_PlaylistManager.isSaving(this)) {
+    	if (playlistExpandable && !Audio206380_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
     	}
     	
@@ -1114,9 +1136,9 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         	// onPrepareDialog reach the fields through this reference.
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        	dialog = builder.a()
+        	dialog = builder.setCancelable(true)
         			.setView(trackInfoView)
-        			.a(new DialogInterface.OnClickListener() {
+        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         				@Override
         				public void onClick(DialogInterface dialog, int id) {
         					showingTrackInfo = false;
@@ -1326,39 +1348,29 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
 		} else if (dialogId == DIALOG_PENDING_TRACK_INFO) {
         	// This runs each time the pending dialog is shown, so a recreated activity restarts
-        	// the fetch from the restored pendingTrackInfoItem. A null item just closes the
-        	// dialog.
+        	// the fetch from the restored pendingTrackInfoItem. A null item closes the dialog
+        	// with a toast.
         	final AudioItem item = pendingTrackInfoItem;
         	if (item != null) {
-        		if (item.stream.isLive()) {
+        		if (item.type.isLiveStream()) {
         			// Live stream: fetch the stream metadata, unless it failed before
         			if (isDifferentFromLastHtml(item.uri)) {
 	        			pendingTrackInfoItem = item;
-	        			OnetimeTrackMetadataTask metadataTask = new OnetimeTrackMetadataTask(new TrackMetadataListener() {
-	        				@Override
-	        				public void onTrackMetadataLoaded(TrackMetadata tm) {
-	        					showTrackInfo(item, tm);
-	        				}
-	        			});
+	        			MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio206380$16(this, item));
 	                	trackInfoTask = metadataTask;
 		        		metadataTask.execute(item.uri);
         			} else {
-        				showTrackInfo(item, TrackMetadata.loadFailed());
+        				showTrackInfo(item, TrackMetadata.empty());
         			}
         		} else {
         			pendingTrackInfoItem = item;
-        			TrackMetadataListener listener = new TrackMetadataListener() {
-        				@Override
-        				public void onTrackMetadataLoaded(TrackMetadata tm) {
-        					showTrackInfo(item, tm);
-        				}
-        			};
+        			TrackDetailsListener listener = new Audio206380$17(this, item);
                 	if (item.isAsset()) {
-                		AssetTrackMetadataTask assetTask = new AssetTrackMetadataTask(listener);
+                		AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                 		trackInfoTask = assetTask;
                 		try {
                 			String uri = item.uri;
-                			String folderPath = playlist.folderPath;
+                			String folderPath = playlist.folder;
                 			// For example, folderPath "sounds" and uri "quack.mp3" give the asset
                 			// name "sounds/quack.mp3". A null or empty folder uses the uri alone.
                 			String assetName = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
@@ -1371,28 +1383,18 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                 			trackInfoTask = null;
                 			pendingTrackInfoItem = null;
 	                		if (handler != null) {
-	                        	handler.post(new Runnable() {
-	                        		@Override public void run() {
-	                        			removeDialog(DIALOG_PENDING_TRACK_INFO);
-	                        			Toast.makeText(Audio206380.this,
-	                    	                    getString(R.string.asset_load_failed, item.title), Toast.LENGTH_LONG).show();
-	                        		}
-	                        	});
+	                        	handler.post(new Audio206380$18(this, item));
 	                        }
                 		}
                 	} else {
-                		FileTrackMetadataTask fileTask = new FileTrackMetadataTask(listener);
+                		FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                 		trackInfoTask = fileTask;
                 		fileTask.execute(item.uri);
                 	}
         		}
         	} else {
         		if (handler != null) {
-                	handler.post(new Runnable() {
-                		@Override public void run() {
-                			removeDialog(DIALOG_PENDING_TRACK_INFO);
-                		}
-                	});
+                	handler.post(new Audio206380$19(this));
                 }
         	}
         }
@@ -1510,7 +1512,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1612,7 +1614,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -1635,7 +1637,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                     // nowhere else in this class.
                     editor.putInt("listIndex", currentPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         // getCurrentIndex may be -1 and is stored as it is.
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -1712,7 +1714,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
             // On a fresh start, play the first track if the player is idle
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay of track 0 happens only when the service is stopped, or paused on a
                 // different playlist. A paused track of this playlist is left paused.
                 if (audioService.isStopped()
@@ -1742,10 +1744,10 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // Auto advance is turned off before play, as at every other place where this activity
             // hands the service a playlist.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             // Start the playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2022,13 +2024,13 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
             	// the new playlist only if it had none or held this same playlist.
             	boolean applyToServicePlaylist = audioService != null
                 		&& (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
             	
                 // Preserve the current repeat and shuffle modes
             	Playlist.RepeatMode repeat = getRepeatMode();
             	Playlist.ShuffleMode shuffle = getShuffleMode();
 
-            	Playlist loadedPlaylist = Audio206380_PlaylistManager.getPlaylist();
+            	Playlist loadedPlaylist = Audio206380_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Apply the desired repeat and shuffle modes to the loaded playlist
@@ -2047,7 +2049,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
                     if (applyToServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the track title and seek bar
@@ -2068,12 +2070,12 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 	    	} else if ("com.obvenix.funny.ringtone.Audio206380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	    		boolean applyToServicePlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 	    		
 	    		Playlist.RepeatMode repeat = getRepeatMode();
 	            Playlist.ShuffleMode shuffle = getShuffleMode();
 	            
-	            Playlist expandedPlaylist = Audio206380_PlaylistManager.getPlaylist();
+	            Playlist expandedPlaylist = Audio206380_PlaylistManager.getCurrentPlaylist();
 	            if (expandedPlaylist != null) {
 	                playlist = expandedPlaylist;
 	                // Apply the desired repeat and shuffle modes to the expanded playlist
@@ -2088,7 +2090,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
 	                if (applyToServicePlaylist) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.retryCount = 0;
+	                    audioService.startPosition = 0;
 	                }
 	            }
 	            // The refresh progress ends even when the manager returned no playlist.
@@ -2168,7 +2170,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
      ***********/
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onTrackClick(int index) {
 
         // Start the track playing
         if (index >= 0) {
@@ -2182,7 +2184,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
     // Context menu
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     	
     	if (playlist != null) {
 
@@ -2258,7 +2260,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
             }
 
             // Append the URI if appropriate
-            if (item.hasShareableUri()) {
+            if (item.isLink()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -2357,7 +2359,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
             	if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         // Storing the item before showDialog matters because onPrepareDialog reads
                         // pendingTrackInfoItem to choose and start the fetch.
                         pendingTrackInfoItem = audioItem;
@@ -2373,7 +2375,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                 	AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The second flag asks the cache service to play after downloading;
                             // GROUP_DOWNLOAD passes false there.
@@ -2399,7 +2401,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                 	AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -2450,12 +2452,12 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
                 // Pause only if the selected track is the current track of the playing playlist
                 if (audioService != null && playlist != null) {
-                	boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                	boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 	// Pause and stop act only on the row that is the current track of the playlist
                 	// the service is playing. Other rows are ignored without a message.
                 	if (playing && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -2468,10 +2470,10 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
                 // Stop only if the selected track is the current track of the playing playlist
                 if (audioService != null && playlist != null) {
-                	boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                	boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 	if (playing && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2483,16 +2485,16 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
                 // Move the playback position of the selected track back to the start
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                        	audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        	audioCacheService.setPosition(playlist.getUri(index), 0);
                         }
                 	} else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                     } else {
                         // With no cache service and a track that is not current, nothing changed,
                         // so the break leaves the switch and skips the list refresh.
@@ -2564,7 +2566,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist. That
@@ -2605,7 +2607,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else if (playlist != null) {
-                		playlist.moveToPrevious();
+                		playlist.previous();
                 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2623,7 +2625,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
             		this.startService(intent);
                 }
                 else if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 		if (adapter != null) {
                     				adapter.notifyDataSetChanged();
@@ -2913,13 +2915,13 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                 // over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy of this playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When both are the same playlist, the service's object is adopted, so
                         // index and shuffle changes made by the service appear in the list
                         // directly.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2930,8 +2932,8 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service does not have a playlist, so give it the current one.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // On a fresh start, play the first track
@@ -2963,7 +2965,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file is opened as soon as the service connects, before any cache call from
             // this activity.
-            audioCacheService.openCache("Audio206380_cache.dat");
+            audioCacheService.select("Audio206380_cache.dat");
         }
 
 
@@ -2981,14 +2983,14 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
     	Intent intent = new Intent("com.obvenix.funny.ringtone.Audio206380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio206380_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio206380/playlist_682429_672437_206380";
+		expander.path = "Audio206380/playlist_682429_672437_206380";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = this.getClass().getName();
 		// As in savePlaylist, the skeleton playlist is handed over statically before the EXPAND
 		// intent is started. The resource ids and file name go in the extras.
-		Audio206380_PlaylistManager.setPlaylist(expander.build());
+		Audio206380_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206380_track_files);
 		intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206380_track_titles);
 		intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio206380_track_descriptions);
@@ -3003,7 +3005,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
     	if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	// The flag is cleared even without a menu item, so a deferred show is not replayed later.
     	startProgressWhenReady = false;
@@ -3011,7 +3013,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		// The menu item exists, so no deferred request is needed.
     		startProgressWhenReady = false;
     	} else {
@@ -3030,13 +3032,13 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist plays, an empty item is used as the current item for
                     // comparison.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on each pass, so cancelling in onStop stops the loop
@@ -3045,7 +3047,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag when the cached file is gone
@@ -3053,16 +3055,16 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are downloaded only for remote tracks that are
                                 // not live streams, and only with auto download on.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3071,14 +3073,14 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
