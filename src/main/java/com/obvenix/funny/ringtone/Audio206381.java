@@ -140,7 +140,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * 0xdf alpha is 223/255, about 87% opaque white.
@@ -190,13 +190,13 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 // share one object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sharing the service's instance keeps currentIndex and playerState consistent
                     // between the list rows and the player.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -228,7 +228,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache is opened on every connection, using this activity's own data file.
-            cacheService.open("Audio206381_cache.dat");
+            cacheService.select("Audio206381_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown. The bar is still updated and the time text
                     // resets to "0:00".
                     if (position != -1) {
@@ -426,11 +426,11 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -451,9 +451,9 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // -1 means the active color is taken from the toolbar theme.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             activeColor = textColor;
@@ -461,9 +461,9 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one when the theme supplies nothing.
         inactiveColor = activeColor;
         {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+                inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
             }
         }
 
@@ -523,7 +523,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm.
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -604,7 +604,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -638,7 +638,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -672,24 +672,24 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.logState();
                 // Only when the service list does not match the current field does the index need
                 // to be recomputed.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the running item is looked up again in the new list.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Match the running item, falling back to its URI
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -706,7 +706,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -724,11 +724,11 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.obvenix.funny.ringtone.Audio206381.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio206381_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio206381/playlist_682429_672437_206381";
+        expander.path = "Audio206381/playlist_682429_672437_206381";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio206381_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio206381_track_files);
@@ -838,7 +838,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the position is on disk before the activity
@@ -919,14 +919,14 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             boolean isServicePlaylist = isPlayingCurrentPlaylist();
             if (audioService != null && isServicePlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView marks the title as stale. playTrackAt and onStop clear it
                     // so that the next UI refresh pulls the title from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -957,7 +957,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                                                       boolean fromUser) {
                             if (fromUser && audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
@@ -1039,16 +1039,16 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1114,7 +1114,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -1225,7 +1225,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 // If both playlists are the same list, shuffling the service's copy again would
                 // reorder it a second time. It is reshuffled only when it is a different list or
                 // there is no local playlist.
-                boolean refreshShuffle = (playlist == null || !servicePlaylist.isSameList(playlist));
+                boolean refreshShuffle = (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist));
                 if (refreshShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1339,7 +1339,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
     // Whether the cached file for the given URI exists on disk
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachedFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private static String getAudioEventName() {
@@ -1372,7 +1372,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1405,8 +1405,8 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             boolean updated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1421,27 +1421,27 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached entry is removed unless files are kept and the file is
                                 // still on disk. An entry whose file has gone is therefore always
                                 // dropped.
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                     && !(keepCached && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.remove(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1450,14 +1450,14 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1471,9 +1471,9 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)
-                                && activity.cacheService.getItem(uri).cached
+                                && activity.cacheService.getItem(uri).downloaded
                                 && !(keepCached && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.remove(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 updated = true;
                             }
                         }
@@ -1539,7 +1539,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1560,7 +1560,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         return description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1588,7 +1588,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackTitle = item.title;
                         }
-                        trackShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line
+                        trackShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line
                             + getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners) + line
                             + getString(R.string.metadata_peak_listeners,
@@ -1672,7 +1672,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppDefaults.getAppNameId(this);
         }
 
         boolean showingDetailModal = false;
@@ -1719,14 +1719,14 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     !showingTrackInfo && !showingDetailModal ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio206381/playlist_682429_672437_206381";
-                expander = expander.withResources(this, R.array.Audio206381_track_files,
+                expander.path = "Audio206381/playlist_682429_672437_206381";
+                expander = expander.addTracks(this, R.array.Audio206381_track_files,
                     R.array.Audio206381_track_titles, R.array.Audio206381_track_descriptions,
                     R.array.Audio206381_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1744,7 +1744,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1759,7 +1759,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first connection is still pending.
         // onStop resets both flags.
@@ -2026,26 +2026,26 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String trackText = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String songName = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0
                         && !songName.equals(getString(R.string.no_track))) {
 
                         trackText = getString(R.string.listening_to, songName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isLink()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
                         trackText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.getItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     trackText = describeTrack(item2);
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppDefaults.getColorName(this, defaultColor));
+                    trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2195,7 +2195,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                                 String trackText = describeTrack(listItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                        AppDefaults.getColorName(this, defaultColor));
+                                        AppDefaults.getAppName(this, defaultColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -2222,7 +2222,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         listItem = playlist.getItem(index);
                         if (listItem != null) {
-                            listItem.source.isLive();
+                            listItem.type.isLiveStream();
                             pendingTrack = listItem;
 
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2234,8 +2234,8 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         listItem = playlist.getItem(index);
                         if (listItem != null
-                            && listItem.isDownloadable()
-                            && !listItem.source.isLive()) {
+                            && listItem.isCacheable()
+                            && !listItem.type.isLiveStream()) {
 
                             // Uses the bound cache service if there is one. Otherwise it sends a
                             // DOWNLOAD intent. This group asks for autoplay, while DOWNLOAD_AUTO
@@ -2262,8 +2262,8 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         listItem = playlist.getItem(index);
                         if (listItem != null
-                            && listItem.isDownloadable()
-                            && !listItem.source.isLive()) {
+                            && listItem.isCacheable()
+                            && !listItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
                                 cacheService.download(listItem.uri, false, false);
@@ -2284,7 +2284,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         listItem = playlist.getItem(index);
                         if (listItem != null) {
-                            cacheService.cancel(listItem.uri);
+                            cacheService.cancelDownload(listItem.uri);
                         }
                     }
                     break;
@@ -2306,9 +2306,9 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and replay act on the player only when this row is the
                         // playing track of the service's list.
                         boolean isServiceTrack = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(index));
+                            && playlist.isCurrentIndex(index));
                         if (isServiceTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2321,9 +2321,9 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean isServiceTrack = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(index));
+                            && playlist.isCurrentIndex(index));
                         if (isServiceTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2336,18 +2336,18 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_REPLAY: {
                     if (audioService != null && playlist != null) {
                         boolean isServiceTrack = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(index));
+                            && playlist.isCurrentIndex(index));
                         boolean seek = false;
                         if (isServiceTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(index), 0);
+                                cacheService.setPosition(playlist.getUri(index), 0);
                             }
                             seek = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                             seek = true;
                         }
                         if (seek) {
@@ -2364,7 +2364,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                         listItem = playlist.getItem(index);
                         if (listItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(listItem.uri);
+                                cacheService.deleteCachedFile(listItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.obvenix.funny.ringtone.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2485,9 +2485,9 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(context).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(context).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so the dialog is not restored
@@ -2495,13 +2495,13 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -2522,19 +2522,14 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream metadata is fetched only when the URI differs from
                         // lastBadHtml. Otherwise the dialog opens with empty metadata.
                         boolean needShoutcast = isNewLastBadHtml(item.uri);
                         if (needShoutcast) {
                             pendingTrack = item;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoAcquired(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                                new TrackLookupListener(this, item));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -2542,12 +2537,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoAcquired(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackDetailsListener listener = new TrackDetailsCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2570,13 +2560,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2781,11 +2765,11 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 playIntent.putExtra("com.obvenix.funny.ringtone.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.obvenix.funny.ringtone.extra.PLAYER_TYPE",
                     0);
                 startService(playIntent);
@@ -2809,7 +2793,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             // When the service plays another list, prev and next move only the local cursor and
             // redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                Intent skipIntent = new Intent(audioService.getPrevAction(),
+                Intent skipIntent = new Intent(audioService.getPreviousAction(),
                     null, this, audioService.getClass());
                 startService(skipIntent);
             } else if (playlist != null) {

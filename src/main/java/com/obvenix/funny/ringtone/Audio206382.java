@@ -101,7 +101,7 @@ public class Audio206382 extends AndromoActivity implements
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheLoadTask cacheLoadTask;
+    private AudioCacheLoader cacheLoadTask;
     private SeekBar seekBar;
     private ImageButton mContext;
     private ImageButton ssh2;
@@ -122,7 +122,7 @@ public class Audio206382 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. The cast depends on both services
             // binding through ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A service that is already paused when the activity binds makes the time text blink,
@@ -142,11 +142,11 @@ public class Audio206382 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeState(false);
-                } else if (playlist.hasSameSource(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeState(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter is pointed at the shared instance so that row highlighting
                     // follows the service.
@@ -180,7 +180,7 @@ public class Audio206382 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Loading the cache can begin only after the bind gives a service instance.
@@ -290,7 +290,7 @@ public class Audio206382 extends AndromoActivity implements
             }
 
             // Web items add their uri so that the shared text carries a link.
-            if (item.hasWebUrl()) {
+            if (item.isLink()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -443,11 +443,11 @@ public class Audio206382 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.logState();
                 // If the service plays another source, its playlist is kept and this method
                 // returns without handing over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current track is found again in the new list. The saved index
@@ -461,7 +461,7 @@ public class Audio206382 extends AndromoActivity implements
                         if (mediaItem != null) {
                             selectedItem = newPlaylist.indexOf(mediaItem);
                             if (selectedItem == -1) {
-                                selectedItem = newPlaylist.indexOf(mediaItem.uri);
+                                selectedItem = newPlaylist.indexOfUri(mediaItem.uri);
                             }
                         } else {
                             selectedItem = -1;
@@ -484,7 +484,7 @@ public class Audio206382 extends AndromoActivity implements
 
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
 
         // The lookup is over once a result arrives. Clearing both fields stops onSaveInstanceState
         // from saving an item to look up again.
@@ -503,9 +503,9 @@ public class Audio206382 extends AndromoActivity implements
                     // builds it again and onPrepareDialog starts a fresh lookup.
                     removeDialog(DIALOG_TRACK_INFO_LOADING);
 
-                    // TrackMetadata.none() marks "no metadata", so it is compared by identity and
+                    // TrackMetadata.empty() marks "no metadata", so it is compared by identity and
                     // shows only the item title.
-                    if (meta != null && meta != TrackMetadata.none()) {
+                    if (meta != null && meta != TrackMetadata.empty()) {
 
                         final String nl = System.getProperty("line.separator");
 
@@ -624,7 +624,7 @@ public class Audio206382 extends AndromoActivity implements
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioPlaylist.hasSameSequence(playlist))) {
+                    (playlist == null || !audioPlaylist.hasSameShuffleOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
             // Leave the sequence intact if we are just toggling back to sequential
@@ -666,7 +666,7 @@ public class Audio206382 extends AndromoActivity implements
                     repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the accent color is
                     // what shows.
-                    repeatMode.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatMode.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -716,13 +716,13 @@ public class Audio206382 extends AndromoActivity implements
            DialogInterface.OnClickListener onClickListener,
            DialogInterface.OnCancelListener onCancelListener) {
 
-       android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-       builder.b(message);
-       builder.a(onClickListener);
-       builder.b(onClickListener);
-       builder.a(onCancelListener);
-       builder.b().show();
+       builder.setMessage(message);
+       builder.setPositiveButton(android.R.string.ok, onClickListener);
+       builder.setNegativeButton(android.R.string.cancel, onClickListener);
+       builder.setOnCancelListener(onCancelListener);
+       builder.create().show();
 
    }
 
@@ -866,10 +866,10 @@ public class Audio206382 extends AndromoActivity implements
 
             // No explicit color set.  Use generated accent color.
 
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getAccentColor(primaryColor);
+                int primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+                accentColor = ThemeUtils.getContrastColor(primaryColor);
             }
 
         } else {
@@ -879,10 +879,10 @@ public class Audio206382 extends AndromoActivity implements
         // If no toolbar theme resolves, the inactive color falls back to the accent color.
         inactiveColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, accentColor);
+            int primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getIconColor(primaryColor, accentColor);
         }
 
         ImageView iconControlImage = (ImageView) findViewById(R.id.play);
@@ -973,7 +973,7 @@ public class Audio206382 extends AndromoActivity implements
                 // RINGTONE_SET or ERROR to SetRingtoneReceiver.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
 
@@ -1037,7 +1037,7 @@ public class Audio206382 extends AndromoActivity implements
         if (mediaItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeState(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(),
                     null,
@@ -1118,11 +1118,11 @@ public class Audio206382 extends AndromoActivity implements
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // The template has to be stored before startService, because the service reads it from
         // this static.
-        Audio206382_PlaylistManager.setPlaylist(expander.build());
+        Audio206382_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio206382_track_files);
@@ -1184,7 +1184,7 @@ public class Audio206382 extends AndromoActivity implements
             // else. It plays only when the service is stopped, or paused on another source.
             if (startServicesOnCreate && playlist != null && audioService != null) {
 
-                boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
+                boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameSource)) {
@@ -1293,7 +1293,7 @@ public class Audio206382 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         return (audioService != null
                 && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1334,7 +1334,7 @@ public class Audio206382 extends AndromoActivity implements
         // The menu item may not exist yet, so the request is kept in startProgressWhenReady and
         // replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start the progress once the options menu is created.
@@ -1343,10 +1343,10 @@ public class Audio206382 extends AndromoActivity implements
 
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 
@@ -1434,7 +1434,7 @@ public class Audio206382 extends AndromoActivity implements
 
         // The playlist to save is passed through the manager's static field before the service is
         // started.
-        Audio206382_PlaylistManager.setPlaylist(playlist);
+        Audio206382_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
 
     }
@@ -1601,7 +1601,7 @@ public class Audio206382 extends AndromoActivity implements
                 case CONTEXT_MENU_GROUP_PLAY_AND_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable()
+                        if (selectedItem != null && selectedItem.isCacheable()
                                 && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The second flag asks the download to start playback when it is
@@ -1627,7 +1627,7 @@ public class Audio206382 extends AndromoActivity implements
                 case CONTEXT_MENU_GROUP_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable()
+                        if (selectedItem != null && selectedItem.isCacheable()
                                 && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
@@ -1647,7 +1647,7 @@ public class Audio206382 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            cacheService.stopDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -1677,9 +1677,9 @@ public class Audio206382 extends AndromoActivity implements
                     // Pause and stop act only on the row the service is playing now. Other rows
                     // are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1689,9 +1689,9 @@ public class Audio206382 extends AndromoActivity implements
 
                 case CONTEXT_MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1705,9 +1705,9 @@ public class Audio206382 extends AndromoActivity implements
                         // For the current track the player also seeks to 0. For other tracks only
                         // the cached resume position is reset. The list is redrawn only when
                         // something changed.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeState(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getUri(itemIndex), 0);
@@ -1734,7 +1734,7 @@ public class Audio206382 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.obvenix.funny.ringtone.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1880,7 +1880,7 @@ public class Audio206382 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = currentViews.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();  // just updates selection state
@@ -2025,7 +2025,7 @@ public class Audio206382 extends AndromoActivity implements
 
         // If the manager is still working from an earlier instance, no new load starts. Its
         // broadcast will deliver the playlist, and progress is shown only while it is expanding.
-        if (Audio206382_PlaylistManager.isBusy(this)) {
+        if (Audio206382_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
                         Playlist.isExpandable(this,
@@ -2067,7 +2067,7 @@ public class Audio206382 extends AndromoActivity implements
                     "Audio206382/playlist_682429_672437_206382";
 
                 Playlist.PlaylistExpander loaded = expander
-                        .loadFromResources(this,
+                        .addTracks(this,
                                 R.array.Audio206382_track_files,
                                 R.array.Audio206382_track_titles,
                                 R.array.Audio206382_track_descriptions,
@@ -2075,7 +2075,7 @@ public class Audio206382 extends AndromoActivity implements
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
 
                 setupTrackList();
@@ -2088,7 +2088,7 @@ public class Audio206382 extends AndromoActivity implements
 
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.showContentAd(this, contentAd);
+        AdHelper.loadAds(this, contentAd);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2112,9 +2112,9 @@ public class Audio206382 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this)
                 .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                .a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2126,7 +2126,7 @@ public class Audio206382 extends AndromoActivity implements
                     }
 
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2136,7 +2136,7 @@ public class Audio206382 extends AndromoActivity implements
                     }
 
                 })
-                .b();
+                .create();
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
@@ -2241,7 +2241,7 @@ public class Audio206382 extends AndromoActivity implements
                     s = getString(R.string.listening_to, metadataTrackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasWebUrl()) {
+                if (item1 != null && item1.isLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2504,21 +2504,7 @@ public class Audio206382 extends AndromoActivity implements
 
                         final AudioItem pendingItem = item;
 
-                        FetchTaskListener fetchTaskListener = new FetchTaskListener() {
-
-                            @Override
-                            public void onResult(TrackMetadata meta) {
-                                // Only the most recent request may show its result. A lookup that
-                                // finishes after the user cancelled or asked for another track
-                                // finds a different item here and is dropped, because the check
-                                // compares identity.
-                                if (pendingItem == pendingTrackInfoItem) {
-                                    showTrackInfo(pendingItem, meta);
-                                }
-                            }
-
-                        };
-
+                        Audio206382_TrackLookupListener fetchTaskListener = new Audio206382_TrackLookupListener(this, pendingItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(fetchTaskListener);
                         // The task is stored so that cancelling the dialog or destroying the
                         // activity can stop it.
@@ -2527,7 +2513,7 @@ public class Audio206382 extends AndromoActivity implements
                         metadataTask.execute(new String[] { item.uri });
 
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
 
@@ -2535,19 +2521,7 @@ public class Audio206382 extends AndromoActivity implements
 
                     final AudioItem pendingItem = item;
 
-                    FetchTaskListener fetchTaskListener = new FetchTaskListener() {
-
-                        @Override
-                        public void onResult(TrackMetadata meta) {
-                            // The same identity check as for live streams: a late result for a
-                            // track that is no longer pending is ignored.
-                            if (pendingItem == pendingTrackInfoItem) {
-                                showTrackInfo(pendingItem, meta);
-                            }
-                        }
-
-                    };
-
+                    TrackDetailsListener fetchTaskListener = new TrackInfoLoadedListener(this, pendingItem);
                     if (item.isAsset()) {
                         // Get the metadata from the asset
 
@@ -2557,7 +2531,7 @@ public class Audio206382 extends AndromoActivity implements
 
                         try {
                             String localAssetName = item.uri;
-                            String assetsFolderPath = playlist.assetFolder;
+                            String assetsFolderPath = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3"; with no folder the uri is used as it stands.
@@ -2581,14 +2555,7 @@ public class Audio206382 extends AndromoActivity implements
                             if (uiHandler != null) {
                                 // The dialog is removed in a later message because this code runs
                                 // while the dialog is being prepared.
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-
-                                });
+                                uiHandler.post(new TrackInfoErrorTask(this));
                             }
                         }
 
@@ -2732,7 +2699,7 @@ public class Audio206382 extends AndromoActivity implements
 
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio206382_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio206382_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -2869,9 +2836,9 @@ public class Audio206382 extends AndromoActivity implements
 
         super.onStop();
 
-        // An expandable playlist that is not yet saved is written out before the activity goes to
-        // the background.
-        if (playlistExpandable && !Audio206382_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity goes to the background, unless
+        // the manager is already saving or expanding.
+        if (playlistExpandable && !Audio206382_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2934,13 +2901,13 @@ public class Audio206382 extends AndromoActivity implements
             if (activity.playlist != null
                     && activity.cacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     boolean isCachingCurrentStation =
-                            activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another source, an empty item stands in for
                     // "current", so no row here matches it.
                     AudioItem current = isCachingCurrentStation
@@ -2963,7 +2930,7 @@ public class Audio206382 extends AndromoActivity implements
                             if (activity.cacheService.contains(cacheKey)) {
 
                                 CacheItem cachedAudio =
-                                    activity.cacheService.get(cacheKey);
+                                    activity.cacheService.getItem(cacheKey);
 
                                 // With caching turned off, every complete entry counts as missing
                                 // its file and is removed.
@@ -2972,12 +2939,12 @@ public class Audio206382 extends AndromoActivity implements
                                             && activity.cacheService != null
                                                 && cacheKey != null
                                                 && cacheKey.length() > 0)
-                                            ? new File(activity.cacheService.getCacheFilePath(cacheKey)).exists()
+                                            ? new File(activity.cacheService.getFilePath(cacheKey)).exists()
                                             : false;
 
                                 // Drop entries whose cached file is no longer available.
-                                if (cachedAudio.complete && !isCachedFile) {
-                                    activity.cacheService.remove(cacheKey, false);
+                                if (cachedAudio.downloaded && !isCachedFile) {
+                                    activity.cacheService.setDownloaded(cacheKey, false);
                                     changed = true;
                                 }
 
@@ -2985,14 +2952,14 @@ public class Audio206382 extends AndromoActivity implements
 
                                 if (autoDownload
                                         && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()
+                                    if (item.isCacheable()
                                             && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                                 || state == CacheItem.CacheState.STREAMING)
                                         && (!isCachingCurrentStation || !currentTrack)) {
-                                    activity.cacheService.setState(cacheKey,
+                                    activity.cacheService.setStatus(cacheKey,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3005,16 +2972,16 @@ public class Audio206382 extends AndromoActivity implements
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheKey,
+                                        activity.cacheService.setStatus(cacheKey,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(cacheKey,
+                                        activity.cacheService.setStatus(cacheKey,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheKey,
+                                    activity.cacheService.setStatus(cacheKey,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3034,17 +3001,17 @@ public class Audio206382 extends AndromoActivity implements
                             String cacheKey = item.uri;
 
                             if (activity.cacheService.contains(cacheKey)
-                                    && activity.cacheService.get(cacheKey).complete) {
+                                    && activity.cacheService.getItem(cacheKey).downloaded) {
                                 boolean isCachedFile =
                                     (cacheEnabled
                                             && activity.cacheService != null
                                                 && cacheKey != null
                                                 && cacheKey.length() > 0)
-                                            ? new File(activity.cacheService.getCacheFilePath(cacheKey)).exists()
+                                            ? new File(activity.cacheService.getFilePath(cacheKey)).exists()
                                             : false;
 
                                 if (!isCachedFile) {
-                                    activity.cacheService.remove(cacheKey, false);
+                                    activity.cacheService.setDownloaded(cacheKey, false);
                                     changed = true;
                                 }
                             }
@@ -3242,13 +3209,13 @@ public class Audio206382 extends AndromoActivity implements
                 // service with no playlist counts as free.
                 boolean restartPlayback = !(audioService == null
                         || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().hasSameSource(playlist)));
+                            && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Read these before the loaded playlist replaces the current one:
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio206382_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio206382_PlaylistManager.getSharedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3288,13 +3255,13 @@ public class Audio206382 extends AndromoActivity implements
 
                 boolean restartPlayback = !(audioService == null
                         || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().hasSameSource(playlist)));
+                            && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Read these before the expanded playlist replaces the current one:
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist expandedPlaylist = Audio206382_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio206382_PlaylistManager.getSharedPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;

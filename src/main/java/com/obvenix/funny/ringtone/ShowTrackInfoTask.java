@@ -16,8 +16,9 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-			Audio206381.prepareTrackInfo(audio);
-			Audio206381.hideRefreshItem(audio);
+			audio.trackInfoTask = null;
+			audio.pendingTrack = null;
+			audio.hideRefreshItem();
 			audio.trackTitle = item.title;
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
@@ -25,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
 			audio.trackShoutcast = "";
 			audio.trackDescription = item.description;
 
-			Audio206381.updateTrackInfoViews(audio);
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 	}

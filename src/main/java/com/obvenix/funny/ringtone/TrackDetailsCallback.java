@@ -14,7 +14,8 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 			// Dialog 3 is closed before dialog 2 opens.
 			audio.removeDialog(3);
 
-			Audio206381.prepareTrackInfo(audio);
+			audio.trackInfoTask = null;
+			audio.pendingTrack = null;
 			audio.trackTitle = item.title;
 			if (details != null) {
 				audio.trackArtist = details.artist;
@@ -28,10 +29,10 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 			audio.trackShoutcast = "";
 			audio.trackDescription = item.description;
 
-			Audio206381.updateTrackInfoViews(audio);
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
 
-			Audio206381.hideRefreshItem(audio);
+			audio.hideRefreshItem();
 			audio.showDialog(2);
 	}
 }

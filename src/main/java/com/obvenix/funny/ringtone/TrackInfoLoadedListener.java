@@ -3,7 +3,7 @@ package com.obvenix.funny.ringtone;
 /**
  * Fills the track-info fields from the loaded metadata and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackDetailsListener {
     final Audio206382 audio;
     final AudioItem item;
 
@@ -13,9 +13,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackDetails(TrackDetails trackInfo) {
         this.audio.removeDialog(3);
-        Audio206382.prepareTrackInfo(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
 
         this.audio.trackInfoTitle = this.item.title;
 
@@ -34,10 +35,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        Audio206382.updateTrackInfo(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // The timers are stopped while the info dialog is showing.
-        Audio206382.stopTimers(this.audio);
+        // The refresh progress is stopped while the info dialog is showing.
+        this.audio.hideRefreshAction();
         this.audio.showDialog(2);
     }
 }

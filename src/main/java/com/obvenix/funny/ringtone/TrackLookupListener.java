@@ -4,7 +4,7 @@ package com.obvenix.funny.ringtone;
  * Passes lookup results to the activity; only error codes -1 and -3 keep the message, all others
  * are dropped.
  */
-final class TrackLookupListener implements TrackLookup.LookupListener {
+final class TrackLookupListener implements MetadataFetchTask.LookupListener {
 	final Audio206381 audio;
 	final AudioItem item;
 	
@@ -14,8 +14,8 @@ final class TrackLookupListener implements TrackLookup.LookupListener {
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult lr) {
-		Audio206381.showTrackInfo(audio, item, lr);
+	public final void onLookupResult(TrackMetadata lr) {
+		audio.showTrackInfo(item, lr);
 	}
 
 	@Override

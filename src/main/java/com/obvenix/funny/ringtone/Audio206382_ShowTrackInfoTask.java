@@ -4,11 +4,11 @@ package com.obvenix.funny.ringtone;
  * Shows track info with only the item's own title and description, leaving every metadata field
  * blank.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio206382_ShowTrackInfoTask implements Runnable {
     final Audio206382 audio;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio206382 audio, AudioItem item) {
+    Audio206382_ShowTrackInfoTask(Audio206382 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio206382.prepareTrackInfo(this.audio);
-        Audio206382.stopTimers(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.hideRefreshAction();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio206382.updateTrackInfo(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
