@@ -1,17 +1,11 @@
 package com.obvenix.funny.ringtone;
 
 import static org.junit.Assert.assertEquals;
-
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,12 +13,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -38,13 +28,11 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio206381Audio206382Test {
-    private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
-    private String streamUri;
+    private ScreenHost host;
 
     @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void startStatusServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] page = "<html><body>3,1,10,50,2,128,Big Joke</body></html>".getBytes(StandardCharsets.UTF_8);
@@ -54,64 +42,46 @@ public class Audio206381Audio206382Test {
             }
         });
         server.start();
-        streamUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
     @After
-    public void tearDown() {
+    public void stopStatusServer() {
         server.stop(0);
     }
 
-    /** Starts the screen with the service already holding its playlist: a stream and a missing asset. */
-    private Activity start(Class<? extends Activity> screen, String playlistId) {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        service.setPlaylist(new Playlist.PlaylistExpander(playlistId, "").expand(
-                new String[] {streamUri, "gone.ogg"}, new String[] {"Radio", "Gone"},
-                new String[] {"A live stream.", "Not bundled."}, new String[] {"stream", "asset"}).build());
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    /** Opens the screen while the player holds its playlist: a stream, then a missing asset. */
+    private Activity open(int entry, String playlistId) {
+        host = new ScreenHost();
+        host.audioService.setPlaylist(new Playlist.PlaylistExpander(playlistId, "").expand(
+                new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "gone.ogg"},
+                new String[] {"Radio", "Gone"}, new String[] {"A live stream.", "Not bundled."},
+                new String[] {"stream", "asset"}).build());
+        return host.open(entry);
     }
 
-    private void trackInfo(Activity activity, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private void streamInfoShowsTheServersStatus(Class<? extends Activity> screen, String playlistId) {
-        trackInfo(start(screen, playlistId), 0);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Radio\n\nBig Joke", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("The stream is online."));
+    private String trackInfo(Activity screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        host.choose(((ViewGroup) list.getChildAt(0)).getChildAt(row), host.app.getString(R.string.audio_context_menu_track_info));
+        return ScreenHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new StringBuilder()).toString();
     }
 
     @Test
     public void streamInfoShowsTheServersStatus() {
-        streamInfoShowsTheServersStatus(Audio206381.class, "Audio206381/playlist_682429_672437_206381");
-        streamInfoShowsTheServersStatus(Audio206382.class, "Audio206382/playlist_682429_672437_206382");
+        String info = trackInfo(open(1, "Audio206381/playlist_682429_672437_206381"), 0);
+        assertTrue(info, info.startsWith("Radio\n\nBig Joke\n") && info.contains("The stream is online."));
+        info = trackInfo(open(2, "Audio206382/playlist_682429_672437_206382"), 0);
+        assertTrue(info, info.startsWith("Radio\n\nBig Joke\n") && info.contains("The stream is online."));
     }
 
     @Test
-    public void unreadableAssetShowsTitleOnlyOn206381() {
-        trackInfo(start(Audio206381.class, "Audio206381/playlist_682429_672437_206381"), 1);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Gone", text(info, R.id.title_text));
-        assertEquals("Not bundled.", text(info, R.id.description_text));
+    public void unreadableAssetShowsTheTitleAloneOn206381() {
+        String info = trackInfo(open(1, "Audio206381/playlist_682429_672437_206381"), 1);
+        assertTrue(info, info.startsWith("Gone\n") && info.contains("Not bundled."));
     }
 
     @Test
     public void unreadableAssetSaysSoOn206382() {
-        trackInfo(start(Audio206382.class, "Audio206382/playlist_682429_672437_206382"), 1);
-        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        trackInfo(open(2, "Audio206382/playlist_682429_672437_206382"), 1);
+        assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
