@@ -2571,14 +2571,9 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a pending track, nothing can be shown, so the progress dialog is
-                    // dismissed.
+                    // dismissed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new UnableToGetInfoTask(this));
                     }
                 }
                 break;

@@ -2555,7 +2555,7 @@ public class Audio206382 extends AndromoActivity implements
                             if (uiHandler != null) {
                                 // The dialog is removed in a later message because this code runs
                                 // while the dialog is being prepared.
-                                uiHandler.post(new TrackInfoErrorTask(this));
+                                uiHandler.post(new Audio206382_ShowTrackInfoTask(this, item));
                             }
                         }
 
@@ -2572,17 +2572,8 @@ public class Audio206382 extends AndromoActivity implements
             } else if (uiHandler != null) {
 
                 // The dialog was shown with nothing pending, for example after a restore. It is
-                // dismissed in a later message instead of during preparation.
-                uiHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-
-                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-
-                    }
-
-                });
+                // dismissed with a toast in a later message instead of during preparation.
+                uiHandler.post(new TrackInfoErrorTask(this));
 
             }
 

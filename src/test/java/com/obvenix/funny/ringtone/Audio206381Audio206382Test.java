@@ -1,6 +1,5 @@
 package com.obvenix.funny.ringtone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -74,14 +72,10 @@ public class Audio206381Audio206382Test {
     }
 
     @Test
-    public void unreadableAssetShowsTheTitleAloneOn206381() {
+    public void unreadableAssetShowsTheTitleAlone() {
         String info = trackInfo(open(1, "Audio206381/playlist_682429_672437_206381"), 1);
         assertTrue(info, info.startsWith("Gone\n") && info.contains("Not bundled."));
-    }
-
-    @Test
-    public void unreadableAssetSaysSoOn206382() {
-        trackInfo(open(2, "Audio206382/playlist_682429_672437_206382"), 1);
-        assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        info = trackInfo(open(2, "Audio206382/playlist_682429_672437_206382"), 1);
+        assertTrue(info, info.startsWith("Gone\n") && info.contains("Not bundled."));
     }
 }
