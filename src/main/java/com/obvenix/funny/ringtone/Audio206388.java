@@ -96,7 +96,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -104,19 +104,19 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked on every item, so onStop can abandon a long scan
                     // early. result becomes true whenever any cache entry was changed.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasEntry(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(key);
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 // A cache entry marked cached is downgraded when caching is now
                                 // off or its file has vanished from disk. This keeps the row's
                                 // cached marker in line with the file system.
-                                if (cacheItem.cached && !(cachingEnabled && activity.cachedFileExists(key))) {
-                                    activity.audioCacheService.setCached(key, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(key))) {
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     result = true;
                                 }
 
@@ -126,12 +126,12 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                                 // This leaves the else-if below to handle only entries that are
                                 // not in that auto-download case.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                            (!isPlaylistPlaying || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -141,14 +141,14 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -160,13 +160,13 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.hasEntry(key)
-                                    && activity.audioCacheService.getEntry(key).cached
+                            if (activity.audioCacheService.contains(key)
+                                    && activity.audioCacheService.getItem(key).downloaded
                                     && !(cachingEnabled && activity.cachedFileExists(key))) {
-                                activity.audioCacheService.setCached(key, false);
+                                activity.audioCacheService.setDownloaded(key, false);
                                 result = true;
                             }
                         }
@@ -210,7 +210,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -235,19 +235,19 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else {
 
                     // If service already has the same playlist, replace ours with the one that
                     // the service has, so we have the same playlist object.
 
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         // The service's object replaces ours, so that index and state changes made
                         // by the service are seen by this page's adapter without copying.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the list adapter
 
@@ -282,12 +282,12 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Loads this page's cache index as soon as the cache service is bound, so cache states
             // are available to later queries.
-            audioCacheService.loadCacheIndex("Audio206388_cache.dat");
+            audioCacheService.select("Audio206388_cache.dat");
         }
 
         @Override
@@ -389,7 +389,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -521,7 +521,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) fallbackColor = AppDefaults.getDefaultColor(this);
+        if (fallbackColor == -1) fallbackColor = AppDefaults.getAppNameId(this);
 
         boolean loadPlaylistPending = false;
         if (savedInstanceState != null) {
@@ -576,7 +576,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.activityClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshPlaylistView();
@@ -626,9 +626,9 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
             // Use the toolbar theme color as the active indicator color
 
-            int toolbarThemeResourceId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, toolbarThemeResourceId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeResourceId));
             }
         } else {
             activeColor = requestColor;
@@ -638,9 +638,9 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         // toolbar theme resolves.
         inactiveColor = activeColor;
 
-        int toolbarThemeResourceId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarThemeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResourceId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -708,7 +708,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -770,7 +770,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // hasSameOrder is true when the service shares our object, which was just shuffled
                 // above.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -856,11 +856,11 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(which);
+                            AudioItem selectedItem = playlist.getItem(which);
                             if (selectedItem != null) {
                                 String text = describeItem(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppDefaults.getName(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackColor));
                                 }
 
                                 sendIntent = new Intent();
@@ -882,9 +882,9 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(which);
+                        AudioItem selectedItem = playlist.getItem(which);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_METADATA_ID);
                         }
@@ -892,11 +892,11 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(which);
+                        AudioItem selectedItem = playlist.getItem(which);
 
                         // Don't download live items
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -912,11 +912,11 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(which);
+                        AudioItem selectedItem = playlist.getItem(which);
 
                         // Don't download live items
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Without one, the same
                             // request goes as an intent that starts the cache service.
                             if (audioCacheService != null) {
@@ -932,7 +932,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.get(which);
+                        AudioItem selectedItem = playlist.getItem(which);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -948,18 +948,18 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the service's current track of this playlist. For
                     // any other row the menu action does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -970,16 +970,16 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                         // When this track is the one the service is playing, the player is also
                         // sought to 0. In every case the cached resume position is reset so the
                         // next play starts from the beginning.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(which), 0);
+                                audioCacheService.setPosition(playlist.getUri(which), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(which), 0);
+                            audioCacheService.setPosition(playlist.getUri(which), 0);
                             positionReset = true;
                         } else {
                             positionReset = false;
@@ -994,7 +994,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // Delete the cached file
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(which);
+                        AudioItem selectedItem = playlist.getItem(which);
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
@@ -1151,7 +1151,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
 
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1172,7 +1172,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to a "listening to" line naming the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1474,13 +1474,13 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(which)) {
-                    item = playlist.get(which);
+                    item = playlist.getItem(which);
                 }
 
                 if (item != null) {
                     // Don't try to set a live stream as the sound
 
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         // Don't allow ringtone setting on devices with no phone service
@@ -1539,7 +1539,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     // Save the player state and the current track
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1781,7 +1781,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced: the service's queue is taken over
                 // only if the service is bound and either has no playlist or is playing this
                 // page's playlist. A service playing another page's playlist keeps it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playServicePlaylist = false;
                 }
                 // The stored shuffle and repeat modes win over whatever was saved with the loaded
@@ -1825,7 +1825,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obvenix.funny.ringtone.Audio206388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playServicePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playServicePlaylist = false;
                 }
                 Playlist.RepeatMode replaceServiceRepeatMode = getRepeatMode();
@@ -1874,13 +1874,13 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetCache();
+                Playlist.logState();
 
                 // The new playlist only inherits the service's current track when it describes the
                 // same playlist as the one the service already holds. For an unrelated playlist
                 // the method returns here, before the service's playlist is replaced.
-                if (!oldPlaylist.isSameInstance((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is trusted only if it still points at the item the service is
@@ -1888,7 +1888,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     // playlist, first by identity and then by URI. If neither lookup finds it, the
                     // index stays -1 and the new playlist keeps its own current index.
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
@@ -1906,7 +1906,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state, so the list rows show the
                 // right playing or paused marker straight after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is reached whenever a service exists, including when it had no playlist before.
@@ -1951,7 +1951,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -2053,7 +2053,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2151,7 +2151,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.obvenix.funny.ringtone.extra.TRACK_INDEX", index);
@@ -2224,23 +2224,23 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_METADATA_ID: {
@@ -2464,58 +2464,22 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 // dialog and showing the info dialog on the UI thread.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Fetch the stream metadata unless this URL already failed
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            MetadataFetchTask postInfoTask = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
-
-                                @Override
-                                public void onMetadataFetched(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask postInfoTask = new MetadataFetchTask(new Audio206388_LookupListener(this, item));
 
                             trackInfoTask = postInfoTask;
                             postInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.TrackInfoListener metadataListener = new TrackInfoTask.TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoFetched(final String title, final String album, final String artist, final String year) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_METADATA_ID);
-
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_TRACK_INFO_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackDetailsListener metadataListener = new Audio206388_TrackDetailsListener(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask postInfoTask = new AssetTrackInfoTask(metadataListener);
@@ -2539,14 +2503,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_METADATA_ID);
-                                            showTrackInfo(item, TrackMetadata.none());
-                                        }
-                                    });
+                                    handler.post(new Audio206388_ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2557,16 +2514,10 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, for example after a restore with nothing pending, both
-                    // dialogs are removed.
+                    // With no pending item, for example after a restore with nothing pending, the
+                    // progress dialog is removed and the user is told the info could not be got.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_METADATA_ID);
-                                removeDialog(DIALOG_TRACK_INFO_ID);
-                            }
-                        });
+                        handler.post(new Audio206388_TrackInfoErrorToast(this));
                     }
                 }
             }
@@ -2587,10 +2538,10 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String uri) {
         // A missing cache service, or a null or empty URI, counts as no file.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2602,8 +2553,8 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_METADATA_ID);
 
-                    // TrackMetadata.none() is compared by reference and means nothing was fetched.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    // TrackMetadata.empty() is compared by reference and means nothing was fetched.
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (metadata.getStreamTitle().length() > 0) {
@@ -2816,7 +2767,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio206388_PlaylistManager.readStatus(this);
             // On restart the manager's status decides the action: EXPANDED asks for a fresh
@@ -2845,7 +2796,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     /** Return whether the audio service is playing this playlist */
     private boolean isPlayingThisPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2868,7 +2819,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
 
         Audio206388_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2919,7 +2870,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             // the single initial play.
             if (needsInitialLoad && playlist != null && audioService != null) {
                 // Check if the playlist and the playlist of the audio service are the same
-                boolean initialized = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean initialized = playlist.isSameAs(audioService.getPlaylist());
 
                 // On first load, playback starts at track 0 if the service is stopped, or if it is
                 // paused on a different playlist. A paused session of this same playlist is left
@@ -2988,12 +2939,12 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     /** Show a permission dialog */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClickListener)
+            .setNegativeButton(android.R.string.cancel, buttonClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3019,7 +2970,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         // The refresh item is absent until the options menu is created, so the request is deferred
         // through startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3030,7 +2981,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -3,7 +3,7 @@ package com.obvenix.funny.ringtone;
 /**
  * Receives the result of a track info lookup, or an error code together with the returned text.
  */
-final class Audio206388_LookupListener implements TrackLookup.LookupListener
+final class Audio206388_LookupListener implements MetadataFetchTask.LookupListener
 {
 	Audio206388_LookupListener(Audio206388 activity, AudioItem item)
 	{
@@ -15,13 +15,13 @@ final class Audio206388_LookupListener implements TrackLookup.LookupListener
 	final AudioItem item;
 
 	@Override
-	public final void onResult(LookupResult result)
+	public final void onLookupResult(TrackMetadata result)
 	{
-		Audio206388.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String html, int shoutcast)
+	public final void onLookupError(String html, int shoutcast)
 	{
 		// only these error codes keep the returned text
 		switch (shoutcast)

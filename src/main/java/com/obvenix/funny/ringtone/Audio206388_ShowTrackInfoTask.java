@@ -16,16 +16,15 @@ final class Audio206388_ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio206388.clearTrackInfo(owner);
-		// Unlike the details listener, prepareTrackInfo runs here before the fields are filled.
-		Audio206388.prepareTrackInfo(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio206388.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// The dialog shows only title and description; the other fields are left blank.
 		owner.showDialog(2);

@@ -12,11 +12,12 @@ final class Audio206388_TrackDetailsListener implements TrackDetailsListener
 	final AudioItem item;
 
 	@Override
-	public final void onDetails(TrackDetails details)
+	public final void onTrackDetails(TrackDetails details)
 	{
 		//Display the results
 		owner.removeDialog(3);
-		Audio206388.clearTrackInfo(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		if (details != null)
@@ -35,9 +36,8 @@ final class Audio206388_TrackDetailsListener implements TrackDetailsListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio206388.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio206388.prepareTrackInfo(owner);
 		owner.showDialog(2);
 	}
 }
