@@ -1,11 +1,10 @@
 package com.obvenix.funny.ringtone;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,11 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -30,17 +26,14 @@ import java.nio.charset.StandardCharsets;
 /** The track-info branches of Audio206388 that its bundled tracks do not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio206388Test {
-    private final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    private ScreenHost host;
     private Audio206388 screen;
     private HttpServer server;
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
-                service.onBind(null));
-        screen = Robolectric.setupActivity(Audio206388.class);
+        host = new ScreenHost();
+        screen = (Audio206388) host.start(new Intent(host.app, Audio206388.class));
     }
 
     @After
@@ -53,7 +46,7 @@ public class Audio206388Test {
     private Dialog requestInfo(AudioItem item) {
         screen.pendingTrackInfoItem = item;
         screen.showDialog(3);
-        shadowOf(getMainLooper()).idle();
+        host.pump();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -89,7 +82,7 @@ public class Audio206388Test {
         Dialog info = requestInfo(new AudioItem("gone.ogg", "Gone", "Not bundled.", AudioItem.TrackType.ASSET));
         assertEquals("Gone", text(info, R.id.title_text));
         assertEquals("Not bundled.", text(info, R.id.description_text));
-        assertEquals(null, text(info, R.id.artist_text));
+        assertNull(text(info, R.id.artist_text));
 
         requestInfo(null);
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
