@@ -136,7 +136,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if (playlist != null && audioService != null)
@@ -149,11 +149,11 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     // activity and the service share one object and one current index. A different
                     // non-empty list in the service is left playing, and the activity keeps its
                     // own list.
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
 
@@ -164,8 +164,8 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // pendingReload is true only on a fresh create. Track 0 then starts once, the
@@ -195,7 +195,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.load("Audio206383_cache.dat");
+            audioCacheService.select("Audio206383_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0)
@@ -211,7 +211,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
 
-        // Flips visibility on each tick. The timer is stopped while paused and restarted when
+        // Flips visibility on each tick. The timer runs while paused and is stopped when
         // playing, preparing or stopped.
         @Override public void run()
         {
@@ -239,9 +239,9 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    final int seekPosition = audioService.getPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
 
-                    // getPosition returns -1 when there is no position. The label then shows 0:00.
+                    // getCurrentPosition returns -1 when there is no position. The label then shows 0:00.
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -361,7 +361,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
      * Called from background track-info tasks. The work is posted to the main thread, where
      * dialogs are handled.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -382,14 +382,14 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                         // A non-empty description is appended to the title after a blank line, for
                         // example "Title", a blank line, then "desc".
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
 
                         StringBuilder sb = new StringBuilder();
 
-                        int onlineStringId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int onlineStringId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         sb.append(getString(onlineStringId)).append(lineSep);
                         sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSep);
@@ -416,6 +416,19 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The info of the pending lookup now fills the trackInfo fields: the lookup is done. */
+    void updateTrackInfoViews()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void resetTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -513,7 +526,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (item.isRemote())
+                if (item.isCacheable())
                 {
                     if (result.length() > 0)
                         result += " ";
@@ -605,7 +618,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start with the derived inactive tint.
         if (defaultColor == -1)
         {
-            int tb = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int tb = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (tb != 0)
                 accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, tb));
@@ -616,7 +629,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int tb = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int tb = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (tb != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, tb), accentColor);
@@ -701,7 +714,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     // Only hand the playlist to the service if the service has no playlist or
                     // the same playlist as the one we currently have.
                     Playlist playlist = audioService.getPlaylist();
-                    restoreServicePlaylist = playlist == null || playlist.sameAs(Audio206383.this.playlist);
+                    restoreServicePlaylist = playlist == null || playlist.isSameAs(Audio206383.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -723,7 +736,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     if (restoreServicePlaylist)
                     {
                         audioService.setPlaylist(Audio206383.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -733,7 +746,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -751,7 +764,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     // Only hand the playlist to the service if the service has no playlist or
                     // the same playlist as the one we currently have.
                     Playlist playlist = audioService.getPlaylist();
-                    restoreServicePlaylist = playlist == null || playlist.sameAs(Audio206383.this.playlist);
+                    restoreServicePlaylist = playlist == null || playlist.isSameAs(Audio206383.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -772,7 +785,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     if (restoreServicePlaylist)
                     {
                         audioService.setPlaylist(Audio206383.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -810,14 +823,14 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.clearSelection();
+                    Playlist.logState();
 
                     // Nothing is restored when the service holds a different playlist from both
                     // the current and the incoming one. This prevents a freshly loaded list from
                     // taking over playback that belongs to another list.
-                    if (!servicePlaylist.sameAs((Object)Audio206383.this.playlist))
+                    if (!servicePlaylist.matches((Object)Audio206383.this.playlist))
                     {
-                        if (servicePlaylist.sameAs(playlist))
+                        if (servicePlaylist.isSameAs(playlist))
                         {
                             int currentIndex = servicePlaylist.getCurrentIndex();
 
@@ -825,7 +838,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                             // service is actually playing. When there is no index or it does not
                             // match, the index is found again by item and then by uri. Only an
                             // index the new playlist accepts as valid is applied.
-                            if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                             {
                                 AudioItem currentItem = audioService.getCurrentItem();
 
@@ -834,7 +847,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                                     currentIndex = playlist.indexOf(currentItem);
 
                                     if (currentIndex == -1)
-                                        currentIndex = playlist.indexOf(currentItem.uri);
+                                        currentIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                                 else
                                 {
@@ -851,13 +864,13 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                     // The playback state is copied only when the service already has a playlist. A
                     // service with none leaves the incoming playlist's state as it was.
-                    playlist.state = audioService.getState();
+                    playlist.playerState = audioService.getState();
                 }
 
                 // Reached when the service has no playlist or a matching one. The service then
                 // always takes the freshly loaded instance, with its start index reset to 0.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -890,7 +903,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -899,7 +912,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
 
                     case Stopped:
@@ -916,7 +929,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -928,13 +941,13 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1013,12 +1026,12 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean autoFlush = AudioCacheStore.removeStale();
-                final boolean autoDownload = AudioCacheStore.downloadQueued();
+                final boolean autoFlush = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // row here counts as the current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1036,14 +1049,14 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded && !(autoFlush && activity.isCachedFile(uri)))
                                 {
                                     // flush cache item
-                                    activity.audioCacheService.remove(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changes = true;
                                 }
 
@@ -1053,14 +1066,14 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // automatically start download for queued items if autoDownload is on
 
-                                    if (item.isCacheable() && !item.stream.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     // not the current item any more - mark as STOPPED
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -1073,18 +1086,18 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changes = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changes = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -1104,11 +1117,11 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                 && !(autoFlush && activity.isCachedFile(uri)))
                             {
                                 // flush cache item
-                                activity.audioCacheService.remove(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changes = true;
                             }
                         }
@@ -1181,7 +1194,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the current playlist index, or 0 when there is no playlist.
@@ -1209,7 +1222,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local selection moves.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -1338,7 +1351,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                                 String s = buildTrackLabel(selectedItem);
 
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getDefaultLabel(this, defaultColor));
+                                    s = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getAppName(this, defaultColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1362,7 +1375,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                         if (selectedItem != null)
                         {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
 
                             showDialog(3);
@@ -1375,7 +1388,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem selectedItem = playlist.getItem(position);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive())
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                         {
                             // Uses the bound cache service directly. Otherwise the intent path
                             // carries the same uri and autoplay flag.
@@ -1404,7 +1417,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem selectedItem = playlist.getItem(position);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive())
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1429,7 +1442,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null)
-                            audioCacheService.stop(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                     }
                     break;
 
@@ -1455,12 +1468,12 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     {
                         // Acts only when the selected row belongs to the playlist the service is
                         // playing and select() succeeds.
-                        boolean selected = playlist.sameAs(audioService.getPlaylist()) && playlist.select(position);
+                        boolean selected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (selected)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1471,12 +1484,12 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean selected = playlist.sameAs(audioService.getPlaylist()) && playlist.select(position);
+                        boolean selected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (selected)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1488,15 +1501,15 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean refresh = false;
-                        boolean selected = playlist.sameAs(audioService.getPlaylist()) && playlist.select(position);
+                        boolean selected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (selected)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // A selected current track is also seeked to 0. A row that is not
                             // current only has its cached position reset.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null)
                                 audioCacheService.setPosition(playlist.getUri(position), 0);
@@ -1530,7 +1543,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null)
                             {
                                 // hit audio cache service directly when active
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else
                             {
@@ -1611,7 +1624,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         playlistRecycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = com.obvenix.funny.ringtone.AppDefaults.getDefaultColor(this);
+            defaultColor = com.obvenix.funny.ringtone.AppDefaults.getAppNameId(this);
 
         if (savedInstanceState != null)
         {
@@ -1663,14 +1676,14 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built synchronously from the array resources. No
                 // service round trip and no refresh action are involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio206383/playlist_682429_672437_206383";
+                expander.path = "Audio206383/playlist_682429_672437_206383";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio206383_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio206383_track_files,
                     R.array.Audio206383_track_titles, R.array.Audio206383_track_descriptions, R.array.Audio206383_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadPlaylistMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1694,7 +1707,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAds(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1711,11 +1724,11 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obvenix.funny.ringtone.Audio206383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio206383_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio206383/playlist_682429_672437_206383";
+        expander.path = "Audio206383/playlist_682429_672437_206383";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // The built playlist is published before the expand intent is sent, so the manager finds
         // it already set when it starts.
@@ -1759,13 +1772,13 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             }
 
             // The same pendingReload one-shot as in the service connection; whichever path runs
-            // first clears it. Playback restarts from track 0 only while the service is preparing,
+            // first clears it. Playback restarts from track 0 only while the service is stopped,
             // or is paused on another list.
             if (pendingReload && playlist != null && audioService != null)
             {
-                boolean restoredPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean restoredPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !restoredPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !restoredPlaylist))
                     playTrack(0);
 
                 pendingReload = false;
@@ -1849,7 +1862,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1870,8 +1883,8 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvenix.funny.ringtone.extra.TRACK_INDEX", index);
@@ -1896,7 +1909,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1930,7 +1943,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnActionReady = false;
         }
         else
@@ -1942,11 +1955,11 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressOnActionReady = false;
@@ -1963,14 +1976,14 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1)
                     {
@@ -2020,7 +2033,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                             // Dragging the bar while another playlist is playing only moves the
                             // label. Only the current playlist's track is seeked.
                             if (isPlayingCurrentPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
 
                             setCurrentTime(com.obvenix.funny.ringtone.TimeFormatter.format(progress));
                         }
@@ -2092,7 +2105,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             {
                 // The service list is shuffled separately only when it holds different tracks from
                 // the local one. Otherwise it is left alone.
-                boolean shuffle = playlist != null ? !servicePlaylist.sameTracks(playlist) : true;
+                boolean shuffle = playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true;
 
                 if (shuffle)
                     servicePlaylist.shuffle();
@@ -2201,12 +2214,12 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void setTotalTime(String s)
@@ -2267,22 +2280,22 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -2487,19 +2500,13 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override public void trackInfoReady(AudioItem item, TrackMetadata result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.LookupListener listener = new Audio206383LookupListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2514,13 +2521,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override public void trackInfoReady(AudioItem item, TrackMetadata result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackDetailsListener listener = new Audio206383TrackDetailsListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2548,14 +2549,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override public void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio206383.this, R.string.error_show_local_track_info, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                handler.post(new Audio206383ShowDetailsRunnable(this, item));
                             }
                         }
                     }
@@ -2571,14 +2565,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override public void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(Audio206383.this, R.string.error_show_track_info, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new Audio206383ToastRunnable(this));
                 }
             }
         }
@@ -2718,7 +2705,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         audioService = null;
     }
 
-    @Override public void onCreateTrackMenu(ContextMenu menu, int position)
+    @Override public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2751,7 +2738,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
     /**
      * Negative positions are ignored.
      */
-    @Override public void onTrackClicked(int position)
+    @Override public void onTrackClick(int position)
     {
         if (position >= 0)
         {
@@ -2844,9 +2831,9 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 StringBuilder s = new StringBuilder();
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2855,7 +2842,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.isCacheable())
                     {
                         if (s.length() > 0)
                             s.append(" ");
@@ -2874,7 +2861,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 String text = s.toString();
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getDefaultLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getAppName(this, defaultColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3002,7 +2989,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray()
@@ -3018,7 +3005,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         // than 24 hours.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus currentStatus = Audio206383_PlaylistManager.getStatus(this);
 
@@ -3126,7 +3113,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }

@@ -1,6 +1,6 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206383LookupListener implements MetadataFetcher.LookupListener {
+final class Audio206383LookupListener implements MetadataFetchTask.LookupListener {
 
 	final AudioItem item;
 	final Audio206383 owner;
@@ -12,13 +12,13 @@ final class Audio206383LookupListener implements MetadataFetcher.LookupListener 
 	}
 
 	@Override
-	public final void onResult( final LookupResult result )
+	public final void onLookupResult( final TrackMetadata result )
 	{
-		Audio206383.access$3100( owner, item, result );
+		owner.showTrackInfo( item, result );
 	}
 
 	@Override
-	public final void onError( final String error, final int errorCode )
+	public final void onLookupError( final String error, final int errorCode )
 	{
 		// Only these two error codes keep their text
 		switch (errorCode)

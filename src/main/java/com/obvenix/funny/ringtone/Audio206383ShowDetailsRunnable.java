@@ -15,18 +15,18 @@ final class Audio206383ShowDetailsRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Same dialog sequence as the details listener, but without looked-up details; access$5300
-		// runs before the fields are filled.
+		// Same dialog sequence as the details listener, but without looked-up details;
+		// resetTrackInfoViews runs before the fields are filled.
 		owner.removeDialog( 3 );
-		Audio206383.access$5100( owner );
-		Audio206383.access$5300( owner );
+		owner.hideRefreshAction();
+		owner.resetTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio206383.access$4900( owner );
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

@@ -17,7 +17,7 @@ final class Audio206383TrackDetailsListener implements TrackDetailsListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		owner.removeDialog( 3 );
-		Audio206383.access$5100( owner );
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		if ( details != null )
 		{
@@ -34,10 +34,10 @@ final class Audio206383TrackDetailsListener implements TrackDetailsListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio206383.access$4900( owner );
-		// The flag is set before access$5300 runs and before the dialog is shown.
+		owner.updateTrackInfoViews();
+		// The flag is set before resetTrackInfoViews runs and before the dialog is shown.
 		owner.showingTrackInfo = true;
-		Audio206383.access$5300( owner );
+		owner.resetTrackInfoViews();
 		owner.showDialog( 2 );
 	}
 }

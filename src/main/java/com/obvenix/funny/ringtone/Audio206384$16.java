@@ -4,7 +4,7 @@ package com.obvenix.funny.ringtone;
  * Forwards lookup results for one fixed item to the owning screen.
  */
 final class Audio206384$16
-  implements TrackLookup.LookupListener
+  implements MetadataFetchTask.LookupListener
 {
   final Audio206384 this$0;
   final AudioItem val$a;
@@ -16,7 +16,7 @@ final class Audio206384$16
   }
   
   @Override
-  public final void onLookupResult(LookupResult result)
+  public final void onLookupResult(TrackMetadata result)
   {
     this.this$0.showTrackInfo(this.val$a, result);
   }

@@ -131,7 +131,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio206384_cache.dat");
@@ -184,7 +184,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 case com.obvenix.funny.ringtone.R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.obvenix.funny.ringtone.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.obvenix.funny.ringtone.extra.PLAYER_TYPE", 0);
@@ -218,7 +218,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist())
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -359,12 +359,12 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service
                 // against the previous playlist. Sync is true when the service has no playlist yet
                 // or already holds this one.
-                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // The current modes are read first so the freshly loaded playlist inherits them
                 // instead of whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio206384_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio206384_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -380,7 +380,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
@@ -400,11 +400,11 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             {
                 // Evaluated against the playlist held before the expanded one is swapped in, for
                 // the same reason as in the loaded case.
-                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio206384_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio206384_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -415,7 +415,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sync){
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -441,8 +441,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.logState();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist2))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist2))
                         return;
                     int j = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it is set and points at the
@@ -468,7 +468,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 playlist2.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist2);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -514,7 +514,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
@@ -528,18 +528,18 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 // activity and the service then share one instance. An empty or missing one is
                 // replaced with the activity's playlist, without auto-start.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Only a fresh launch (no saved state) starts track 0, and only once: the flag is
                 // cleared here and in refreshTrackList, whichever comes first.
@@ -638,7 +638,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             audioService2.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 Playlist playlist2 = playlist;
-                if ((playlist2 == null) || (!audioService2.hasSameShuffle(playlist2)))
+                if ((playlist2 == null) || (!audioService2.hasSameShuffleOrder(playlist2)))
                     audioService2.shuffle();
             }
         }
@@ -664,7 +664,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     // -1 means no position is available. The bar is still set to the raw value,
                     // but the label shows 0:00.
                     if (playbackPosition != -1) {
@@ -694,7 +694,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound. The ringtone type (1) is also refused
                     // when isCellularPhoneIdle is false; the other types are not.
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                         Toast.makeText(this, getString(com.obvenix.funny.ringtone.R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtone) }), Toast.LENGTH_LONG).show();
                     else if ((!isCellularPhoneIdle()) && (ringtone == 1))
                         Toast.makeText(this, com.obvenix.funny.ringtone.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -760,7 +760,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     // (playTrackAt clears it), so the title is refreshed from the service.
                     if (titleView == null)
                         setTrackTitleText(audioService.getNowPlayingText());
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTimeText(TimeFormatter.format(current));
@@ -837,9 +837,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int paletteColor = ThemeUtils.getAttrResId(this, com.obvenix.funny.ringtone.R.attr.toolbar_theme);
+            int paletteColor = ThemeUtils.getThemeResId(this, com.obvenix.funny.ringtone.R.attr.toolbar_theme);
             if (paletteColor != 0)
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, paletteColor));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, paletteColor));
         }
         else {
             accentColor = color;
@@ -847,10 +847,10 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         indicatorColor = accentColor;
         // The indicator color defaults to the accent and is muted against the toolbar color when
         // the theme defines one. Shuffle and repeat use it when inactive.
-        int paletteColor = ThemeUtils.getAttrResId(this, com.obvenix.funny.ringtone.R.attr.toolbar_theme);
+        int paletteColor = ThemeUtils.getThemeResId(this, com.obvenix.funny.ringtone.R.attr.toolbar_theme);
         if (paletteColor != 0) {
-            paletteColor = ThemeUtils.resolveColor(this, paletteColor);
-            indicatorColor = ThemeUtils.mutedColor(paletteColor, accentColor);
+            paletteColor = ThemeUtils.getThemeColor(this, paletteColor);
+            indicatorColor = ThemeUtils.getIconColor(paletteColor, accentColor);
         }
         ImageView play = (ImageView)findViewById(com.obvenix.funny.ringtone.R.id.play);
         if (play != null)
@@ -887,16 +887,16 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -909,12 +909,12 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.obvenix.funny.ringtone.Audio206384.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio206384_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio206384/playlist_682429_672437_206384";
+        expander.path = "Audio206384/playlist_682429_672437_206384";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio206384_PlaylistManager.setPlaylist(expander.build());
+        Audio206384_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID", com.obvenix.funny.ringtone.R.array.Audio206384_track_files);
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.TITLES_RES_ID", com.obvenix.funny.ringtone.R.array.Audio206384_track_titles);
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.obvenix.funny.ringtone.R.array.Audio206384_track_descriptions);
@@ -944,8 +944,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(track) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvenix.funny.ringtone.extra.TRACK_INDEX", track);
             startService(intent);
@@ -993,7 +993,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     {
         boolean isPlaying = false;
         if (audioService != null) {
-            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
+            if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
                 isPlaying = true;
         }
         return isPlaying;
@@ -1002,7 +1002,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String uri)
     {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1198,7 +1198,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                                 String message = buildListeningText(audioItem);
                                 // An empty result falls back to the default app text.
                                 if (message.length() == 0)
-                                    message = getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { AppDefaults.getDefaultText(this, defaultThemeColor) });
+                                    message = getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultThemeColor) });
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", message);
@@ -1216,7 +1216,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 // The third argument differs between actions 12 and 11, matching
                                 // the AUTOPLAY extra in the intent path (false here, true for
@@ -1238,7 +1238,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             }
@@ -1295,17 +1295,17 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     // Stop and pause act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if ((this.audioService != null) && (this.playlist != null)
-                            && (isPlayingThisPlaylist()) && (playlist.isCurrent(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                            && (isPlayingThisPlaylist()) && (playlist.isCurrentIndex(position))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)
-                            && (isPlayingThisPlaylist()) && (playlist.isCurrent(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                            && (isPlayingThisPlaylist()) && (playlist.isCurrentIndex(position))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1315,9 +1315,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         // The list is redrawn only if a position was actually reset, either in the
                         // player or in the cache.
                         boolean contentUpdated = false;
-                        if ((isPlayingThisPlaylist()) && (playlist.isCurrent(position))) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if ((isPlayingThisPlaylist()) && (playlist.isCurrentIndex(position))) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setPosition(playlist.getUri(position), 0);
@@ -1343,7 +1343,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Track info always goes through the progress dialog (3).
                             // onPrepareDialog picks the fetch method from the item.
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1451,7 +1451,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1)
-            defaultThemeColor = AppDefaults.getDefaultId(this);
+            defaultThemeColor = AppDefaults.getAppNameId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1485,7 +1485,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no new load is started; only the refresh state and animation
         // are restored.
-        if (!Audio206384_PlaylistManager.isActive(this)) {
+        if (!Audio206384_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.obvenix.funny.ringtone.R.array.Audio206384_track_types, com.obvenix.funny.ringtone.R.array.Audio206384_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1496,8 +1496,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(showingTrackInfo || queuePlaylist ? 0 : 1 * 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio206384/playlist_682429_672437_206384";
-                expander = expander.loadFromResources(this, com.obvenix.funny.ringtone.R.array.Audio206384_track_files, com.obvenix.funny.ringtone.R.array.Audio206384_track_titles, com.obvenix.funny.ringtone.R.array.Audio206384_track_descriptions, com.obvenix.funny.ringtone.R.array.Audio206384_track_types);
+                expander.path = "Audio206384/playlist_682429_672437_206384";
+                expander = expander.addTracks(this, com.obvenix.funny.ringtone.R.array.Audio206384_track_files, com.obvenix.funny.ringtone.R.array.Audio206384_track_titles, com.obvenix.funny.ringtone.R.array.Audio206384_track_descriptions, com.obvenix.funny.ringtone.R.array.Audio206384_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1517,7 +1517,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(com.obvenix.funny.ringtone.R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAds(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1640,7 +1640,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio206384_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio206384_PlaylistManager.readStatus(this);
             // An expanded (unsaved) playlist is expanded again; a saved one is reloaded if no
             // older than 86,400,000 ms (one day).
             if (status == PlaylistStatus.EXPANDED)
@@ -1672,7 +1672,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
         // A save is skipped while the manager is already saving, so two writes of the same file do
         // not overlap.
-        if (playlistExpandable && !Audio206384_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio206384_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1814,7 +1814,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.obvenix.funny.ringtone.Audio206384.PlaylistManager.action.SAVE", null, this, Audio206384_PlaylistManager.class);
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILENAME", "Audio206384_playlist.json");
-        Audio206384_PlaylistManager.setPlaylist(playlist);
+        Audio206384_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1835,7 +1835,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(firstVisibleIndex);
             }
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean serviceAndPlaylistTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceAndPlaylistTheSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-plays track 0 on first load when the service is stopped, or when it is
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceAndPlaylistTheSame))
@@ -1847,8 +1847,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a _builder = new android.support.v7.app.c.a(this);
-        _builder.b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder _builder = new android.support.v7.app.AlertDialog.Builder(this);
+        _builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1926,7 +1926,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         message = getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { nowPlaying });
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Only remote items append their URI to the message.
-                    if ((audioItem != null) && (audioItem.isRemote())) {
+                    if ((audioItem != null) && (audioItem.isCacheable())) {
                         if (message.length() > 0)
                             message = message + " ";
                         message = message + audioItem.uri;
@@ -1937,7 +1937,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     message = buildListeningText(audioItem);
                 }
                 if (message.length() == 0)
-                    message = getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { AppDefaults.getDefaultText(this, defaultThemeColor) });
+                    message = getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultThemeColor) });
                 share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
                 share.putExtra("android.intent.extra.TEXT", message);
@@ -2003,10 +2003,10 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             boolean downloadNewFiles;
             boolean keepDownloadedFiles;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                keepDownloadedFiles = CacheSettings.keepDownloadedFiles();
-                downloadNewFiles = CacheSettings.downloadNewFiles();
+                keepDownloadedFiles = CacheSettings.isCachingEnabled();
+                downloadNewFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistEqualToPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistEqualToPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no row
                     // matches the playing item.
                     AudioItem playingItem = isPlaylistEqualToPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2015,9 +2015,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean equalsPlayingItem = audioItem.isSameItem(playingItem);
+                            boolean equalsPlayingItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only when downloads are kept and the
                                 // file still exists on disk. Otherwise the flag is cleared.
                                 boolean doDownload = (cacheItem.downloaded) && (keepDownloadedFiles) && (activity.hasCachedFile(uri));
@@ -2027,11 +2027,11 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((downloadNewFiles) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+                                    if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlaylistEqualToPlayingPlaylist) || (!equalsPlayingItem))) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2040,14 +2040,14 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                             if ((isPlaylistEqualToPlayingPlaylist) && (equalsPlayingItem)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2060,7 +2060,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean doDownload = (cacheItem.downloaded) && (keepDownloadedFiles) && (activity.hasCachedFile(uri));
                                 if (cacheItem.downloaded && !doDownload) {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2150,7 +2150,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isCacheable()) {
                     if (title.length() > 0)
                         title = title + " ";
                     title = title + audioItem.uri;
@@ -2176,19 +2176,19 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(com.obvenix.funny.ringtone.R.layout.audio_track_info, null);
                 // Either closing or cancelling the info dialog clears showingTrackInfo, so it is
                 // not reopened after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2364,16 +2364,10 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml skip the fetch and show empty metadata.
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            MetadataFetchTask metadataFetcher = new MetadataFetchTask(callback);
+                            MetadataFetchTask metadataFetcher = new MetadataFetchTask(new Audio206384$16(this, trackItem));
                             pendingTrackInfoTask = metadataFetcher;
                             metadataFetcher.execute(new String[] { trackItem.uri });
                         } else {
@@ -2381,12 +2375,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackDetailsListener callback = new Audio206384$17(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
                             pendingTrackInfoTask = assetTrackInfoTask;
@@ -2407,12 +2396,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                                 // On failure, the info dialog is still shown, with null metadata
                                 // (title and description only).
                                 if (uiHandler != null)
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(trackItem, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio206384$18(this, trackItem));
                             }
                         }
                         else {
@@ -2425,16 +2409,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 else if (uiHandler != null) {
                     // With no pending item (for example, after cancellation), the restored
                     // progress dialog is removed on the next loop.
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-
-                    }
-                    );
+                    uiHandler.post(new Audio206384$19(this));
                 }
                 break;
         }
@@ -2452,7 +2427,20 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         return (html != null) && (!html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata result)
+    /** The info of the pending lookup now fills the trackInfo fields: the lookup is done. */
+    void updateTrackInfoViews()
+    {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void resetTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata result)
     {
         // Called from task callbacks. The UI work is posted to the handler so dialogs change on
         // the main thread.
@@ -2468,8 +2456,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     // Compared by identity with TrackMetadata.empty(), so only that exact instance
                     // counts as "no metadata".
                     if ((result != null) && (result != TrackMetadata.empty())) {
-                        if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = (trackItem.title + lineFeed + lineFeed + result.getSongTitle());
+                        if (result.getStreamTitle().length() > 0)
+                            trackInfoTitle = (trackItem.title + lineFeed + lineFeed + result.getStreamTitle());
                         else
                             trackInfoTitle = trackItem.title;
 
