@@ -1,6 +1,6 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206386$16 implements TrackLookup.LookupListener {
+final class Audio206386$16 implements MetadataFetchTask.LookupListener {
 	final Audio206386       activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio206386$16 implements TrackLookup.LookupListener {
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult lookupresult) {
-		Audio206386.access$3100(activity, item, lookupresult);
+	public final void onLookupResult(TrackMetadata lookupresult) {
+		activity.showTrackInfo(item, lookupresult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio206386$17 implements TrackDetailsListener {
 		// Dialog 3 is removed before the details dialog (2) is shown. With no details, artist,
 		// album and year are blanked, so values from a previous track do not carry over.
 		activity.removeDialog(3);
-		Audio206386.access$5100(activity);
+		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (trackdetails != null) {
 			activity.trackInfoArtist = trackdetails.artist;
@@ -27,9 +27,9 @@ final class Audio206386$17 implements TrackDetailsListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio206386.access$4900(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		Audio206386.access$5300(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio206386$18 implements Runnable {
 		// This is the fallback with no details: it shows the same dialog 2 with only the item's
 		// title and description, and clears the other fields.
 		activity.removeDialog(3);
-		Audio206386.access$5100(activity);
-		Audio206386.access$5300(activity);
+		activity.clearPendingTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio206386.access$4900(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -80,7 +80,7 @@ public class Audio206386 extends AndromoActivity
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             if (seekBar != null)
@@ -125,7 +125,7 @@ public class Audio206386 extends AndromoActivity
                         int seekPosition = intent.getIntExtra(
                                 "com.obvenix.funny.ringtone.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.obvenix.funny.ringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -135,7 +135,7 @@ public class Audio206386 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
                     else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -190,7 +190,7 @@ public class Audio206386 extends AndromoActivity
             {
                 boolean setPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameTrackList(
+                        audioService.getPlaylist().isSameAs(
                                 Audio206386.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -208,11 +208,11 @@ public class Audio206386 extends AndromoActivity
                     if (setPlaylist)
                     {
                         audioService.setPlaylist(Audio206386.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressBlinker != null)
                             progressBlinker.start();
@@ -231,7 +231,7 @@ public class Audio206386 extends AndromoActivity
             {
                 boolean setPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameTrackList(
+                        audioService.getPlaylist().isSameAs(
                                 Audio206386.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -248,7 +248,7 @@ public class Audio206386 extends AndromoActivity
                     if (setPlaylist)
                     {
                         audioService.setPlaylist(Audio206386.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -288,14 +288,14 @@ public class Audio206386 extends AndromoActivity
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSameTrackList(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -303,28 +303,28 @@ public class Audio206386 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached &&
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded &&
                                         !(storageAvailable && activity.isCachedFileAvailable(url)))
                                 {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive())
-                                        activity.cacheService.download(trackItem.url, false, false);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                                        activity.cacheService.download(trackItem.uri, false, false);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) &&
+                                else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -334,18 +334,18 @@ public class Audio206386 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -361,12 +361,12 @@ public class Audio206386 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.cacheService.isCached(url) &&
-                                    activity.cacheService.getCacheItem(url).cached &&
+                                    activity.cacheService.getItem(url).downloaded &&
                                     !(storageAvailable && activity.isCachedFileAvailable(url)))
                             {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
@@ -484,7 +484,7 @@ public class Audio206386 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                     progressBlinker.start();
@@ -496,15 +496,15 @@ public class Audio206386 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameTrackList(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
@@ -537,7 +537,7 @@ public class Audio206386 extends AndromoActivity
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio206386_cache.dat");
+            cacheService.select("Audio206386_cache.dat");
         }
 
         @Override
@@ -573,11 +573,11 @@ public class Audio206386 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -598,8 +598,8 @@ public class Audio206386 extends AndromoActivity
         {
             if (item.title == null || item.title.length() <= 0)
             {
-                if (item.url != null && item.url.length() > 0)
-                    currentTrackText = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    currentTrackText = item.uri;
             }
             else
             {
@@ -634,11 +634,11 @@ public class Audio206386 extends AndromoActivity
                     }
                     currentTrackText += ")";
                 }
-                if (item.isStreamable())
+                if (item.isLink())
                 {
                     if (currentTrackText.length() > 0)
                         currentTrackText += " ";
-                    currentTrackText += item.url;
+                    currentTrackText += item.uri;
                 }
             }
         }
@@ -745,7 +745,7 @@ public class Audio206386 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             String status;
-            if (metadata.serverStatus != 0)
+            if (metadata.status != 0)
             {
                 status = getString(R.string.metadata_status_online);
             }
@@ -768,7 +768,7 @@ public class Audio206386 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoLoader = null;
         pendingItem = null;
@@ -784,10 +784,30 @@ public class Audio206386 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The track-info helpers ($17, $18) call these three around filling the fields for dialog 2.
+
+    /** The lookup has finished: nothing is pending any more. */
+    void clearPendingTrackInfo()
+    {
+        trackInfoLoader = null;
+        pendingItem = null;
+    }
+
+    /** Dialog 2 shows new info from its top. */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+    void prepareTrackInfoDialog()
+    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -833,7 +853,7 @@ public class Audio206386 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    if (!servicePlaylist.isEquivalent(playlist))
+                    if (!servicePlaylist.hasSameShuffleOrder(playlist))
                         servicePlaylist.shuffle();
                 }
                 else
@@ -880,7 +900,7 @@ public class Audio206386 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -923,12 +943,12 @@ public class Audio206386 extends AndromoActivity
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -957,7 +977,7 @@ public class Audio206386 extends AndromoActivity
     private boolean isCachedFileAvailable(String url)
     {
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getCachePath(url)).exists();
+                new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean hasNewHtml(String newHtml)
@@ -1012,14 +1032,14 @@ public class Audio206386 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.PlaylistFile();
+                Playlist.logState();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameTrackList(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.sameItem(servicePlaylist.getItem(currentIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                 audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1027,7 +1047,7 @@ public class Audio206386 extends AndromoActivity
                         {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1037,10 +1057,10 @@ public class Audio206386 extends AndromoActivity
                     if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1067,9 +1087,9 @@ public class Audio206386 extends AndromoActivity
     {
         if (toolbarColor == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
         }
         else
         {
@@ -1077,9 +1097,9 @@ public class Audio206386 extends AndromoActivity
         }
 
         accentColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null)
@@ -1126,7 +1146,7 @@ public class Audio206386 extends AndromoActivity
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -1188,7 +1208,7 @@ public class Audio206386 extends AndromoActivity
         if (toItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1256,12 +1276,12 @@ public class Audio206386 extends AndromoActivity
         Intent managerIntent = new Intent("com.obvenix.funny.ringtone.Audio206386.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio206386_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio206386/playlist_682429_672437_206386";
+        expander.path = "Audio206386/playlist_682429_672437_206386";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio206386_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra(
                 "com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID",
@@ -1309,8 +1329,8 @@ public class Audio206386 extends AndromoActivity
 
             if (needsInitialLoad && playlist != null && audioService != null)
             {
-                boolean sameTrackList = playlist.isSameTrackList(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused()  && !sameTrackList))
+                boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused()  && !sameTrackList))
                 {
                     playTrackAt(0);
                 }
@@ -1382,7 +1402,7 @@ public class Audio206386 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1396,7 +1416,7 @@ public class Audio206386 extends AndromoActivity
         if (audioService == null || playlist == null)
             return false;
         else
-            return playlist.isSameTrackList(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1433,7 +1453,7 @@ public class Audio206386 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1446,7 +1466,7 @@ public class Audio206386 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1459,18 +1479,18 @@ public class Audio206386 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1480,7 +1500,7 @@ public class Audio206386 extends AndromoActivity
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -1505,7 +1525,7 @@ public class Audio206386 extends AndromoActivity
                         {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1541,7 +1561,7 @@ public class Audio206386 extends AndromoActivity
 // --------------------- Interface OnTrackClickListener ---------------------
 
     @Override
-    public final void onPositionSelected(int trackIndex)
+    public final void onTrackClick(int trackIndex)
     {
         if (trackIndex >= 0)
         {
@@ -1554,7 +1574,7 @@ public class Audio206386 extends AndromoActivity
 // --------------------- Interface ContextMenuListener ---------------------
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         AudioItem contextItem = null;
         if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -1665,7 +1685,7 @@ public class Audio206386 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1697,7 +1717,7 @@ public class Audio206386 extends AndromoActivity
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 }
                 else
@@ -1858,7 +1878,7 @@ public class Audio206386 extends AndromoActivity
                         currentItem = playlist.getItem(position);
                         if (currentItem != null)
                         {
-                            currentItem.source.isLive();
+                            currentItem.type.isLiveStream();
                             pendingItem = currentItem;
                             showDialog(3);
                         }
@@ -1870,17 +1890,17 @@ public class Audio206386 extends AndromoActivity
                     {
                         currentItem = playlist.getItem(position);
                         if (currentItem != null && currentItem.isCacheable() &&
-                                !currentItem.source.isLive())
+                                !currentItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(currentItem.url, false, true);
+                                cacheService.download(currentItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.obvenix.funny.ringtone.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvenix.funny.ringtone.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.obvenix.funny.ringtone.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.obvenix.funny.ringtone.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1896,17 +1916,17 @@ public class Audio206386 extends AndromoActivity
                     {
                         currentItem = playlist.getItem(position);
                         if (currentItem != null && currentItem.isCacheable() &&
-                                !currentItem.source.isLive())
+                                !currentItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(currentItem.url, false, false);
+                                cacheService.download(currentItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.obvenix.funny.ringtone.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvenix.funny.ringtone.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.obvenix.funny.ringtone.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.obvenix.funny.ringtone.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1920,7 +1940,7 @@ public class Audio206386 extends AndromoActivity
                         currentItem = playlist.getItem(position);
                         if (currentItem != null)
                         {
-                            cacheService.removeFromCache(currentItem.url);
+                            cacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     handled = true;
@@ -1939,9 +1959,9 @@ public class Audio206386 extends AndromoActivity
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null &&
-                        playlist.isSameTrackList(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1951,9 +1971,9 @@ public class Audio206386 extends AndromoActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null &&
-                        playlist.isSameTrackList(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1965,18 +1985,18 @@ public class Audio206386 extends AndromoActivity
                     boolean updateView = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameTrackList(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             updateView = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             updateView = true;
                         }
                         if (updateView)
@@ -1996,13 +2016,13 @@ public class Audio206386 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(currentItem.url);
+                                cacheService.deleteCachedFile(currentItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.obvenix.funny.ringtone.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvenix.funny.ringtone.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.obvenix.funny.ringtone.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2059,7 +2079,7 @@ public class Audio206386 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppDefaults.getThemeColor(this);
+            themeColor = AppDefaults.getAppNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -2093,7 +2113,7 @@ public class Audio206386 extends AndromoActivity
 
         if (!Audio206386_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasStoredTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio206386_track_types,
                     R.array.Audio206386_track_files);
             if (playlistExpandable)
@@ -2107,8 +2127,8 @@ public class Audio206386 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio206386/playlist_682429_672437_206386";
-                expander = expander.withTracks(this,
+                expander.path = "Audio206386/playlist_682429_672437_206386";
+                expander = expander.addTracks(this,
                         R.array.Audio206386_track_files,
                         R.array.Audio206386_track_titles,
                         R.array.Audio206386_track_descriptions,
@@ -2116,7 +2136,7 @@ public class Audio206386 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2125,7 +2145,7 @@ public class Audio206386 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasStoredTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio206386_track_types,
                         R.array.Audio206386_track_files);
                 refreshPending = playlistExpandable;
@@ -2136,7 +2156,7 @@ public class Audio206386 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAds(this, adLayout);
         Display defaultDisplay =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2155,9 +2175,9 @@ public class Audio206386 extends AndromoActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2165,7 +2185,7 @@ public class Audio206386 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2173,7 +2193,7 @@ public class Audio206386 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2267,25 +2287,25 @@ public class Audio206386 extends AndromoActivity
             case R.id.share:
             {
                 String currentTrackText = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     {
                         currentTrackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable())
+                    if (currentItem != null && currentItem.isLink())
                     {
                         if (currentTrackText.length() > 0)
                             currentTrackText += " ";
-                        currentTrackText += currentItem.url;
+                        currentTrackText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    currentTrackText = describeTrack(playlist.getCurrent());
+                    currentTrackText = describeTrack(playlist.getCurrentItem());
                 }
                 if (currentTrackText.length() == 0)
                     currentTrackText = getString(R.string.listening_to,
@@ -2533,22 +2553,14 @@ public class Audio206386 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (hasNewHtml(item.url))
+                    if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask loader = new MetadataFetchTask(listener);
+                        MetadataFetchTask loader = new MetadataFetchTask(new Audio206386$16(this, item));
                         trackInfoLoader = loader;
-                        loader.execute(new String[] {item.url});
+                        loader.execute(new String[] {item.uri});
                     }
                     else
                     {
@@ -2558,21 +2570,14 @@ public class Audio206386 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-                    if (item.isLocal())
+                    TrackDetailsListener listener = new Audio206386$17(this, item);
+                    if (item.isAsset())
                     {
                         AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
                         trackInfoLoader = loader;
                         try
                         {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
@@ -2587,14 +2592,7 @@ public class Audio206386 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio206386$18(this, item));
                             }
                         }
                     }
@@ -2602,7 +2600,7 @@ public class Audio206386 extends AndromoActivity
                     {
                         FileTrackInfoTask loader = new FileTrackInfoTask(listener);
                         trackInfoLoader = loader;
-                        loader.execute(new String[] {item.url});
+                        loader.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2610,14 +2608,7 @@ public class Audio206386 extends AndromoActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio206386$19(this));
                 }
             }
         }
@@ -2712,7 +2703,7 @@ public class Audio206386 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio206386_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2835,7 +2826,7 @@ public class Audio206386 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        if (this.playlistExpandable && !Audio206386_PlaylistManager.isBusy(this))
+        if (this.playlistExpandable && !Audio206386_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
         if (this.cacheTask != null)
         {

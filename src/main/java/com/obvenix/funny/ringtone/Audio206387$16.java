@@ -1,6 +1,6 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206387$16 implements TrackInfoLookup.LookupListener
+final class Audio206387$16 implements MetadataFetchTask.LookupListener
 {
 
     final Audio206387 owner;
@@ -13,7 +13,7 @@ final class Audio206387$16 implements TrackInfoLookup.LookupListener
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult)
+    public final void onLookupResult(TrackMetadata lookupresult)
     {
         // This forwards the lookup result to the owner, together with the item that was captured.
         owner.showTrackInfo(item, lookupresult);

@@ -18,7 +18,7 @@ final class Audio206387$17 implements TrackDetailsListener
         // The progress dialog is closed before the fields are filled in and the info dialog is
         // shown.
         owner.removeDialog(3);
-        Audio206387.access$5100(owner);
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         // When there are no details, the artist, album and year are set to empty strings rather
         // than null, so earlier values do not remain.
@@ -35,9 +35,9 @@ final class Audio206387$17 implements TrackDetailsListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio206387.access$4900(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio206387.access$5300(owner);
+        owner.prepareTrackInfoDialog();
         // Dialog 2 reads the trackInfo fields, so they must all be assigned before this call.
         owner.showDialog(2);
     }

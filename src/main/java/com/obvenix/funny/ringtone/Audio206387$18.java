@@ -19,15 +19,15 @@ final class Audio206387$18
         // This is the fallback used when details are missing. It shows the item's title and
         // description, and leaves every other field empty.
         owner.removeDialog(3);
-        Audio206387.access$5100(owner);
-        Audio206387.access$5300(owner);
+        owner.clearPendingTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio206387.access$4900(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // All fields are set before dialog 2 is shown, the same as in the path that has details.
         owner.showDialog(2);
