@@ -118,8 +118,9 @@ public class AudioCacheServiceTest {
 
     private List<Intent> sent(String action) {
         List<Intent> intents = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (action.equals(intent.getAction()))
+        // The downloader broadcasts from its worker thread, so the list is copied rather than iterated.
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
+            if (intent != null && action.equals(intent.getAction()))
                 intents.add(intent);
         return intents;
     }
