@@ -1,11 +1,11 @@
 package com.obvenix.funny.ringtone;
 
 final class Audio206389$16
-    implements MetadataFetcher.LookupListener
+    implements MetadataFetchTask.LookupListener
 {
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult)
+    public final void onLookupResult(TrackMetadata lookupresult)
     {
         // A successful lookup shows the track-info dialog for the item this listener was made
         // with.

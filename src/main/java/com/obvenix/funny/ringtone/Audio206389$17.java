@@ -1,15 +1,15 @@
 package com.obvenix.funny.ringtone;
 
 final class Audio206389$17
-    implements TrackInfoListener
+    implements TrackDetailsListener
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackDetails(TrackDetails trackinfo)
     {
         // Dialog 3 is closed before dialog 2 is shown with fresh track data.
         target.removeDialog(3);
-        target.resetTrackInfo();
+        target.hideRefreshAction();
         target.trackInfoTitle = item.title;
         // With null track info the fields are cleared, so values from an earlier track are never
         // shown.
@@ -26,11 +26,9 @@ final class Audio206389$17
         }
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
-        target.refreshTrackInfo();
+        target.pendingItem = null;
         target.showingTrackInfo = true;
-        // The dialog is refreshed only after showingTrackInfo is set, so it picks up the new
-        // fields.
-        target.refreshTrackInfoDialog();
+        target.trackInfoScrollY = 0;
         target.showDialog(2);
     }
 

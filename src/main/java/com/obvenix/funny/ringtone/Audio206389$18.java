@@ -10,15 +10,15 @@ final class Audio206389$18
         // Fallback path: shows dialog 2 with just the item's title and description, all other
         // fields cleared.
         target.removeDialog(3);
-        target.resetTrackInfo();
-        target.refreshTrackInfoDialog();
+        target.hideRefreshAction();
+        target.trackInfoScrollY = 0;
         target.trackInfoTitle = item.title;
         target.trackInfoArtist = "";
         target.trackInfoAlbum = "";
         target.trackInfoYear = "";
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
-        target.refreshTrackInfo();
+        target.pendingItem = null;
         target.showingTrackInfo = true;
         target.showDialog(2);
     }

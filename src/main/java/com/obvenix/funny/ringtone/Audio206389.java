@@ -67,7 +67,7 @@ public class Audio206389 extends AndromoActivity implements
 	// Current playlist to display in the activity
 	private Playlist playlist;
 
-	private CacheObserver cacheObserver;
+	private CacheListener cacheObserver;
 
 	// The activity recycler view list that displays the contents of the playlist
 	protected RecyclerView playlistView;
@@ -130,7 +130,7 @@ public class Audio206389 extends AndromoActivity implements
 	private int displayRotation = -1;
 	private boolean retainingConfig;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	// Which context menu and options menu entries are offered
 	private boolean ringtoneEnabled = true;
@@ -189,7 +189,7 @@ public class Audio206389 extends AndromoActivity implements
 			// was.
 			if (needsReload) {
 				if (playlist != null && audioService != null) {
-					boolean pendingPlay = playlist.isSameSource(audioService.getPlaylist());
+					boolean pendingPlay = playlist.isSameAs(audioService.getPlaylist());
 
 					// Start playing
 					if (audioService.isStopped()) {
@@ -244,9 +244,9 @@ public class Audio206389 extends AndromoActivity implements
 	// Method for customizing activity icons given the current theme colors
 	private void applyToolbarTheme(int bodyTextColor) {
 		if (bodyTextColor == -1) {
-			int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeRes));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
 			}
 		} else {
 			activeColor = bodyTextColor;
@@ -255,9 +255,9 @@ public class Audio206389 extends AndromoActivity implements
 		// The inactive colour defaults to the active colour, then is taken from the toolbar theme
 		// when one is set.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.wrap(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeRes), activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -344,7 +344,7 @@ public class Audio206389 extends AndromoActivity implements
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -449,7 +449,7 @@ public class Audio206389 extends AndromoActivity implements
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultNameRes == -1) {
-			defaultNameRes = AppDefaults.getAppNameRes(this);
+			defaultNameRes = AppDefaults.getAppNameId(this);
 		}
 
 		// True when the track info dialog was showing or being prepared
@@ -486,15 +486,15 @@ public class Audio206389 extends AndromoActivity implements
 
 		// While the playlist manager is running, the playlist will arrive by broadcast. Building
 		// it here would race with that result.
-		if (!Audio206389_PlaylistManager.isRunning(this)) {
+		if (!Audio206389_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio206389_track_types,
 					R.array.Audio206389_track_files);
 
 			if (!playlistExpandable) {
-				PlaylistExpander expander = new PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio206389/playlist_682429_672437_206389";
-				expander = expander.fromResources(
+				expander = expander.addTracks(
 						this,
 						R.array.Audio206389_track_files,
 						R.array.Audio206389_track_titles,
@@ -528,7 +528,7 @@ public class Audio206389 extends AndromoActivity implements
 		// isn't active.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -544,7 +544,7 @@ public class Audio206389 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio playback service
 		if (!serviceBound && !bindRequested) {
@@ -607,7 +607,7 @@ public class Audio206389 extends AndromoActivity implements
 
 		// The playlist is not saved while the manager is busy, so a save cannot overlap a load or
 		// expand.
-		if (playlistExpandable && !Audio206389_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio206389_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -667,8 +667,8 @@ public class Audio206389 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus refreshMode = Audio206389_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus refreshMode = Audio206389_PlaylistManager.readStatus(this);
 			if (refreshMode == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (refreshMode == PlaylistStatus.SAVED) {
@@ -1130,7 +1130,7 @@ public class Audio206389 extends AndromoActivity implements
 					if (selectedItem != null && selectedItem.isCacheable()
 							&& !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.uri, false, true);
+							cacheService.download(selectedItem.uri, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.obvenix.funny.ringtone.AudioCache.action.DOWNLOAD",
@@ -1152,7 +1152,7 @@ public class Audio206389 extends AndromoActivity implements
 					if (selectedItem != null && selectedItem.isCacheable()
 							&& !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.uri, false, false);
+							cacheService.download(selectedItem.uri, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.obvenix.funny.ringtone.AudioCache.action.DOWNLOAD",
@@ -1190,7 +1190,7 @@ public class Audio206389 extends AndromoActivity implements
 			case 16:
 				// Pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameSource(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(indexInPlaylist)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
@@ -1201,7 +1201,7 @@ public class Audio206389 extends AndromoActivity implements
 			case 17:
 				// Stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameSource(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(indexInPlaylist)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
@@ -1214,7 +1214,7 @@ public class Audio206389 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean modified;
 					boolean partOfPlaylist =
-							playlist.isSameSource(audioService.getPlaylist())
+							playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(indexInPlaylist);
 					// For the playing item, the player seeks to 0 as well. Otherwise only the
 					// cached position is reset, which needs the cache service.
@@ -1223,11 +1223,11 @@ public class Audio206389 extends AndromoActivity implements
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getItemUri(indexInPlaylist), 0);
+							cacheService.setPosition(playlist.getUri(indexInPlaylist), 0);
 						}
 						modified = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getItemUri(indexInPlaylist), 0);
+						cacheService.setPosition(playlist.getUri(indexInPlaylist), 0);
 						modified = true;
 					} else {
 						modified = false;
@@ -1247,7 +1247,7 @@ public class Audio206389 extends AndromoActivity implements
 					AudioItem item1 = playlist.getItem(indexInPlaylist);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item1.uri);
+							cacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent i = new Intent(
 									"com.obvenix.funny.ringtone.AudioCache.action.DELETE",
@@ -1281,7 +1281,7 @@ public class Audio206389 extends AndromoActivity implements
 
 	boolean showingTrackInfo;
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
 		// Clear the task and info
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1305,7 +1305,7 @@ public class Audio206389 extends AndromoActivity implements
 						String eol = System.getProperty("line.separator");
 
 						// Prepare the title
-						String fullTitle = info.getTitleText();
+						String fullTitle = info.getStreamTitle();
 						if (fullTitle.length() > 0) {
 							trackInfoTitle = item.title + eol + eol + fullTitle;
 						} else {
@@ -1353,10 +1353,10 @@ public class Audio206389 extends AndromoActivity implements
 				// Track info dialog
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Track that the dialog is closed
@@ -1364,7 +1364,7 @@ public class Audio206389 extends AndromoActivity implements
 							}
 						}
 						)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1373,7 +1373,7 @@ public class Audio206389 extends AndromoActivity implements
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
 
 			// Shows the "getting track info" dialog
@@ -1577,12 +1577,7 @@ public class Audio206389 extends AndromoActivity implements
 						if (isNewStatusHtml(item.uri)) {
 							pendingItem = item;
 							MetadataFetchTask metadataTask = new MetadataFetchTask(
-									new TrackMetadata.Response() {
-										@Override
-										public void processFinish(TrackMetadata result) {
-											showTrackInfoDialog(item, result);
-										}
-									});
+									new Audio206389$16(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.uri);
 						} else {
@@ -1590,12 +1585,7 @@ public class Audio206389 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						TrackMetadata.Response response = new TrackMetadata.Response() {
-							@Override
-							public void processFinish(TrackMetadata result) {
-								showTrackInfoDialog(item, result);
-							}
-						};
+						TrackDetailsListener response = new Audio206389$17(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(response);
 							trackInfoTask = metadataTask;
@@ -1615,12 +1605,7 @@ public class Audio206389 extends AndromoActivity implements
 								pendingItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									uiHandler.post(new Audio206389$18(this, item));
 								}
 							}
 						} else {
@@ -1630,12 +1615,7 @@ public class Audio206389 extends AndromoActivity implements
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio206389$19(this));
 				}
 				break;
 			}
@@ -1681,14 +1661,14 @@ public class Audio206389 extends AndromoActivity implements
 		Intent playlistIntent = new Intent(
 				"com.obvenix.funny.ringtone.Audio206389.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio206389_PlaylistManager.class);
-		PlaylistExpander basePlaylist = new PlaylistExpander(this);
+		Playlist.PlaylistExpander basePlaylist = new Playlist.PlaylistExpander(this);
 		basePlaylist.path = "Audio206389/playlist_682429_672437_206389";
 		basePlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		basePlaylist.shuffleMode = loadShuffleMode();
 		basePlaylist.repeatMode = loadRepeatMode();
 		basePlaylist.activityClassName = getClass().getName();
 
-		Audio206389_PlaylistManager.setPlaylist(basePlaylist.build());
+		Audio206389_PlaylistManager.setCurrentPlaylist(basePlaylist.build());
 		playlistIntent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio206389_track_files);
 		playlistIntent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.TITLES_RES_ID",
@@ -1711,7 +1691,7 @@ public class Audio206389 extends AndromoActivity implements
 		pendingType = type;
 		pendingTrackIndex = trackIdx;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1812,13 +1792,13 @@ public class Audio206389 extends AndromoActivity implements
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(
+		new android.support.v7.app.AlertDialog.Builder(
 				this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	// Starts the service that sets the track as ringtone (1), notification sound (2) or alarm (4)
@@ -1883,7 +1863,7 @@ public class Audio206389 extends AndromoActivity implements
 	// Shows the refresh progress indicator, or remembers to do so once the menu exists
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			refreshInProgress = false;
 		} else {
@@ -1892,9 +1872,9 @@ public class Audio206389 extends AndromoActivity implements
 	}
 
 	// Hides the refresh progress indicator
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshInProgress = false;
@@ -2032,7 +2012,7 @@ public class Audio206389 extends AndromoActivity implements
 		// playlist.
 		boolean playingPlaylist = audioService != null
 				&& playlist != null
-				&& playlist.isSameSource(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 
 		return playingPlaylist;
 	}
@@ -2203,7 +2183,7 @@ public class Audio206389 extends AndromoActivity implements
 			// The binder holds a reference to the service object. This only works while the
 			// service runs in the same process.
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio206389.this.audioService = (AudioService) binder.serviceReference.get();
+			Audio206389.this.audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBarState();
 			// A paused player blinks the time straight after connecting.
@@ -2222,7 +2202,7 @@ public class Audio206389 extends AndromoActivity implements
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's copy of the playlist
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
@@ -2257,7 +2237,7 @@ public class Audio206389 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file name is specific to this activity, so each screen keeps its own cache
 			// index.
@@ -2300,10 +2280,10 @@ public class Audio206389 extends AndromoActivity implements
 				// this one.
 				boolean playlistChangePending = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameSource(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio206389_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio206389_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2341,10 +2321,10 @@ public class Audio206389 extends AndromoActivity implements
 					.equals(action)) {
 				boolean playlistChangePending = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameSource(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio206389_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio206389_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2482,9 +2462,9 @@ public class Audio206389 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSameSource(newPlaylist)) {
+				Playlist.logState();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2553,7 +2533,7 @@ public class Audio206389 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2584,7 +2564,7 @@ public class Audio206389 extends AndromoActivity implements
 			if (state == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when its order differs from this playlist's,
 				// which was just shuffled.
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2614,7 +2594,7 @@ public class Audio206389 extends AndromoActivity implements
 		Intent i = new Intent("com.obvenix.funny.ringtone.Audio206389.PlaylistManager.action.SAVE",
 				null, this, Audio206389_PlaylistManager.class);
 		i.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILENAME", "Audio206389_playlist.json");
-		Audio206389_PlaylistManager.setPlaylist(playlist);
+		Audio206389_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2781,7 +2761,7 @@ public class Audio206389 extends AndromoActivity implements
 				boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playerIsRunning = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean playerIsRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playerIsRunning) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2799,18 +2779,18 @@ public class Audio206389 extends AndromoActivity implements
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							boolean matchesAudioItem = audioItem.matches(currentItem);
+							boolean matchesAudioItem = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.completed) {
+								if (item.downloaded) {
 									// Keep completed entries only while caching is enabled and the file exists
 									boolean cachedFileExists = cachingEnabled
 											&& activity.cacheService != null
 											&& uri != null && uri.length() > 0
-											&& (new File(activity.cacheService.getCacheFilePath(uri)).exists());
+											&& (new File(activity.cacheService.getFilePath(uri)).exists());
 									if (!cachedFileExists) {
-										activity.cacheService.setCompleted(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										anyChanges = true;
 									}
 								}
@@ -2819,7 +2799,7 @@ public class Audio206389 extends AndromoActivity implements
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable()
 											&& (!audioItem.type.isLiveStream())) {
-										activity.cacheService.queueDownload(audioItem.uri,
+										activity.cacheService.download(audioItem.uri,
 												false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -2827,7 +2807,7 @@ public class Audio206389 extends AndromoActivity implements
 										&& (!playerIsRunning
 										|| !matchesAudioItem)) {
 									// Reset the item that is no longer playing
-									activity.cacheService.setState(uri,
+									activity.cacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									anyChanges = true;
 								}
@@ -2837,16 +2817,16 @@ public class Audio206389 extends AndromoActivity implements
 							if (playerIsRunning && matchesAudioItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 										anyChanges = true;
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.PLAYING);
 										anyChanges = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.setStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									anyChanges = true;
 								}
@@ -2865,13 +2845,13 @@ public class Audio206389 extends AndromoActivity implements
 							String uri = audioItem.uri;
 
 							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getItem(uri).completed) {
+									&& activity.cacheService.getItem(uri).downloaded) {
 								boolean cachedFileExists = cachingEnabled
 										&& activity.cacheService != null
 										&& uri != null && uri.length() > 0
-										&& (new File(activity.cacheService.getCacheFilePath(uri)).exists());
+										&& (new File(activity.cacheService.getFilePath(uri)).exists());
 								if (!cachedFileExists) {
-									activity.cacheService.setCompleted(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									anyChanges = true;
 								}
 							}

@@ -1,6 +1,6 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206392$16 implements MetadataFetcher.LookupListener {
+final class Audio206392$16 implements MetadataFetchTask.LookupListener {
     final Audio206392 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio206392$16 implements MetadataFetcher.LookupListener {
      * Only error codes -1 and -3 record the text; every other code is ignored.
      */
     @Override
-    public final void onErrorRecieving(final String text, final int errorCode) {
+    public final void onLookupError(final String text, final int errorCode) {
         switch (errorCode) {
         default:
             return;
@@ -25,7 +25,7 @@ final class Audio206392$16 implements MetadataFetcher.LookupListener {
     }
 
     @Override
-    public final void onRecievedInfo(final LookupResult result) {
+    public final void onLookupResult(final TrackMetadata result) {
         this.owner.showTrackInfo(this.item, result);
     }
 }

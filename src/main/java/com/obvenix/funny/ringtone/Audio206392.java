@@ -121,8 +121,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     if ( playlist.isSameAs( servicePlaylist ) ) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay( false );
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist( servicePlaylist );
@@ -130,8 +130,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay( false );
                 }
                 // needsInitialRefresh is true only for a fresh creation without saved state.
                 // Playback then starts at track 0 once, after the service is bound.
@@ -158,7 +158,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index file name is specific to this activity, so each audio screen keeps
             // its own cache index.
-            cacheService.loadIndex( "Audio206392_cache.dat" );
+            cacheService.select( "Audio206392_cache.dat" );
         }
 
         // Dropping cacheListener on disconnect keeps no listener tied to a service that is gone.
@@ -354,7 +354,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             if ( viewId == R.id.play ) {
                 if ( audioService != null ) {
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     intent.putExtra( "com.obvenix.funny.ringtone.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     intent.putExtra( "com.obvenix.funny.ringtone.extra.PLAYER_TYPE", 0 );
@@ -390,7 +390,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
                     startService( intent );
                 } else if ( playlist != null ) {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -472,7 +472,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 // string. This length check therefore only catches a format that
                                 // produces an empty result.
                                 if ( label.length() == 0 ) {
-                                    final String myStation = AppDefaults.getTitle( this, themeIndex );
+                                    final String myStation = AppDefaults.getAppName( this, themeIndex );
                                     label = getString( R.string.listening_to, myStation );
                                 }
 
@@ -569,9 +569,9 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     // and the position is its current track. Otherwise they would affect a
                     // different track.
                     if ( audioService != null && playlist != null ) {
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) ) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback( false );
+                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay( false );
                             final Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
@@ -579,9 +579,9 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ( audioService != null && playlist != null ) {
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) ) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback( false );
+                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay( false );
                             final Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
@@ -592,9 +592,9 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     // playing, so its next play starts from the beginning.
                     if ( audioService != null && playlist != null ) {
                         boolean updateList = false;
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) ) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback( false );
+                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if ( cacheService != null ) {
                                 cacheService.setPosition( playlist.getUri( position ), 0 );
@@ -696,7 +696,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager( layoutManager );
         if ( themeIndex == -1 ) {
-            themeIndex = AppDefaults.getDefaultIndex( this );
+            themeIndex = AppDefaults.getAppNameId( this );
         }
 
         boolean haveLastPosition = false;
@@ -764,13 +764,13 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracksExpander.shuffleMode = getShuffleMode();
             tracksExpander.repeatMode = getRepeatMode();
-            tracksExpander.ownerClassName = getClass().getName();
+            tracksExpander.activityClassName = getClass().getName();
             playlist = tracksExpander.build();
             refreshTrackList();
         }
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadAds( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
         final WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         final Display display = wm.getDefaultDisplay();
         if ( display != null ) {
@@ -786,24 +786,24 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         switch ( id ) {
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setCancelable( true )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                  @Override
                                  public void onClick( DialogInterface dialog, int which ) {
                                      showingTrackInfo = false;
                                  }
                              }
-                        ).a( new DialogInterface.OnCancelListener() {
+                        ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
 
             // The progress dialog's cancel listener cancels the running metadata task and clears
@@ -892,7 +892,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 // when the item has one. Otherwise it uses the list's current item. As a last
                 // resort it uses the default station title.
                 String info = "";
-                if ( audioService != null && audioService.hasCurrentTrack() ) {
+                if ( audioService != null && audioService.isPrepared() ) {
                     final String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 ) {
                         if ( !title.equals( getString( R.string.no_track ) ) ) {
@@ -900,7 +900,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.hasLink() ) {
+                    if ( item1 != null && item1.isLink() ) {
                         if ( info.length() > 0 ) {
                             info += " ";
                         }
@@ -911,7 +911,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( info.length() == 0 ) {
-                    final String myStation = AppDefaults.getTitle( this, themeIndex );
+                    final String myStation = AppDefaults.getAppName( this, themeIndex );
                     info = getString( R.string.listening_to, myStation );
                 }
 
@@ -1154,7 +1154,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     if ( item.type.isLiveStream() ) {
                         if ( isDifferentFromLastHtml( item.uri ) ) {
                             pendingTrackInfoItem = item;
-                            final MetadataResultListener listener = new MetadataResultListener( this, item );
+                            final Audio206392$16 listener = new Audio206392$16( this, item );
                             final MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
                             trackInfoTask = metadataTask;
                             metadataTask.execute( new String[] { item.uri } );
@@ -1163,7 +1163,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener( this, item );
+                        final Audio206392$17 listener = new Audio206392$17( this, item );
                         if ( item.isAsset() ) {
                             final AssetTrackInfoTask assetTask = new AssetTrackInfoTask( listener );
                             trackInfoTask = assetTask;
@@ -1182,7 +1182,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if ( handler != null ) {
-                                    handler.post( new TrackInfoErrorRunnable( this, item ) );
+                                    handler.post( new Audio206392$18( this, item ) );
                                 }
                             }
                         } else {
@@ -1192,10 +1192,10 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, NoTrackInfoRunnable is posted instead of fetching
+                    // With no pending item, Audio206392$19 is posted instead of fetching
                     // anything.
                     if ( handler != null ) {
-                        handler.post( new NoTrackInfoRunnable( this ) );
+                        handler.post( new Audio206392$19( this ) );
                     }
                 }
                 break;
@@ -1460,18 +1460,18 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme( int primaryColor ) {
         if ( primaryColor == -1 ) {
-            final int themeAttribute = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+            final int themeAttribute = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( themeAttribute != 0 ) {
-                activeColor = ThemeUtils.getTextColor( ThemeUtils.wrapTheme( this, themeAttribute ) );
+                activeColor = ThemeUtils.getForegroundColor( ThemeUtils.obtainTheme( this, themeAttribute ) );
             }
         } else {
             activeColor = primaryColor;
         }
 
         inactiveColor = activeColor;
-        final int themeAttribute = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+        final int themeAttribute = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( themeAttribute != 0 ) {
-            inactiveColor = ThemeUtils.getDimmedTextColor( ThemeUtils.wrapTheme( this, themeAttribute ), activeColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.obtainTheme( this, themeAttribute ), activeColor );
         }
 
         final ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -1552,7 +1552,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isAudioFileCached( final String fileUri ) {
         return cacheService != null && fileUri != null && fileUri.length() > 0
-                && new File( cacheService.getCacheFilePath( fileUri ) ).exists();
+                && new File( cacheService.getFilePath( fileUri ) ).exists();
     }
 
     /**
@@ -1607,7 +1607,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 } else {
                     label = artist;
                 }
-                if ( audioItem.hasLink() ) {
+                if ( audioItem.isLink() ) {
                     if ( label.length() > 0 ) {
                         label += " ";
                     }
@@ -1639,8 +1639,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         }
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            audioService.errorCount = 0;
-            audioService.setContinuePlayback( false );
+            audioService.startPosition = 0;
+            audioService.setAutoPlay( false );
 
             final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.obvenix.funny.ringtone.extra.TRACK_INDEX", position );
@@ -1671,7 +1671,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio206392_PlaylistManager.setCurrentPlaylist( expander.build() );
         plIntent.putExtra( "com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206392_track_files );
         plIntent.putExtra( "com.obvenix.funny.ringtone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206392_track_titles );
@@ -2042,7 +2042,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
-                if ( playlist == null ? true : !servicePlaylist.hasSameTracks( playlist ) ) {
+                if ( playlist == null ? true : !servicePlaylist.hasSameShuffleOrder( playlist ) ) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2087,12 +2087,12 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener
     ) {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( onClickListener )
-                .b( onClickListener )
-                .a( onCancelListener )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, onClickListener )
+                .setNegativeButton( android.R.string.cancel, onClickListener )
+                .setOnCancelListener( onCancelListener )
+                .create()
                 .show();
     }
 
@@ -2116,7 +2116,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
      * the metadata callbacks may not. A non-empty stream title is appended under the item title,
      * separated by a blank line.
      */
-    private void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
+    void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if ( handler != null ) {
@@ -2167,16 +2167,16 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         refreshAnimating = false;
     }
@@ -2221,7 +2221,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    int color = ThemeUtils.resolveColorAttribute( this, R.attr.colorPrimary );
+                    int color = ThemeUtils.getAttrColor( this, R.attr.colorPrimary );
                     repeatIndicator.setColorFilter( color );
                     repeatIndicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
@@ -2263,7 +2263,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
             if ( serviceList != null ) {
                 Playlist.logState();
-                if ( !serviceList.isEqualTo( playlist ) ) {
+                if ( !serviceList.matches( playlist ) ) {
                     if ( !serviceList.isSameAs( newPlaylist ) ) {
                         return;
                     }
@@ -2286,7 +2286,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2299,7 +2299,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         if ( seekBar != null ) {
             if ( audioService != null && isPlayingPlaylist() ) {
                 seekBar.setEnabled( true );
-                if ( audioService.hasCurrentTrack() ) {
+                if ( audioService.isPrepared() ) {
                     seekBar.setMax( audioService.getDuration() );
                     if ( trackTitleView == null ) {
                         setTrackTitleText( audioService.getNowPlayingText() );
@@ -2501,7 +2501,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if ( playing ) {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ( audioService != null && isPlayingPlaylist() ) {
@@ -2530,7 +2530,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator( getRepeatMode() );
                     if ( playing ) {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2592,8 +2592,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem( trackIndex );
                         if ( audioItem != null ) {
                             final String fileUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches( currentItem );
-                            if ( activity.cacheService.hasItem( fileUri ) ) {
+                            boolean isCurrentTrack = audioItem.isSameAs( currentItem );
+                            if ( activity.cacheService.contains( fileUri ) ) {
                                 final CacheItem cacheItem = activity.cacheService.getItem( fileUri );
                                 if ( cacheItem.downloaded ) {
                                     boolean keepFile = false;
@@ -2616,7 +2616,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 } else if ( cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING ) {
                                     if ( !isPlayingCurrent || !isCurrentTrack ) {
-                                        activity.cacheService.setState( fileUri, CacheItem.CacheState.STOPPED );
+                                        activity.cacheService.setStatus( fileUri, CacheItem.CacheState.STOPPED );
                                         didUpdate = true;
                                     }
                                 }
@@ -2625,14 +2625,14 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 if ( isCurrentTrack ) {
                                     if ( activity.audioService.isPlaying() ) {
                                         if ( activity.audioService.isStreaming() ) {
-                                            activity.cacheService.setState( fileUri, CacheItem.CacheState.STREAMING );
+                                            activity.cacheService.setStatus( fileUri, CacheItem.CacheState.STREAMING );
                                             didUpdate = true;
                                         } else {
-                                            activity.cacheService.setState( fileUri, CacheItem.CacheState.PLAYING );
+                                            activity.cacheService.setStatus( fileUri, CacheItem.CacheState.PLAYING );
                                             didUpdate = true;
                                         }
                                     } else if ( activity.audioService.isPaused() ) {
-                                        activity.cacheService.setState( fileUri, CacheItem.CacheState.PAUSED );
+                                        activity.cacheService.setStatus( fileUri, CacheItem.CacheState.PAUSED );
                                         didUpdate = true;
                                     }
                                 }
@@ -2649,7 +2649,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem( trackIndex );
                         if ( audioItem != null ) {
                             final String fileUri = audioItem.uri;
-                            if ( activity.cacheService.hasItem( fileUri ) ) {
+                            if ( activity.cacheService.contains( fileUri ) ) {
                                 final CacheItem cacheItem = activity.cacheService.getItem( fileUri );
                                 if ( cacheItem.downloaded ) {
                                     boolean keepFile = false;
