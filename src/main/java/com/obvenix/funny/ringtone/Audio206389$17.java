@@ -26,9 +26,11 @@ final class Audio206389$17
         }
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
-        target.pendingItem = null;
+        target.refreshTrackInfo();
         target.showingTrackInfo = true;
-        target.trackInfoScrollY = 0;
+        // The dialog is refreshed only after showingTrackInfo is set, so it picks up the new
+        // fields.
+        target.refreshTrackInfoDialog();
         target.showDialog(2);
     }
 

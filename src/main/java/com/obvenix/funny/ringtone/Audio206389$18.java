@@ -11,14 +11,14 @@ final class Audio206389$18
         // fields cleared.
         target.removeDialog(3);
         target.hideRefreshAction();
-        target.trackInfoScrollY = 0;
+        target.refreshTrackInfoDialog();
         target.trackInfoTitle = item.title;
         target.trackInfoArtist = "";
         target.trackInfoAlbum = "";
         target.trackInfoYear = "";
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
-        target.pendingItem = null;
+        target.refreshTrackInfo();
         target.showingTrackInfo = true;
         target.showDialog(2);
     }

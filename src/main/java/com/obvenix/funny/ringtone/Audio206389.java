@@ -1281,6 +1281,17 @@ public class Audio206389 extends AndromoActivity implements
 
 	boolean showingTrackInfo;
 
+	// The fetch is over: it no longer needs cancelling and no item is pending.
+	void refreshTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// A new info dialog starts at the top.
+	void refreshTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
 		// Clear the task and info
 		trackInfoTask = null;

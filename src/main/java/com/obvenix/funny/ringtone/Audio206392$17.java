@@ -26,17 +26,17 @@ final class Audio206392$17 implements TrackDetailsListener
     }
     else
     {
-      // Empty strings rather than null, so the dialog gets a value for every field when no
-      // details are returned.
+      // Empty strings rather than null, so updateTrackInfoViews gets a value for every field when
+      // no details are returned.
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.pendingTrackInfoItem = null;
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    this.owner.trackInfoScrollY = 0;
+    this.owner.refreshTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

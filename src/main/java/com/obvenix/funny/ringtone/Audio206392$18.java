@@ -20,14 +20,16 @@ final class Audio206392$18 implements Runnable
   {
     this.owner.removeDialog(3);
     this.owner.stopRefreshAnimation();
-    this.owner.trackInfoScrollY = 0;
+    // The dialog is refreshed here before the fields are reset, unlike the details listener, which
+    // refreshes after updating the views.
+    this.owner.refreshTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.pendingTrackInfoItem = null;
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -2112,6 +2112,21 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The fetch is over: it no longer needs cancelling and no item is pending.
+     */
+    void updateTrackInfoViews() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog starts at the top.
+     */
+    void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The pending task state is cleared at once. The dialog swap runs on the main thread, because
      * the metadata callbacks may not. A non-empty stream title is appended under the item title,
      * separated by a blank line.
