@@ -1,15 +1,15 @@
 package com.obvenix.funny.ringtone;
 
 final class Audio206389$17
-    implements TrackInfoListener
+    implements TrackDetailsListener
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackDetails(TrackDetails trackinfo)
     {
         // Dialog 3 is closed before dialog 2 is shown with fresh track data.
         target.removeDialog(3);
-        target.resetTrackInfo();
+        target.hideRefreshAction();
         target.trackInfoTitle = item.title;
         // With null track info the fields are cleared, so values from an earlier track are never
         // shown.

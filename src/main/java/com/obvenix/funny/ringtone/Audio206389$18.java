@@ -10,7 +10,7 @@ final class Audio206389$18
         // Fallback path: shows dialog 2 with just the item's title and description, all other
         // fields cleared.
         target.removeDialog(3);
-        target.resetTrackInfo();
+        target.hideRefreshAction();
         target.refreshTrackInfoDialog();
         target.trackInfoTitle = item.title;
         target.trackInfoArtist = "";

@@ -50,11 +50,7 @@ public class ScreensTest {
                 "Audio206386", "Audio206387", "Audio206388", "Audio206389", "Audio206392"};
         List<Object[]> parameters = new ArrayList<>();
         for (int entry = 0; entry < screens.length; entry++) {
-            try {
-                Class.forName("com.obvenix.funny.ringtone." + screens[entry], false, ScreensTest.class.getClassLoader());
-                parameters.add(new Object[] {entry, screens[entry]});
-            } catch (ClassNotFoundException notYetInTheBuild) {
-            }
+            parameters.add(new Object[] {entry, screens[entry]});
         }
         return parameters;
     }
