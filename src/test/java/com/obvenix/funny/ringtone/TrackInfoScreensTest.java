@@ -22,26 +22,30 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The track-info paths of Audio206386 and its copy Audio206387 that the scenario's bundled tracks
- * do not take: the tags of a bundled track, a live stream's status, and a track whose file is missing.
+ * The track-info paths of each screen that its bundled tracks do not take in the scenario: the
+ * tags of a bundled track, a live stream's status, and a track whose file is missing.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Audio206386TrackInfoTest {
+public class TrackInfoScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[] {"Audio206386"}, new Object[] {"Audio206387"});
+        List<Object[]> screens = new ArrayList<>();
+        for (String id : new String[] {"206380", "206381", "206382", "206383", "206384", "206386", "206387", "206388", "206389", "206392"}) {
+            screens.add(new Object[] {"Audio" + id});
+        }
+        return screens;
     }
 
     private final String name;
     private final ScreenHost host = new ScreenHost();
     private HttpServer server;
 
-    public Audio206386TrackInfoTest(String name) {
+    public TrackInfoScreensTest(String name) {
         this.name = name;
     }
 
