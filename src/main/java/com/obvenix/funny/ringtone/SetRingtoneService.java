@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * IntentService that copies a track to public storage, registers the copy with MediaStore and makes
@@ -93,11 +94,12 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    /** Copies an asset (folder + "/" + uri) or a file track into dir, under the track's file name. */
+    /** Copies an asset (folder + "/" + uri), a URL or a file track into dir, under the last part of its uri. */
     private File copyTrack(AudioItem item, String folder, File dir) throws IOException {
         dir.mkdirs();
         File file = new File(dir, new File(item.uri).getName());
-        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                : item.type == AudioItem.TrackType.URL ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;

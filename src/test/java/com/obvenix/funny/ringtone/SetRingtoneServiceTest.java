@@ -18,6 +18,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,9 +67,12 @@ public class SetRingtoneServiceTest {
     }
 
     private void setSound(String file, int type) {
+        setSound(new AudioItem(file, "Big Laugh", "", AudioItem.TrackType.ASSET), type);
+    }
+
+    private void setSound(AudioItem item, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_ITEM",
-                new AudioItem(file, "Big Laugh", "", AudioItem.TrackType.ASSET));
+        intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_FOLDER", FOLDER);
         intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -104,6 +110,30 @@ public class SetRingtoneServiceTest {
             assertEquals("Your " + labels[i] + " is now \"Big Laugh\".", ShadowToast.getTextOfLatestToast());
             assertEquals("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_SET", lastBroadcast());
         }
+    }
+
+    @Test
+    public void downloadableTrackIsReadFromItsUrl() throws Exception {
+        byte[] served = {1, 2, 3, 4, 5};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed/honk.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed/honk.mp3";
+            setSound(new AudioItem(url, "Honk", "", AudioItem.TrackType.URL), RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            server.stop(0);
+        }
+
+        ContentValues row = media.row(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "honk.mp3");
+        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertArrayEquals(served, Files.readAllBytes(copy.toPath()));
+        assertEquals("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_SET", lastBroadcast());
     }
 
     @Test
