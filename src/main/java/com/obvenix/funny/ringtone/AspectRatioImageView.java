@@ -69,8 +69,9 @@ public class AspectRatioImageView extends ImageView {
 		// skipped when both ratios are 1.
 		if (this.ratioParentId != -1
 				&& (this.widthRatio != 1 || this.heightRatio != 1)) {
-			for (View v = ((View) getParent()); v != null; v = ((View) v
-					.getParent())) {
+			// The walk ends at the top view, whose parent is the window's root and not a View.
+			for (View v = ((View) getParent()); v != null; v = (v.getParent() instanceof View ? (View) v
+					.getParent() : null)) {
 				if (v.getId() == this.ratioParentId) {
 					ViewGroup.LayoutParams p = v.getLayoutParams();
 					if (p != null) {
@@ -121,6 +122,14 @@ public class AspectRatioImageView extends ImageView {
 					// min(1.5, 3) = 1.5, so it is measured at 300x150.
 					double wK = Math.abs(childWidth / w);
 					double hK = Math.abs(childHeight / h);
+					// An unspecified side sets no bound; with neither bound the drawable keeps its
+					// own size.
+					if (wMode == MeasureSpec.UNSPECIFIED) {
+						wK = hMode == MeasureSpec.UNSPECIFIED ? 1 : hK;
+					}
+					if (hMode == MeasureSpec.UNSPECIFIED) {
+						hK = wK;
+					}
 
 					double k = Math.min(wK, hK);
 					// Adding 0.5 before truncating rounds to the nearest pixel; padding is added

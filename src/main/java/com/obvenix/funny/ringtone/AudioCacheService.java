@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				downloadIntent.putExtra("com.obvenix.funny.ringtone.extra.TO_PATH", store.getFilePath(uri));
 				downloadIntent.putExtra("com.obvenix.funny.ringtone.extra.ACCEPT_HEADER", "audio/*");
 				downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
-				downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+				downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 				// HTML responses are listed as unacceptable, so that content of that type is
 				// rejected rather than saved as audio.
 				ArrayList<String> ignoredMimeTypes = new ArrayList<String>();
@@ -646,7 +646,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						Intent outgoingIntent = new Intent();
 						outgoingIntent.setAction(BROADCAST_ACTION_ERROR);
 						outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						outgoingIntent.putExtra(EXTRA_FILE, errorMessage);
+						outgoingIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						outgoingIntent.putExtra(EXTRA_FILE, uri);
 						sendBroadcast(outgoingIntent);
 					} else
 					{

@@ -170,6 +170,14 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, sent(AudioCacheService.BROADCAST_ACTION_ALREADY_IN_CACHE).size());
         assertEquals("READY", statuses().get(3));
+
+        // Asked to overwrite, it downloads the file again over a stale copy
+        Files.write(file.toPath(), new byte[] {1});
+        cache.get().onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(FROM_URI, uri)
+                .putExtra(AudioCacheService.EXTRA_OVERWRITE, true), 0, 3);
+        deliverTo(downloader);
+        await(() -> sent(AudioCacheService.BROADCAST_ACTION_DOWNLOADED).size() == 2);
+        assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
     }
 
     @Test

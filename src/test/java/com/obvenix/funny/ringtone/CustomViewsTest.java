@@ -61,6 +61,11 @@ public class CustomViewsTest {
         both.measure(exactly(300), exactly(300));
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // In a vertical scroll the height is unspecified, so the width alone bounds the scale.
+        both.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
     }
 
     @Test
@@ -75,6 +80,12 @@ public class CustomViewsTest {
         view.measure(exactly(300), exactly(300));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+
+        // With no ancestor of that id on screen, the walk stops at the top view and nothing is capped.
+        parent.setId(View.NO_ID);
+        activity.setContentView(parent);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test
