@@ -1018,14 +1018,19 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask = null;
     	}
         
-        // Disconnect from the service
-        if (serviceBound) {
+        // Disconnect from the service, also when its connection is still pending
+        if (serviceBound || serviceStarting) {
             // Both flags are reset together so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             // Receivers are registered in onStart and unregistered here. Each field goes back to
             // null so onStart registers again.
             serviceStarting = false;
+        }
+        // A paused time stops blinking here and blinks again once the service reconnects.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 		if (audioServiceReceiver != null) {
 	        unregisterReceiver(audioServiceReceiver);
@@ -1370,7 +1375,8 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                 		trackInfoTask = assetTask;
                 		try {
                 			String uri = item.uri;
-                			String folderPath = playlist.folder;
+                			// The playlist may still be loading when the dialog is restored.
+                			String folderPath = playlist != null ? playlist.folder : null;
                 			// For example, folderPath "sounds" and uri "quack.mp3" give the asset
                 			// name "sounds/quack.mp3". A null or empty folder uses the uri alone.
                 			String assetName = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
@@ -2936,9 +2942,12 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // On a fresh start, play the first track
+                // On a fresh start, play the first track if the player is idle, as refreshList does
                 if (needsRefresh) {
-                    playPlaylistIndex(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playPlaylistIndex(0);
+                    }
                     needsRefresh = false;
                 }
             }

@@ -317,7 +317,7 @@ public class Audio206380_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(newPl, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plId);
 					}

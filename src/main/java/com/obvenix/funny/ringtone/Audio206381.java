@@ -205,9 +205,13 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The second place the initial auto-play can fire. It covers the case where the
-                // playlist was ready before the service connected.
+                // playlist was ready before the service connected, with the same checks as
+                // refreshList.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1842,11 +1846,16 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when bound. Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. Both flags are reset so that onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // A paused time stops blinking here and blinks again once the service reconnects.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (stateReceiver != null) {
             unregisterReceiver(stateReceiver);
@@ -2543,7 +2552,8 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                // The playlist may still be loading when the dialog is restored.
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = filename;
                                 // The asset path is prefixed by the playlist folder when there is
                                 // one. For example, folder "a" and file "b.mp3" give "a/b.mp3".

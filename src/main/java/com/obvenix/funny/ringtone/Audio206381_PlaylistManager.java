@@ -310,11 +310,11 @@ public class Audio206381_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if(newPlaylist == null) {
+                    else if(newPlaylist == null && !cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else {
+                    else if(newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if(newPlaylist != null) {

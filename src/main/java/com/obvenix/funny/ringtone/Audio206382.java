@@ -157,9 +157,14 @@ public class Audio206382 extends AndromoActivity implements
                 }
 
                 // Autoplay of the first track happens only once, on a fresh start with no saved
-                // state. The flag is cleared so that a later rebind does not restart playback.
+                // state, and as in setupTrackList only while the service is stopped or paused on
+                // another source. The flag is cleared so that a later rebind does not restart
+                // playback.
                 if (startServicesOnCreate) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     startServicesOnCreate = false;
                 }
             }
@@ -2531,7 +2536,8 @@ public class Audio206382 extends AndromoActivity implements
 
                         try {
                             String localAssetName = item.uri;
-                            String assetsFolderPath = playlist.folder;
+                            // The playlist may still be loading when the dialog is restored.
+                            String assetsFolderPath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3"; with no folder the uri is used as it stands.
@@ -2838,11 +2844,18 @@ public class Audio206382 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding without a successful bind would throw, so it runs only when bound.
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too, so it does not outlive the
+        // activity.
+        if (serviceBound || serviceBindRequested) {
             unbindService(mPlaybackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // A paused time stops blinking here and blinks again once the service reconnects.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {

@@ -460,7 +460,7 @@ public class Audio206382_PlaylistManager extends IntentService
 				    		savePlaylist(playlist, filename);
 				    	}
 				    }
-				    else
+				    else if (!cancelled)
 				    {
 				    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    	broadcastError(null, playlistExpandedId);

@@ -169,10 +169,12 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // pendingReload is true only on a fresh create. Track 0 then starts once, the
-                // first time the service connects.
+                // first time the service connects, if as in refreshList the service is stopped
+                // or paused on another list.
                 if (pendingReload)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
                     pendingReload = false;
                 }
             }
@@ -2533,7 +2535,8 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset uris are relative to the playlist folder when one is set, for
                             // example "sounds" plus "a.mp3" becomes "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            // The playlist may still be loading when the dialog is restored.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
@@ -2659,12 +2662,20 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding clears bindRequested as well. onStart then binds again on the next start.
-        if (serviceBound)
+        // Unbinding, also of a bind still waiting for its connection, clears bindRequested as
+        // well. onStart then binds again on the next start.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // A paused time stops blinking here and blinks again once the service reconnects.
+        if (blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioReceiver != null)

@@ -46,7 +46,7 @@ public class Audio206383_PlaylistManager extends IntentService
 		{	try
 			{	long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// The playlist is read only when the file is neither still open nor failed.
+				// The playlist is read only when the read was neither cancelled nor failed.
 				if (!store.isCancelled() && !store.hasFailed())
 				{	long age = now - store.lastModified;
 					// A non-positive maxAge disables the age check; a negative age (timestamp in
@@ -286,7 +286,7 @@ public class Audio206383_PlaylistManager extends IntentService
 						if (save) {
 							savePlaylist(expanded, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist.id);
 					}

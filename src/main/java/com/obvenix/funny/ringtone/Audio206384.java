@@ -542,9 +542,11 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // Only a fresh launch (no saved state) starts track 0, and only once: the flag is
-                // cleared here and in refreshTrackList, whichever comes first.
+                // cleared here and in refreshTrackList, whichever comes first. As there, a service
+                // busy with this list, or playing another, is left alone.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(0);
                     needsInitialLoad = false;
                 }
             }
@@ -1678,10 +1680,16 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection is released as well.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        // A paused time stops blinking here and blinks again once the service reconnects.
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2381,7 +2389,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoTask = assetTrackInfoTask;
                             try {
                                 String fullFilePath = trackItem.uri;
-                                String folderName = playlist.folder;
+                                // The playlist may still be loading when the dialog is restored.
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed to asset paths; for example,
                                 // folder "s" and uri "a.mp3" open "s/a.mp3". An empty or null
                                 // folder leaves the uri unchanged.

@@ -355,10 +355,10 @@ public class Audio206384_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
           } else {
-            if (playlist == null) {
+            if (playlist == null && !cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
-            } else {
+            } else if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               if (playlist != null) {
                 Intent bcIntent = new Intent();

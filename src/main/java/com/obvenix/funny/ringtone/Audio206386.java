@@ -513,9 +513,12 @@ public class Audio206386 extends AndromoActivity
                             adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                // As in refreshList, a service busy with this list, or playing another, is left
+                // alone.
                 if (needsInitialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(0);
                     needsInitialLoad = false;
                 }
             }
@@ -2578,7 +2581,8 @@ public class Audio206386 extends AndromoActivity
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // The playlist may still be loading when the dialog is restored.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 fileName = folder + "/" + fileName;
@@ -2833,12 +2837,15 @@ public class Audio206386 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound)
+        // A bind still waiting for its connection is released as well.
+        if (this.serviceBound || this.serviceStarting)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        // A paused time stops blinking here and blinks again once the service reconnects.
+        stopBlinking();
         if (this.serviceReceiver != null)
         {
             unregisterReceiver(this.serviceReceiver);

@@ -478,7 +478,7 @@ public class Audio206386_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filename);
 				}
 				// If an error occurred, broadcast this to invoking clients.
-				else {
+				else if(!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -389,7 +389,7 @@ public class Audio206387_PlaylistManager extends IntentService
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);

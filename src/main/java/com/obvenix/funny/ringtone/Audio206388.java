@@ -259,9 +259,13 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // On a fresh start (no saved state) the first track is started once the service is
-                // connected. The flag is then cleared so that rebinding does not restart playback.
+                // connected, if as in refreshPlaylistView the service is stopped or paused on a
+                // different playlist. The flag is then cleared so that rebinding does not restart
+                // playback.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
 
                     needsInitialLoad = false;
                 }
@@ -2490,7 +2494,8 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                                 // Make a full path for the asset file (including any folder name)
 
                                 String url = item.uri;
-                                String folderName = playlist.folder;
+                                // The playlist may still be loading when the dialog is restored.
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String path = (folderName != null && !"".equals(folderName)) ? folderName + "/" + url : url;
@@ -2715,12 +2720,18 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         }
 
         // The receivers registered in onStart are removed here, so broadcasts reach the page only
-        // between onStart and onStop.
-        if (serviceBound) {
+        // between onStart and onStop. A bind still waiting for its connection is released too.
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
 
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        // A paused time stops blinking here and blinks again once the service reconnects.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {

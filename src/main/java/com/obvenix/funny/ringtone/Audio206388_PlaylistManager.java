@@ -374,10 +374,10 @@ public class Audio206388_PlaylistManager extends IntentService {
 					if( expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
-					} else if( expandedPlaylist == null ) {
+					} else if( expandedPlaylist == null && ! cancelled ) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);
-					} else {
+					} else if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if( expandedPlaylist != null ) {
 							Intent broadcast = new Intent();

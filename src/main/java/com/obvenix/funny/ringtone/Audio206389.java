@@ -616,11 +616,14 @@ public class Audio206389 extends AndromoActivity implements
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for its connection is released as well.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// A paused time stops blinking here and blinks again once the service reconnects.
+		stopBlinking();
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1602,7 +1605,8 @@ public class Audio206389 extends AndromoActivity implements
 							trackInfoTask = metadataTask;
 							try {
 								String audioTrackUri = item.uri;
-								String parentFolderString = playlist.folder;
+								// The playlist may still be loading when the dialog is restored.
+								String parentFolderString = playlist != null ? playlist.folder : null;
 								// An empty or null folder means the uri is the asset path. For
 								// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 								String path = parentFolderString != null && !"".equals(parentFolderString)
@@ -2227,9 +2231,11 @@ public class Audio206389 extends AndromoActivity implements
 				}
 
 				// A reload requested on a fresh start but not yet done in refreshAdapter, because
-				// the service was not connected then, starts track 0 here.
+				// the service was not connected then, starts track 0 here, with the same checks.
 				if (needsReload) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsReload = false;
 				}
 			}

@@ -326,7 +326,7 @@ public class Audio206389_PlaylistManager extends IntentService {
 							savePlaylist(pl, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

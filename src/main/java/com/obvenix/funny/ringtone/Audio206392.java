@@ -134,9 +134,12 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay( false );
                 }
                 // needsInitialRefresh is true only for a fresh creation without saved state.
-                // Playback then starts at track 0 once, after the service is bound.
+                // Playback then starts at track 0 once, after the service is bound, if the service is
+                // stopped or paused on another playlist.
                 if ( needsInitialRefresh ) {
-                    playTrackAt( 0 );
+                    if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) ) ) {
+                        playTrackAt( 0 );
+                    }
                     needsInitialRefresh = false;
                 }
             }
@@ -1169,7 +1172,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 final String fileName = item.uri;
-                                final String playlistFolder = playlist.folder;
+                                // The playlist may still be loading when the dialog is restored.
+                                final String playlistFolder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder means the asset sits at the asset root.
                                 // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 final String filePath =
@@ -1410,11 +1414,17 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding and unregistering here pair with the binding and registration in onStart. The
-        // receivers are recreated on the next start.
-        if ( serviceBound ) {
+        // receivers are recreated on the next start. A bind still waiting for its connection is
+        // released too.
+        if ( serviceBound || serviceBindRequested ) {
             unbindService( playerConnection );
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // A paused time stops blinking here and blinks again once the service reconnects.
+        if ( blinkTimer != null && currentTimeView != null ) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility( View.VISIBLE );
         }
         if ( audioServiceReceiver != null ) {
             unregisterReceiver( audioServiceReceiver );

@@ -140,6 +140,9 @@ public class ScreensTest {
         screen.finish();
         screen = host.open(entry);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, drawable(R.id.indicator_repeat));
+        // Opening it again leaves the playing track where it was.
+        assertTrue(host.audioService.isPlaying());
+        assertTrue(host.audioService.getCurrentPosition() >= 2000);
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
