@@ -15,6 +15,6 @@ final class AdHelper {
     }
 
     /** Would prepare the next interstitial ad after one has finished. */
-    static void c() {
+    static void prepareNextInterstitial() {
     }
 }

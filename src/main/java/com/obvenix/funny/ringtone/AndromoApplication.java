@@ -32,15 +32,9 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // touch the singletons so they are created at startup
-        StartupComponent component1 = StartupComponent.Holder.INSTANCE;
-        // A static holder field is set once when its class initialises, so repeated reads return
-        // the same instance.
-        StartupComponent component2 = StartupComponent.Holder.INSTANCE;
-        StartupComponent component3 = StartupComponent.Holder.INSTANCE;
-        StartupComponent component4 = StartupComponent.Holder.INSTANCE;
+        StartupComponent component = StartupComponent.Holder.INSTANCE;
         StartupHelper.init();
-        StartupService service1 = StartupService.Holder.INSTANCE;
-        StartupService service2 = StartupService.Holder.INSTANCE;
+        StartupService service = StartupService.Holder.INSTANCE;
     }
 
 }

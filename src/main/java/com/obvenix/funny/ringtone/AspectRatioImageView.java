@@ -30,23 +30,22 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		// The indices 0 to 3 below are positions in this styleable array; the array is recycled
-		// once read.
+		// The styleable array is recycled once read.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		int adjustDir = a.getInt(
-				0,
+				R.styleable.AspectRatioImageView_adjust,
 				0);
 		this.adjustWidth = (adjustDir & ADJUST_WIDTH) == ADJUST_WIDTH;
 		this.adjustHeight = (adjustDir & ADJUST_HEIGHT) == ADJUST_HEIGHT;
 		// A value of -1 means there is no ratio parent, which turns off the ancestor-based cap in
 		// onMeasure.
-		this.ratioParentId = a.getResourceId(1,
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent,
 				-1);
 		this.widthRatio = a.getFloat(
-				2, 1.f);
+				R.styleable.AspectRatioImageView_widthRatio, 1.f);
 		this.heightRatio = a.getFloat(
-				3, 1.f);
+				R.styleable.AspectRatioImageView_heightRatio, 1.f);
 		a.recycle();
 	}
 

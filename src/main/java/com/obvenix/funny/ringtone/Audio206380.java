@@ -1361,7 +1361,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         			// Live stream: fetch the stream metadata, unless it failed before
         			if (isDifferentFromLastHtml(item.uri)) {
 	        			pendingTrackInfoItem = item;
-	        			MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio206380$16(this, item));
+	        			MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio206380_LookupListener(this, item));
 	                	trackInfoTask = metadataTask;
 		        		metadataTask.execute(item.uri);
         			} else {
@@ -1369,7 +1369,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         			}
         		} else {
         			pendingTrackInfoItem = item;
-        			TrackDetailsListener listener = new Audio206380$17(this, item);
+        			TrackDetailsListener listener = new Audio206380_TrackDetailsListener(this, item);
                 	if (item.isAsset()) {
                 		AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                 		trackInfoTask = assetTask;
@@ -1389,7 +1389,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                 			trackInfoTask = null;
                 			pendingTrackInfoItem = null;
 	                		if (handler != null) {
-	                        	handler.post(new Audio206380$18(this, item));
+	                        	handler.post(new Audio206380_ShowTrackInfoTask(this, item));
 	                        }
                 		}
                 	} else {
@@ -1400,7 +1400,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         		}
         	} else {
         		if (handler != null) {
-                	handler.post(new Audio206380$19(this));
+                	handler.post(new Audio206380_TrackInfoErrorToast(this));
                 }
         	}
         }

@@ -2375,7 +2375,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            MetadataFetchTask metadataFetcher = new MetadataFetchTask(new Audio206384$16(this, trackItem));
+                            MetadataFetchTask metadataFetcher = new MetadataFetchTask(new Audio206384_LookupListener(this, trackItem));
                             pendingTrackInfoTask = metadataFetcher;
                             metadataFetcher.execute(new String[] { trackItem.uri });
                         } else {
@@ -2383,7 +2383,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        TrackDetailsListener callback = new Audio206384$17(this, trackItem);
+                        TrackDetailsListener callback = new Audio206384_TrackDetailsListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
                             pendingTrackInfoTask = assetTrackInfoTask;
@@ -2405,7 +2405,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                                 // On failure, the info dialog is still shown, with null metadata
                                 // (title and description only).
                                 if (uiHandler != null)
-                                    uiHandler.post(new Audio206384$18(this, trackItem));
+                                    uiHandler.post(new Audio206384_ShowTrackInfoTask(this, trackItem));
                             }
                         }
                         else {
@@ -2418,7 +2418,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 else if (uiHandler != null) {
                     // With no pending item (for example, after cancellation), the restored
                     // progress dialog is removed on the next loop.
-                    uiHandler.post(new Audio206384$19(this));
+                    uiHandler.post(new Audio206384_TrackInfoErrorToast(this));
                 }
                 break;
         }

@@ -793,7 +793,8 @@ public class Audio206386 extends AndromoActivity
         }
     }
 
-    // The track-info helpers ($17, $18) call these three around filling the fields for dialog 2.
+    // The track-info helpers (Audio206386_TrackDetailsListener, Audio206386_ShowTrackInfoTask)
+    // call these three around filling the fields for dialog 2.
 
     /** The lookup has finished: nothing is pending any more. */
     void clearPendingTrackInfo()
@@ -2561,7 +2562,7 @@ public class Audio206386 extends AndromoActivity
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataFetchTask loader = new MetadataFetchTask(new Audio206386$16(this, item));
+                        MetadataFetchTask loader = new MetadataFetchTask(new Audio206386_LookupListener(this, item));
                         trackInfoLoader = loader;
                         loader.execute(new String[] {item.uri});
                     }
@@ -2573,7 +2574,7 @@ public class Audio206386 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    TrackDetailsListener listener = new Audio206386$17(this, item);
+                    TrackDetailsListener listener = new Audio206386_TrackDetailsListener(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
@@ -2596,7 +2597,7 @@ public class Audio206386 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio206386$18(this, item));
+                                handler.post(new Audio206386_ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2612,7 +2613,7 @@ public class Audio206386 extends AndromoActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio206386$19(this));
+                    handler.post(new Audio206386_TrackInfoErrorToast(this));
                 }
             }
         }

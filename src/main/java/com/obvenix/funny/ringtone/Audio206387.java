@@ -793,7 +793,8 @@ public class Audio206387 extends AndromoActivity
         }
     }
 
-    // The track-info helpers ($17, $18) call these three around filling the fields for dialog 2.
+    // The track-info helpers (Audio206387_TrackDetailsListener, Audio206387_ShowTrackInfoTask)
+    // call these three around filling the fields for dialog 2.
 
     /** The lookup has finished: nothing is pending any more. */
     void clearPendingTrackInfo()
@@ -2561,7 +2562,7 @@ public class Audio206387 extends AndromoActivity
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataFetchTask loader = new MetadataFetchTask(new Audio206387$16(this, item));
+                        MetadataFetchTask loader = new MetadataFetchTask(new Audio206387_LookupListener(this, item));
                         trackInfoLoader = loader;
                         loader.execute(new String[] {item.uri});
                     }
@@ -2573,7 +2574,7 @@ public class Audio206387 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    TrackDetailsListener listener = new Audio206387$17(this, item);
+                    TrackDetailsListener listener = new Audio206387_TrackDetailsListener(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
@@ -2596,7 +2597,7 @@ public class Audio206387 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio206387$18(this, item));
+                                handler.post(new Audio206387_ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2612,7 +2613,7 @@ public class Audio206387 extends AndromoActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio206387$19(this));
+                    handler.post(new Audio206387_TrackInfoErrorToast(this));
                 }
             }
         }

@@ -1591,7 +1591,7 @@ public class Audio206389 extends AndromoActivity implements
 						if (isNewStatusHtml(item.uri)) {
 							pendingItem = item;
 							MetadataFetchTask metadataTask = new MetadataFetchTask(
-									new Audio206389$16(this, item));
+									new Audio206389_LookupListener(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.uri);
 						} else {
@@ -1599,7 +1599,7 @@ public class Audio206389 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						TrackDetailsListener response = new Audio206389$17(this, item);
+						TrackDetailsListener response = new Audio206389_TrackDetailsListener(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(response);
 							trackInfoTask = metadataTask;
@@ -1620,7 +1620,7 @@ public class Audio206389 extends AndromoActivity implements
 								pendingItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Audio206389$18(this, item));
+									uiHandler.post(new Audio206389_ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -1630,7 +1630,7 @@ public class Audio206389 extends AndromoActivity implements
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new Audio206389$19(this));
+					uiHandler.post(new Audio206389_TrackInfoErrorToast(this));
 				}
 				break;
 			}

@@ -1157,7 +1157,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     if ( item.type.isLiveStream() ) {
                         if ( isDifferentFromLastHtml( item.uri ) ) {
                             pendingTrackInfoItem = item;
-                            final Audio206392$16 listener = new Audio206392$16( this, item );
+                            final Audio206392_LookupListener listener = new Audio206392_LookupListener( this, item );
                             final MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
                             trackInfoTask = metadataTask;
                             metadataTask.execute( new String[] { item.uri } );
@@ -1166,7 +1166,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final Audio206392$17 listener = new Audio206392$17( this, item );
+                        final Audio206392_TrackDetailsListener listener = new Audio206392_TrackDetailsListener( this, item );
                         if ( item.isAsset() ) {
                             final AssetTrackInfoTask assetTask = new AssetTrackInfoTask( listener );
                             trackInfoTask = assetTask;
@@ -1186,7 +1186,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if ( handler != null ) {
-                                    handler.post( new Audio206392$18( this, item ) );
+                                    handler.post( new Audio206392_ShowTrackInfoTask( this, item ) );
                                 }
                             }
                         } else {
@@ -1196,10 +1196,10 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, Audio206392$19 is posted instead of fetching
+                    // With no pending item, Audio206392_TrackInfoErrorToast is posted instead of fetching
                     // anything.
                     if ( handler != null ) {
-                        handler.post( new Audio206392$19( this ) );
+                        handler.post( new Audio206392_TrackInfoErrorToast( this ) );
                     }
                 }
                 break;

@@ -96,7 +96,7 @@ public abstract class InterstitialHelperBase {
 		if (this.getState() == AdState.IDLE) {
 			// run it immediately
 			runPendingAction();
-			AdHelper.c();
+			AdHelper.prepareNextInterstitial();
 		}	
 		
 		// show it
@@ -107,7 +107,7 @@ public abstract class InterstitialHelperBase {
 		if (!ready || this.getState() == AdState.NOT_READY) {
 			// not ready to display
 			runPendingAction();
-			AdHelper.c();
+			AdHelper.prepareNextInterstitial();
 		}
 
 		return ready;
@@ -122,12 +122,12 @@ public abstract class InterstitialHelperBase {
 	
 	protected final void onAdFinished() {
 		
-		// The action runs only if an ad was ready or showing; AdHelper.c is called either way.
+		// The action runs only if an ad was ready or showing; AdHelper.prepareNextInterstitial is called either way.
 		if (this.getState() == AdState.READY || this.getState() == AdState.SHOWING) {
 			runPendingAction();
 		}
 		
-		AdHelper.c();
+		AdHelper.prepareNextInterstitial();
 	}
 	
 	protected void onAdPrepared(Activity activity) {
@@ -142,7 +142,7 @@ public abstract class InterstitialHelperBase {
 			runPendingAction();
 		}
 
-		AdHelper.c();
+		AdHelper.prepareNextInterstitial();
 	}
 	
 	private void runPendingAction() {

@@ -12,12 +12,12 @@ import android.net.Uri;
 final class LinkHandler {
 
     /** Whether this is an Amazon Appstore build. */
-    static boolean a() {
+    static boolean isAmazonBuild() {
         return false;
     }
 
     /** The ASIN named by an "asin=" parameter of the sublink, or "" when there is none. */
-    static String a(String sublink) {
+    static String getAsin(String sublink) {
         int start = sublink.indexOf("asin=");
         if (start < 0) {
             return "";
@@ -27,7 +27,7 @@ final class LinkHandler {
     }
 
     /** Opens the uri, or the fallback when no activity handles the uri. */
-    static void a(Context context, String uri, String fallbackUri) {
+    static void openLink(Context context, String uri, String fallbackUri) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
@@ -36,12 +36,12 @@ final class LinkHandler {
     }
 
     /** Whether another store than Amazon or Google Play is in use. */
-    static boolean b() {
+    static boolean isOtherStoreBuild() {
         return false;
     }
 
     /** That other store's link for the sublink; there is none in this build. */
-    static String a(Context context, String sublink) {
+    static String buildOtherStoreLink(Context context, String sublink) {
         return null;
     }
 }

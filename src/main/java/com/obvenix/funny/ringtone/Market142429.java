@@ -10,17 +10,17 @@ public class Market142429 {
 		Resources  resources = applicationContext.getApplicationContext().getResources();
 		String sublinkval = resources.getString(R.string.Market142429_sublink);
 				
-		// The store is chosen in order: Amazon first, then LinkHandler.b, then Google Play as the
+		// The store is chosen in order: Amazon first, then another store, then Google Play as the
 		// default.
-		if (LinkHandler.a()) {			
+		if (LinkHandler.isAmazonBuild()) {			
 			// Amazon Appstore link
 			
-			String asin = LinkHandler.a(sublinkval);
+			String asin = LinkHandler.getAsin(sublinkval);
 			
 			// An empty ASIN means no Amazon link can be built, so the user gets a toast instead.
 			if (asin.length() > 0) {
 				
-				LinkHandler.a(
+				LinkHandler.openLink(
 					applicationContext,
 					"amzn://apps/" + asin,
 					"http://www.amazon.com/gp/mas/dl/" + asin
@@ -30,14 +30,14 @@ public class Market142429 {
 				Toast.makeText(applicationContext, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 	
-		} else if (LinkHandler.b()) {
+		} else if (LinkHandler.isOtherStoreBuild()) {
 
-			String linkBuilt = LinkHandler.a(applicationContext, sublinkval);
+			String linkBuilt = LinkHandler.buildOtherStoreLink(applicationContext, sublinkval);
 			
 			// A null or empty built link is dropped silently, with no toast.
 			if (linkBuilt != null && !linkBuilt.equals("")) {
 				
-				LinkHandler.a(
+				LinkHandler.openLink(
 					applicationContext,
 					linkBuilt,
 					linkBuilt
@@ -55,7 +55,7 @@ public class Market142429 {
 				fallback = "https://play.google.com/store/apps/" + sublinkval;
 			}		
 			
-			LinkHandler.a(
+			LinkHandler.openLink(
 					applicationContext,
 					prompt,
 					fallback);

@@ -37,9 +37,9 @@ public class TintableImageView extends ImageView
 		{
 			if (context != null)
 			{
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyleAttr, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				// tint color
-				int tint = a.getResourceId(0, 0);
+				int tint = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (tint != 0)
 				{
 					tintList = AppCompatResources.getColorStateList(context, tint);
@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView
 				{
 					// With no resource id, a plain color or inline list is read directly; this may
 					// be null.
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 				applyTint();

@@ -1,20 +1,23 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206392$17 implements TrackDetailsListener
+final class Audio206384_TrackDetailsListener
+  implements TrackDetailsListener
 {
-  final Audio206392 owner;
+  final Audio206384 owner;
   final AudioItem item;
-
-  Audio206392$17(Audio206392 activity, AudioItem audioItem)
+  
+  Audio206384_TrackDetailsListener(Audio206384 audio, AudioItem item)
   {
-    this.owner = activity;
-    this.item = audioItem;
+    this.owner = audio;
+    this.item = item;
   }
-
+  
+  /**
+   * A null details object shows the track with blank artist, album and year, not an error.
+   */
   @Override
   public final void onTrackDetails(TrackDetails details)
   {
-    // Dialog 3 is closed before dialog 2 is shown, so both are never on screen together.
     this.owner.removeDialog(3);
     this.owner.stopRefreshAnimation();
     this.owner.trackInfoTitle = this.item.title;
@@ -26,17 +29,17 @@ final class Audio206392$17 implements TrackDetailsListener
     }
     else
     {
-      // Empty strings rather than null, so updateTrackInfoViews gets a value for every field when
-      // no details are returned.
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
     }
+    // Always blank, since these details have no Shoutcast field.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
+    // Set before the reset so it runs in the showing state.
     this.owner.showingTrackInfo = true;
-    this.owner.refreshTrackInfoDialog();
+    this.owner.resetTrackInfoViews();
     this.owner.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206386$18 implements Runnable {
+final class Audio206386_ShowTrackInfoTask implements Runnable {
 	final Audio206386    activity;
 	final AudioItem item;
 
-	Audio206386$18(Audio206386 audio, AudioItem audioitem) {
+	Audio206386_ShowTrackInfoTask(Audio206386 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

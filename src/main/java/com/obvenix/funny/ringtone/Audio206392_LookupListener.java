@@ -1,10 +1,10 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206392$16 implements MetadataFetchTask.LookupListener {
+final class Audio206392_LookupListener implements MetadataFetchTask.LookupListener {
     final Audio206392 owner;
     final AudioItem item;
 
-    Audio206392$16(final Audio206392 activity, final AudioItem audioItem) {
+    Audio206392_LookupListener(final Audio206392 activity, final AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

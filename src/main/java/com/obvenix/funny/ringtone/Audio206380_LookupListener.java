@@ -1,11 +1,11 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206380$16 implements
+final class Audio206380_LookupListener implements
 		MetadataFetchTask.LookupListener {
 	final Audio206380 outer;
 	final AudioItem audioItem;
 
-	Audio206380$16(final Audio206380 audio, final AudioItem audioItem) {
+	Audio206380_LookupListener(final Audio206380 audio, final AudioItem audioItem) {
 		this.outer = audio;
 		this.audioItem = audioItem;
 	}

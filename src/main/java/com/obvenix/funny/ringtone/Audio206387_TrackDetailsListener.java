@@ -1,12 +1,12 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206387$17 implements TrackDetailsListener
+final class Audio206387_TrackDetailsListener implements TrackDetailsListener
 {
 
     final Audio206387 owner;
     final AudioItem item;
 
-    Audio206387$17(Audio206387 audio, AudioItem audioitem)
+    Audio206387_TrackDetailsListener(Audio206387 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -4,12 +4,12 @@ package com.obvenix.funny.ringtone;
  * The fallback when no track details exist: it shows the info dialog with the title and
  * description only.
  */
-final class Audio206392$18 implements Runnable
+final class Audio206392_ShowTrackInfoTask implements Runnable
 {
   final Audio206392 owner;
   final AudioItem item;
 
-  Audio206392$18(Audio206392 activity, AudioItem audioItem)
+  Audio206392_ShowTrackInfoTask(Audio206392 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;

@@ -2,13 +2,13 @@ package com.obvenix.funny.ringtone;
 
 import android.widget.Toast;
 
-final class Audio206387$19
+final class Audio206387_TrackInfoErrorToast
     implements Runnable
 {
 
     final Audio206387 owner;
 
-    Audio206387$19(Audio206387 audio)
+    Audio206387_TrackInfoErrorToast(Audio206387 audio)
     {
         owner = audio;
     }
@@ -18,6 +18,6 @@ final class Audio206387$19
     {
         owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,6 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206389$17
+final class Audio206389_TrackDetailsListener
     implements TrackDetailsListener
 {
 
@@ -37,7 +37,7 @@ final class Audio206389$17
     private final AudioItem item;
     private final Audio206389 target;
 
-    Audio206389$17(Audio206389 audio206389, AudioItem audioitem)
+    Audio206389_TrackDetailsListener(Audio206389 audio206389, AudioItem audioitem)
     {
         target = audio206389;
         item = audioitem;

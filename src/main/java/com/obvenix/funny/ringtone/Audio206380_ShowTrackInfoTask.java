@@ -1,10 +1,10 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206380$18 implements Runnable {
+final class Audio206380_ShowTrackInfoTask implements Runnable {
 	final Audio206380 outer;
 	final AudioItem audioItem;
 
-	Audio206380$18(final Audio206380 audio, final AudioItem audioItem) {
+	Audio206380_ShowTrackInfoTask(final Audio206380 audio, final AudioItem audioItem) {
 		this.outer = audio;
 		this.audioItem = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206380$17 implements
+final class Audio206380_TrackDetailsListener implements
 		TrackDetailsListener {
 	final Audio206380 outer;
 	final AudioItem audioItem;
 
-	Audio206380$17(final Audio206380 audio, final AudioItem audioItem) {
+	Audio206380_TrackDetailsListener(final Audio206380 audio, final AudioItem audioItem) {
 		this.outer = audio;
 		this.audioItem = audioItem;
 	}

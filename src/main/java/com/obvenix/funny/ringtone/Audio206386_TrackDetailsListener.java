@@ -1,10 +1,10 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206386$17 implements TrackDetailsListener {
+final class Audio206386_TrackDetailsListener implements TrackDetailsListener {
 	final Audio206386    activity;
 	final AudioItem item;
 
-	Audio206386$17(Audio206386 audio, AudioItem audioitem) {
+	Audio206386_TrackDetailsListener(Audio206386 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

@@ -2,7 +2,7 @@ package com.obvenix.funny.ringtone;
 
 import android.widget.Toast;
 
-final class Audio206389$19
+final class Audio206389_TrackInfoErrorToast
     implements Runnable
 {
 
@@ -12,12 +12,12 @@ final class Audio206389$19
         target.removeDialog(3);
         // Closes dialog 3 and shows a long-duration toast, since the value 1 equals
         // Toast.LENGTH_LONG.
-        Toast.makeText(target, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(target, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio206389 target;
 
-    Audio206389$19(Audio206389 audio206389)
+    Audio206389_TrackInfoErrorToast(Audio206389 audio206389)
     {
         target = audio206389;
     }

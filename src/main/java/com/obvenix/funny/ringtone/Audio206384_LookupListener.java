@@ -3,22 +3,22 @@ package com.obvenix.funny.ringtone;
 /**
  * Forwards lookup results for one fixed item to the owning screen.
  */
-final class Audio206384$16
+final class Audio206384_LookupListener
   implements MetadataFetchTask.LookupListener
 {
-  final Audio206384 this$0;
-  final AudioItem val$a;
+  final Audio206384 owner;
+  final AudioItem item;
   
-  Audio206384$16(Audio206384 audio, AudioItem item)
+  Audio206384_LookupListener(Audio206384 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$a = item;
+    this.owner = audio;
+    this.item = item;
   }
   
   @Override
   public final void onLookupResult(TrackMetadata result)
   {
-    this.this$0.showTrackInfo(this.val$a, result);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -29,7 +29,7 @@ final class Audio206384$16
     {
     case -1: 
     case -3: 
-      this.this$0.lastBadHtml = html;
+      this.owner.lastBadHtml = html;
       break;
     }
   }

@@ -1,12 +1,12 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206387$16 implements MetadataFetchTask.LookupListener
+final class Audio206387_LookupListener implements MetadataFetchTask.LookupListener
 {
 
     final Audio206387 owner;
     final AudioItem item;
 
-    Audio206387$16(Audio206387 audio, AudioItem audioitem)
+    Audio206387_LookupListener(Audio206387 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

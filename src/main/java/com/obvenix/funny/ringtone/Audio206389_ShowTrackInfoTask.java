@@ -1,6 +1,6 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206389$18
+final class Audio206389_ShowTrackInfoTask
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio206389$18
     private final AudioItem item;
     private final Audio206389 target;
 
-    Audio206389$18(Audio206389 audio206389, AudioItem audioitem)
+    Audio206389_ShowTrackInfoTask(Audio206389 audio206389, AudioItem audioitem)
     {
         target = audio206389;
         item = audioitem;

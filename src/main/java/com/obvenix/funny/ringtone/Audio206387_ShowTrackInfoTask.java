@@ -1,13 +1,13 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206387$18
+final class Audio206387_ShowTrackInfoTask
     implements Runnable
 {
 
     final Audio206387 owner;
     final AudioItem item;
 
-    Audio206387$18(Audio206387 audio, AudioItem audioitem)
+    Audio206387_ShowTrackInfoTask(Audio206387 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

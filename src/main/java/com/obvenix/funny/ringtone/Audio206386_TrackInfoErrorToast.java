@@ -2,10 +2,10 @@ package com.obvenix.funny.ringtone;
 
 import android.widget.Toast;
 
-final class Audio206386$19 implements Runnable {
+final class Audio206386_TrackInfoErrorToast implements Runnable {
 	final Audio206386 activity;
 
-	Audio206386$19(Audio206386 audio) {
+	Audio206386_TrackInfoErrorToast(Audio206386 audio) {
 		activity = audio;
 	}
 
@@ -13,6 +13,6 @@ final class Audio206386$19 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,10 +1,10 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206386$16 implements MetadataFetchTask.LookupListener {
+final class Audio206386_LookupListener implements MetadataFetchTask.LookupListener {
 	final Audio206386       activity;
 	final AudioItem item;
 
-	Audio206386$16(Audio206386 audio, AudioItem audioitem) {
+	Audio206386_LookupListener(Audio206386 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

@@ -2,10 +2,10 @@ package com.obvenix.funny.ringtone;
 
 import android.widget.Toast;
 
-final class Audio206380$19 implements Runnable {
+final class Audio206380_TrackInfoErrorToast implements Runnable {
 	final Audio206380 outer;
 
-	Audio206380$19(final Audio206380 audio) {
+	Audio206380_TrackInfoErrorToast(final Audio206380 audio) {
 		this.outer = audio;
 	}
 

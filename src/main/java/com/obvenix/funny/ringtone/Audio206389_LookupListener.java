@@ -1,6 +1,6 @@
 package com.obvenix.funny.ringtone;
 
-final class Audio206389$16
+final class Audio206389_LookupListener
     implements MetadataFetchTask.LookupListener
 {
 
@@ -31,7 +31,7 @@ final class Audio206389$16
     private final AudioItem item;
     private final Audio206389 target;
 
-    Audio206389$16(Audio206389 audio206389, AudioItem audioitem)
+    Audio206389_LookupListener(Audio206389 audio206389, AudioItem audioitem)
     {
         target = audio206389;
         item = audioitem;
