@@ -54,7 +54,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
 
     private static boolean autoStartEnabled = true;
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -305,7 +305,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         boolean reachable = false;
-        if (navigationHelper.isReachable(this, "material")) {
+        if (parentChecker.isReachable(this, "material")) {
             reachable = true;
         }
         return reachable;
