@@ -134,7 +134,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it in once.
      */
-    int defaultColor = -1;
+    int appId = -1;
     /**
      * -1 means no permission request is pending.
      */
@@ -1675,8 +1675,8 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getAppNameId(this);
+        if (appId == -1) {
+            appId = AppDefaults.getAppNameId(this);
         }
 
         boolean showingDetailModal = false;
@@ -2054,7 +2054,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     trackText = describeTrack(item2);
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                    trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, appId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2204,7 +2204,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                                 String trackText = describeTrack(listItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, defaultColor));
+                                        AppDefaults.getAppName(this, appId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
