@@ -125,7 +125,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
     //
     // PLAYLIST LOAD/SAVE MEMBERS
     //
-    private PlaylistLoadTask playerHandle;
+    private PlaylistLoadTask playlistLoadTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     
     //
@@ -2982,7 +2982,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // Losing the cache service also drops the playlist load handle.
-            playerHandle = null;
+            playlistLoadTask = null;
         }
     };
     

@@ -124,7 +124,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask detailTask;
+    private PlaylistLoadTask playlistLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -239,7 +239,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Dropping the cache connection also forgets the playlist load task.
-            detailTask = null;
+            playlistLoadTask = null;
         }
     };
 
