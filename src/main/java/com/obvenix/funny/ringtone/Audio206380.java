@@ -173,9 +173,9 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         this.iconColor = this.accentColor;
         // The icon color starts as the accent color and is adjusted against the toolbar theme
         // color when a toolbar theme exists.
-        int toolbarThemeId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarThemeId1 != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId1);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
             this.iconColor = ThemeUtils.getIconColor(themeColor, this.accentColor);
         }
 
@@ -1517,12 +1517,12 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2979,7 +2979,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Losing the cache service also drops the playlist load handle.
             playlistLoadTask = null;

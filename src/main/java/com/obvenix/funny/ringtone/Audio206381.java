@@ -2042,12 +2042,12 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
 
                         trackText = getString(R.string.listening_to, songName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLink()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();

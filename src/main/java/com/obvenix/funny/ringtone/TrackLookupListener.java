@@ -14,8 +14,8 @@ final class TrackLookupListener implements MetadataFetchTask.LookupListener {
 	}
 
 	@Override
-	public final void onLookupResult(TrackMetadata lr) {
-		audio.showTrackInfo(item, lr);
+	public final void onLookupResult(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
