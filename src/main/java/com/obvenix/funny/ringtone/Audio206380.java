@@ -1746,7 +1746,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         // recyclerView must not be null here. Positions in the adapter are assumed to match
         // playlist indices.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? ((AudioItem)adapter.getItem(position)) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

@@ -679,7 +679,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 Playlist.logState();
                 // Only when the service list does not match the current field does the index need
                 // to be recomputed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1371,7 +1371,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         if (adapter != null) {
             // The item is read from the adapter. Without an adapter nothing plays.
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem != null && audioService != null) {
