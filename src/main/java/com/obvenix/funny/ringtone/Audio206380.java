@@ -2108,8 +2108,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// valueOf throws when STATUS is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING changes the UI; every other status is ignored.
-					PlaylistStatus psc = PlaylistStatus.valueOf(status);
-					switch (psc) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
 							break;

@@ -291,9 +291,7 @@ public class Audio206380_PlaylistManager extends IntentService {
 								playlistExpander.sourceUrl = pl.sourceUrl;
 								playlistExpander.updatedAt = pl.updatedAt;
 								playlistExpander.description = pl.description;
-								Playlist.PlaylistExpander plx = playlistExpander.expand(files, titles, descriptions, trackTypes);
-								Playlist expandedPl = plx.build();
-								newPl = expandedPl;
+								newPl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1952,8 +1952,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionEnabled) {
-            MenuItem menuItem = null;
-            menuItem = menu.findItem(R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
@@ -1975,8 +1974,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean onCreateOptionsResult = super.onCreateOptionsMenu(inflater, menu, false);
-        return (onCreateOptionsResult);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2025,8 +2023,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean onPrepareResult = super.onPrepareOptionsMenu(menu);
-        return onPrepareResult;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2050,8 +2047,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                         trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackText = describeTrack(item2);
+                    trackText = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, appId));
@@ -2469,8 +2465,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         switch (id) {
 
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog progressDialog = null;
-                progressDialog = new ProgressDialog(context);
+                ProgressDialog progressDialog = new ProgressDialog(context);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2591,9 +2586,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView textView = null;
-
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             if (trackTitle != null && trackTitle.length() > 0) {
                                 textView.setText(trackTitle);

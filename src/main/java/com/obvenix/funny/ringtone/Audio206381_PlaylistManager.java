@@ -290,15 +290,14 @@ public class Audio206381_PlaylistManager extends IntentService {
                                     String descriptions[] = res.getStringArray(descriptionsResId);
                                     String trackTypes[] = res.getStringArray(trackTypesResId);
 
-                                    Playlist.PlaylistExpander expander = playlistExpander;
-                                    expander.description = playlistToExpand.description;
-                                    expander.artwork = playlistToExpand.artwork;
-                                    expander.author = playlistToExpand.author;
-                                    expander.copyright = playlistToExpand.copyright;
+                                    playlistExpander.description = playlistToExpand.description;
+                                    playlistExpander.artwork = playlistToExpand.artwork;
+                                    playlistExpander.author = playlistToExpand.author;
+                                    playlistExpander.copyright = playlistToExpand.copyright;
                                     // The expander takes the id, name and metadata from the source
                                     // playlist and adds tracks from the four parallel resource
                                     // arrays.
-                                    newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                    newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
