@@ -328,9 +328,9 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
-        	// setInflatedId(-1) keeps the inflated layout's own root id, so the later lookup of
-        	// R.id.music_controls in onToolbarSwatchReady finds it.
-        	stub.setInflatedId(-1);
+        	// setInflatedId(View.NO_ID) keeps the inflated layout's own root id, so the later
+        	// lookup of R.id.music_controls in onToolbarSwatchReady finds it.
+        	stub.setInflatedId(View.NO_ID);
         	View stubResult = stub.inflate();
         	if (stubResult == null) {
         		stub.setVisibility(View.GONE);
@@ -671,7 +671,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that the WRITE_SETTINGS permission
         // is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1626,9 +1626,9 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
 	    if (layoutManager != null) {
     		int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-    		// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so
-    		// the top is stored instead.
-    		if (currentPosition == -1) {
+    		// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+    		// visible, so the top is stored instead.
+    		if (currentPosition == RecyclerView.NO_POSITION) {
     			currentPosition = 0;
     		}
 

@@ -2128,26 +2128,26 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             if (listItem != null) {
                 /* Add list item name to header */
                 menu.setHeaderTitle(listItem.title);
-                menu.add(MENU_GROUP_TRACK_INFO, position, 0,
+                menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
             } else {
                 /* Add generic header */
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(MENU_GROUP_RINGTONE, position, 0,
+                menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(MENU_GROUP_NOTIFICATION, position, 0,
+                menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MENU_GROUP_ALARM, position, 0,
+                menu.add(MENU_GROUP_ALARM, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MENU_GROUP_SHARE, position, 0,
+                menu.add(MENU_GROUP_SHARE, position, Menu.NONE,
                     R.string.audio_context_menu_share);
             }
         }
