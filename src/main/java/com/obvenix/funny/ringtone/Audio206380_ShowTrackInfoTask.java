@@ -13,7 +13,7 @@ final class Audio206380_ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Title and subtitle only. Unlike the loaded path, refreshTrackInfo runs before the fields
 		// are set and before showingTrackInfo is true.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio206380.DIALOG_PENDING_TRACK_INFO);
 		this.outer.clearTrackInfo();
 		this.outer.refreshTrackInfo();
 		this.outer.trackInfoTitle = this.audioItem.title;
@@ -24,6 +24,6 @@ final class Audio206380_ShowTrackInfoTask implements Runnable {
 		this.outer.trackInfoDescription = this.audioItem.description;
 		this.outer.applyTrackInfo();
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio206380.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,9 @@ final class Audio206380_TrackDetailsListener implements
 
 	@Override
 	public final void onTrackDetails(final TrackDetails trackDetails) {
-		// Dialog 3 is removed first and dialog 2 is shown only after every field is set.
-		this.outer.removeDialog(3);
+		// The pending dialog is removed first and the track info dialog is shown only after every
+		// field is set.
+		this.outer.removeDialog(Audio206380.DIALOG_PENDING_TRACK_INFO);
 		this.outer.clearTrackInfo();
 		this.outer.trackInfoTitle = this.audioItem.title;
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -31,6 +32,6 @@ final class Audio206380_TrackDetailsListener implements
 		this.outer.applyTrackInfo();
 		this.outer.showingTrackInfo = true;
 		this.outer.refreshTrackInfo();
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio206380.DIALOG_TRACK_INFO);
 	}
 }

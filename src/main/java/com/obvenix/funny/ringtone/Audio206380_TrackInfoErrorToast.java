@@ -11,8 +11,8 @@ final class Audio206380_TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and tells the user the track info could not be fetched.
-		this.outer.removeDialog(3);
+		// Closes the pending dialog and tells the user the track info could not be fetched.
+		this.outer.removeDialog(Audio206380.DIALOG_PENDING_TRACK_INFO);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio206381.DIALOG_GETTING_TRACK_INFO);
 			audio.trackInfoTask = null;
 			audio.pendingTrack = null;
 			audio.hideRefreshItem();
@@ -28,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
 
 			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(Audio206381.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
-			// Dialog 3 is closed before dialog 2 opens.
-			audio.removeDialog(3);
+			// The progress dialog is closed before the track info dialog opens.
+			audio.removeDialog(Audio206381.DIALOG_GETTING_TRACK_INFO);
 
 			audio.trackInfoTask = null;
 			audio.pendingTrack = null;
@@ -33,6 +33,6 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 			audio.showingTrackInfo = true;
 
 			audio.hideRefreshItem();
-			audio.showDialog(2);
+			audio.showDialog(Audio206381.DIALOG_TRACK_INFO);
 	}
 }

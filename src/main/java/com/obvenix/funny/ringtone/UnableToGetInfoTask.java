@@ -3,7 +3,8 @@ package com.obvenix.funny.ringtone;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports through a long toast that track info could not be loaded.
+ * Closes the progress dialog and reports through a long toast that track info could not be
+ * loaded.
  */
 final class UnableToGetInfoTask implements Runnable {
 	final Audio206381 audio;
@@ -14,7 +15,7 @@ final class UnableToGetInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio206381.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
