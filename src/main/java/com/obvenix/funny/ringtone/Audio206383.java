@@ -54,7 +54,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 {
 
     private static boolean enabled = true;
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private int toolbarColor;
     int defaultColor = -1;
 
@@ -3000,7 +3000,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray()
