@@ -5,9 +5,9 @@ final class Audio206383LookupListener implements MetadataFetchTask.LookupListene
 	final AudioItem item;
 	final Audio206383 owner;
 
-	Audio206383LookupListener( final Audio206383 outer_this, final AudioItem audioItem )
+	Audio206383LookupListener( final Audio206383 owner, final AudioItem audioItem )
 	{
-		owner = outer_this;
+		this.owner = owner;
 		item = audioItem;
 	}
 

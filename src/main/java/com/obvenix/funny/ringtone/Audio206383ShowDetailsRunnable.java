@@ -5,10 +5,10 @@ final class Audio206383ShowDetailsRunnable implements Runnable {
 	final AudioItem item;
 	final Audio206383 owner;
 
-	Audio206383ShowDetailsRunnable(final Audio206383 outer_this,
+	Audio206383ShowDetailsRunnable(final Audio206383 owner,
 			final AudioItem audioItem )
 	{
-		this.owner = outer_this;
+		this.owner = owner;
 		this.item = audioItem;
 	}
 

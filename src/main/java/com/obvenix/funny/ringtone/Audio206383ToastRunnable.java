@@ -6,9 +6,9 @@ final class Audio206383ToastRunnable implements Runnable {
 
 	final Audio206383 owner;
 
-	Audio206383ToastRunnable( final Audio206383 outer_this )
+	Audio206383ToastRunnable( final Audio206383 owner )
 	{
-		this.owner = outer_this;
+		this.owner = owner;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio206383TrackDetailsListener implements TrackDetailsListener {
 	final AudioItem item;
 	final Audio206383 owner;
 
-	Audio206383TrackDetailsListener( final Audio206383 outer_this,
+	Audio206383TrackDetailsListener( final Audio206383 owner,
 		final AudioItem item )
 	{
-		this.owner = outer_this;
+		this.owner = owner;
 		this.item = item;
 	}
 
