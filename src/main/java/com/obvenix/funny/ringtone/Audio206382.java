@@ -88,7 +88,7 @@ public class Audio206382 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private SetRingtoneReceiver actionMode;
+    private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -103,8 +103,8 @@ public class Audio206382 extends AndromoActivity implements
     private Playlist playlist;
     private AudioCacheLoader cacheLoadTask;
     private SeekBar seekBar;
-    private ImageButton mContext;
-    private ImageButton ssh2;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -739,25 +739,25 @@ public class Audio206382 extends AndromoActivity implements
 
         boolean isPlaying = (forceState && isPlaylistPlaying());
 
-        if (mContext == null) {
-            mContext = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (mContext != null) {
+        if (playButton != null) {
             if (isPlaying) {
-                mContext.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
             } else {
-                mContext.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
-        if (ssh2 == null) {
-            ssh2 = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (ssh2 != null) {
+        if (pauseButton != null) {
             if (isPlaying) {
-                ssh2.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                ssh2.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1947,18 +1947,18 @@ public class Audio206382 extends AndromoActivity implements
             }
         }
 
-        if (mContext == null) {
-            mContext = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (mContext != null) {
-            mContext.setOnClickListener(this);
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
         }
 
-        if (ssh2 == null) {
-            ssh2 = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (ssh2 != null) {
-            ssh2.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
 
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
@@ -1966,19 +1966,19 @@ public class Audio206382 extends AndromoActivity implements
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton mState = (ImageButton) findViewById(R.id.next);
-        if (mState != null) {
-            mState.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        mState = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (mState != null) {
-            mState.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        mState = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (mState != null) {
-            mState.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         currentViews = (RecyclerView) findViewById(R.id.recycler);
@@ -2245,16 +2245,16 @@ public class Audio206382 extends AndromoActivity implements
                         !metadataTrackTitle.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, metadataTrackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isLink()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item1.uri;
+                    s += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                s = describeNowPlaying(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                s = describeNowPlaying(currentItem);
             }
 
             if (s.length() == 0) {
@@ -2802,13 +2802,13 @@ public class Audio206382 extends AndromoActivity implements
             }
         }
 
-        if (actionMode == null) {
+        if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obvenix.funny.ringtone.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            actionMode = new SetRingtoneReceiver();
-            if (actionMode != null) {
-                registerReceiver(actionMode, filter);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2863,9 +2863,9 @@ public class Audio206382 extends AndromoActivity implements
             audioServiceReceiver = null;
         }
 
-        if (actionMode != null) {
-            unregisterReceiver(actionMode);
-            actionMode = null;
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
