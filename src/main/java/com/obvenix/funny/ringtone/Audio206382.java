@@ -2336,18 +2336,18 @@ public class Audio206382 extends AndromoActivity implements
             // The views are filled only while the dialog should show. Each optional section hides
             // its heading, line and text together when it is empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView ctrPos = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (ctrPos != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        ctrPos.setText(trackInfoTitle);
+                        textView.setText(trackInfoTitle);
                     } else {
-                        ctrPos.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2355,9 +2355,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoArtist);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2366,14 +2366,14 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2381,9 +2381,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoAlbum);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2392,14 +2392,14 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2407,9 +2407,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoYear);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2418,14 +2418,14 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2433,9 +2433,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoShoutcast);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2444,14 +2444,14 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2459,9 +2459,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoDescription);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position.
                         final ScrollView scrollView =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2483,8 +2483,8 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
