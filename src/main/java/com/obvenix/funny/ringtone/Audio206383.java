@@ -56,10 +56,10 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
     private int toolbarColor;
-    int defaultColor = -1;
+    int sourceStationId = -1;
 
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -93,7 +93,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private View trackInfoView;
-    private PlaylistLoadTask playbackMonitor;
+    private PlaylistLoadTask playlistLoadTask;
     private Toast toast = null;
     private CacheStateTask cacheTask;
 
@@ -183,7 +183,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             updateRepeatIcon(loadRepeatMode());
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0)
+        @Override public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -200,10 +200,10 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             audioCacheService.select("Audio206383_cache.dat");
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0)
+        @Override public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playbackMonitor = null;
+            playlistLoadTask = null;
         }
     };
 
@@ -277,10 +277,10 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
      * The pending code and type are stored first, so the rationale dialog and the permission
      * callback can still reach them after this method returns.
      */
-    private void setToneWithPermission(int resultCode, int ringtoneType)
+    private void setToneWithPermission(int requestCode, int itemIndex)
     {
-        pendingPermissionCode = resultCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPermissionCode = requestCode;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -299,7 +299,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -310,7 +310,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     @Override public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
 
@@ -320,25 +320,25 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             {
                 // The permission request code is the menu code 1..3. onRequestPermissionsResult
                 // maps it back to a ringtone type.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, resultCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else
         {
             // With permission already granted the tone is set at once. Codes 1, 2 and 3 mean
             // ringtone, notification and alarm.
-            switch (resultCode)
+            switch (requestCode)
             {
                 case 1:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -347,7 +347,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
             // Cleared after every completed attempt, so a later settings result cannot repeat it.
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -554,10 +554,10 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, result);
     }
 
-    private void requestWriteSettingsPermission(int resultCode, int ringtoneType)
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex)
     {
-        pendingPermissionCode = resultCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPermissionCode = requestCode;
+        pendingItemIndex = itemIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -577,7 +577,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -588,7 +588,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             @Override public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
 
@@ -1167,13 +1167,13 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             {
                 // Retries the write-storage step only when a request is still pending. A cancelled
                 // dialog has already reset both values to -1.
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1)
-                    setToneWithPermission(pendingPermissionCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingItemIndex != -1)
+                    setToneWithPermission(pendingPermissionCode, pendingItemIndex);
             }
             else
             {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1353,7 +1353,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                                 String s = buildTrackLabel(selectedItem);
 
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getAppName(this, defaultColor));
+                                    s = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getAppName(this, sourceStationId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1625,8 +1625,8 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = com.obvenix.funny.ringtone.AppDefaults.getAppNameId(this);
+        if (sourceStationId == -1)
+            sourceStationId = com.obvenix.funny.ringtone.AppDefaults.getAppNameId(this);
 
         if (savedInstanceState != null)
         {
@@ -2872,7 +2872,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 String text = s.toString();
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getAppName(this, sourceStationId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3083,17 +3083,17 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -3103,7 +3103,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared whether the permission was granted or not.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
