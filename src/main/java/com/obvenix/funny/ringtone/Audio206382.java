@@ -451,7 +451,7 @@ public class Audio206382 extends AndromoActivity implements
                 Playlist.logState();
                 // If the service plays another source, its playlist is kept and this method
                 // returns without handing over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1037,7 +1037,7 @@ public class Audio206382 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) currentViews.getAdapter();
-        AudioItem mediaItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem mediaItem = adapter != null ? adapter.getItem(itemIndex) : null;
 
         if (mediaItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -830,7 +830,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     // Nothing is restored when the service holds a different playlist from both
                     // the current and the incoming one. This prevents a freshly loaded list from
                     // taking over playback that belongs to another list.
-                    if (!servicePlaylist.matches((Object)Audio206383.this.playlist))
+                    if (!servicePlaylist.matches(Audio206383.this.playlist))
                     {
                         if (servicePlaylist.isSameAs(playlist))
                         {
@@ -1880,7 +1880,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
