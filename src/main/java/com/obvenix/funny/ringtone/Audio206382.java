@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1318,11 +1319,11 @@ public class Audio206382 extends AndromoActivity implements
     private boolean hasPhoneService() {
 
         boolean hasPhoneService = false;
-        // Without a TelephonyManager, phone service is assumed. Phone type 0 is PHONE_TYPE_NONE.
+        // Without a TelephonyManager, phone service is assumed.
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (phone != null) {
             int phoneType = phone.getPhoneType();
-            if (phoneType != 0) {
+            if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhoneService = true;
             }
         } else {
@@ -2060,7 +2061,7 @@ public class Audio206382 extends AndromoActivity implements
                 if (showingTrackInfo || restoreShowingTrackInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(maxAge);
 
@@ -2703,7 +2704,7 @@ public class Audio206382 extends AndromoActivity implements
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
 
         }

@@ -2725,7 +2725,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2733,16 +2733,16 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony.
             // setRingtoneFromPlaylist checks this again.
             if (showRingtoneMenu && hasPhoneService())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (showNotificationMenu)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (showAlarmMenu)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (showShareMenu)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -3114,7 +3114,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
     {
         // Needs external storage mounted. Otherwise only a toast is shown, labelled with the
         // ringtone type.
-        boolean externalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+        boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (externalStorageAvailable)
         {

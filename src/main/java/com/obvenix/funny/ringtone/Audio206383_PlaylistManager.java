@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio206383_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx)
 	{	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences("com.obvenix.funny.ringtone.Audio206383.PlaylistManager", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("com.obvenix.funny.ringtone.Audio206383.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 		{	String sName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(sName);
@@ -122,7 +123,7 @@ public class Audio206383_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus value)
 	{	status = value;
-		SharedPreferences settings = getSharedPreferences("com.obvenix.funny.ringtone.Audio206383.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.obvenix.funny.ringtone.Audio206383.PlaylistManager", MODE_PRIVATE);
 		if (settings != null)
 		{	SharedPreferences.Editor ed = settings.edit();
 			if (ed != null)
@@ -192,7 +193,7 @@ public class Audio206383_PlaylistManager extends IntentService
 				
 				final String filename = intent.getStringExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				long maxAge = intent.getLongExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{	Playlist playlist = loadPlaylist(filename, maxAge);
 					// A file still open after loadPlaylist, a cancel request, or a cancelled
