@@ -247,7 +247,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(com.obvenix.funny.ringtone.TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -974,7 +974,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.obvenix.funny.ringtone.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(com.obvenix.funny.ringtone.TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.obvenix.funny.ringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1353,7 +1353,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                                 String s = buildTrackLabel(selectedItem);
 
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getAppName(this, sourceStationId));
+                                    s = getString(R.string.listening_to, AppDefaults.getAppName(this, sourceStationId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1626,7 +1626,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         playlistRecycler.setLayoutManager(layoutManager);
 
         if (sourceStationId == -1)
-            sourceStationId = com.obvenix.funny.ringtone.AppDefaults.getAppNameId(this);
+            sourceStationId = AppDefaults.getAppNameId(this);
 
         if (savedInstanceState != null)
         {
@@ -1990,7 +1990,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(com.obvenix.funny.ringtone.TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -2002,7 +2002,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     if (duration != -1)
-                        setTotalTime(com.obvenix.funny.ringtone.TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     else
                         setTotalTime("0:00");
 
@@ -2037,7 +2037,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
 
-                            setCurrentTime(com.obvenix.funny.ringtone.TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2872,7 +2872,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 String text = s.toString();
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, com.obvenix.funny.ringtone.AppDefaults.getAppName(this, sourceStationId));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, sourceStationId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
