@@ -2508,9 +2508,7 @@ public class Audio206382 extends AndromoActivity implements
                         // through onSaveInstanceState can resume the lookup.
                         pendingTrackInfoItem = item;
 
-                        final AudioItem pendingItem = item;
-
-                        Audio206382_TrackLookupListener fetchTaskListener = new Audio206382_TrackLookupListener(this, pendingItem);
+                        Audio206382_TrackLookupListener fetchTaskListener = new Audio206382_TrackLookupListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(fetchTaskListener);
                         // The task is stored so that cancelling the dialog or destroying the
                         // activity can stop it.
@@ -2525,9 +2523,7 @@ public class Audio206382 extends AndromoActivity implements
 
                     pendingTrackInfoItem = item;
 
-                    final AudioItem pendingItem = item;
-
-                    TrackDetailsListener fetchTaskListener = new TrackInfoLoadedListener(this, pendingItem);
+                    TrackDetailsListener fetchTaskListener = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         // Get the metadata from the asset
 
