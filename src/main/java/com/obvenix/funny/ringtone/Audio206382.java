@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class Audio206382 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private SetRingtoneReceiver actionMode;
+    private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -103,8 +104,8 @@ public class Audio206382 extends AndromoActivity implements
     private Playlist playlist;
     private AudioCacheLoader cacheLoadTask;
     private SeekBar seekBar;
-    private ImageButton mContext;
-    private ImageButton ssh2;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -451,7 +452,7 @@ public class Audio206382 extends AndromoActivity implements
                 Playlist.logState();
                 // If the service plays another source, its playlist is kept and this method
                 // returns without handing over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -739,25 +740,25 @@ public class Audio206382 extends AndromoActivity implements
 
         boolean isPlaying = (forceState && isPlaylistPlaying());
 
-        if (mContext == null) {
-            mContext = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (mContext != null) {
+        if (playButton != null) {
             if (isPlaying) {
-                mContext.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
             } else {
-                mContext.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
-        if (ssh2 == null) {
-            ssh2 = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (ssh2 != null) {
+        if (pauseButton != null) {
             if (isPlaying) {
-                ssh2.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                ssh2.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1037,7 +1038,7 @@ public class Audio206382 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) currentViews.getAdapter();
-        AudioItem mediaItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem mediaItem = adapter != null ? adapter.getItem(itemIndex) : null;
 
         if (mediaItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1318,11 +1319,11 @@ public class Audio206382 extends AndromoActivity implements
     private boolean hasPhoneService() {
 
         boolean hasPhoneService = false;
-        // Without a TelephonyManager, phone service is assumed. Phone type 0 is PHONE_TYPE_NONE.
+        // Without a TelephonyManager, phone service is assumed.
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (phone != null) {
             int phoneType = phone.getPhoneType();
-            if (phoneType != 0) {
+            if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhoneService = true;
             }
         } else {
@@ -1947,18 +1948,18 @@ public class Audio206382 extends AndromoActivity implements
             }
         }
 
-        if (mContext == null) {
-            mContext = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (mContext != null) {
-            mContext.setOnClickListener(this);
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
         }
 
-        if (ssh2 == null) {
-            ssh2 = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (ssh2 != null) {
-            ssh2.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
 
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
@@ -1966,19 +1967,19 @@ public class Audio206382 extends AndromoActivity implements
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton mState = (ImageButton) findViewById(R.id.next);
-        if (mState != null) {
-            mState.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        mState = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (mState != null) {
-            mState.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        mState = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (mState != null) {
-            mState.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         currentViews = (RecyclerView) findViewById(R.id.recycler);
@@ -2002,7 +2003,7 @@ public class Audio206382 extends AndromoActivity implements
             restoreShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoreShowingTrackInfo = true;
             }
@@ -2060,7 +2061,7 @@ public class Audio206382 extends AndromoActivity implements
                 if (showingTrackInfo || restoreShowingTrackInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(maxAge);
 
@@ -2245,16 +2246,16 @@ public class Audio206382 extends AndromoActivity implements
                         !metadataTrackTitle.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, metadataTrackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isLink()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item1.uri;
+                    s += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                s = describeNowPlaying(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                s = describeNowPlaying(currentItem);
             }
 
             if (s.length() == 0) {
@@ -2336,18 +2337,18 @@ public class Audio206382 extends AndromoActivity implements
             // The views are filled only while the dialog should show. Each optional section hides
             // its heading, line and text together when it is empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView ctrPos = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (ctrPos != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        ctrPos.setText(trackInfoTitle);
+                        textView.setText(trackInfoTitle);
                     } else {
-                        ctrPos.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2355,9 +2356,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoArtist);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2366,14 +2367,14 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2381,9 +2382,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoAlbum);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2392,14 +2393,14 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2407,9 +2408,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoYear);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2418,14 +2419,14 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2433,9 +2434,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoShoutcast);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2444,14 +2445,14 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                ctrPos = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2459,9 +2460,9 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setText(trackInfoDescription);
-                        ctrPos.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position.
                         final ScrollView scrollView =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2483,8 +2484,8 @@ public class Audio206382 extends AndromoActivity implements
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (ctrPos != null) {
-                        ctrPos.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2507,9 +2508,7 @@ public class Audio206382 extends AndromoActivity implements
                         // through onSaveInstanceState can resume the lookup.
                         pendingTrackInfoItem = item;
 
-                        final AudioItem pendingItem = item;
-
-                        Audio206382_TrackLookupListener fetchTaskListener = new Audio206382_TrackLookupListener(this, pendingItem);
+                        Audio206382_TrackLookupListener fetchTaskListener = new Audio206382_TrackLookupListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(fetchTaskListener);
                         // The task is stored so that cancelling the dialog or destroying the
                         // activity can stop it.
@@ -2524,9 +2523,7 @@ public class Audio206382 extends AndromoActivity implements
 
                     pendingTrackInfoItem = item;
 
-                    final AudioItem pendingItem = item;
-
-                    TrackDetailsListener fetchTaskListener = new TrackInfoLoadedListener(this, pendingItem);
+                    TrackDetailsListener fetchTaskListener = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         // Get the metadata from the asset
 
@@ -2703,7 +2700,7 @@ public class Audio206382 extends AndromoActivity implements
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
 
         }
@@ -2802,13 +2799,13 @@ public class Audio206382 extends AndromoActivity implements
             }
         }
 
-        if (actionMode == null) {
+        if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obvenix.funny.ringtone.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            actionMode = new SetRingtoneReceiver();
-            if (actionMode != null) {
-                registerReceiver(actionMode, filter);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2863,9 +2860,9 @@ public class Audio206382 extends AndromoActivity implements
             audioServiceReceiver = null;
         }
 
-        if (actionMode != null) {
-            unregisterReceiver(actionMode);
-            actionMode = null;
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
