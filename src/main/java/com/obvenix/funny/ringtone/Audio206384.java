@@ -160,18 +160,18 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, com.obvenix.funny.ringtone.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.obvenix.funny.ringtone.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && isCellularPhoneIdle())
-                menu.add(1, position, 0, com.obvenix.funny.ringtone.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(2, position, 0, com.obvenix.funny.ringtone.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(3, position, 0, com.obvenix.funny.ringtone.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(4, position, 0, com.obvenix.funny.ringtone.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -181,7 +181,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             switch (view.getId())
             {
-                case com.obvenix.funny.ringtone.R.id.play:
+                case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -193,17 +193,17 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                     }
                     break;
-                case com.obvenix.funny.ringtone.R.id.pause:
+                case R.id.pause:
                     if (audioService != null) {
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
-                case com.obvenix.funny.ringtone.R.id.stop:
+                case R.id.stop:
                     if (audioService != null) {
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
-                case com.obvenix.funny.ringtone.R.id.prev:
+                case R.id.prev:
                     if (isPlayingThisPlaylist())
                         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     else if (this.playlist != null) {
@@ -212,9 +212,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     } else
-                        Toast.makeText(this, com.obvenix.funny.ringtone.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
-                case com.obvenix.funny.ringtone.R.id.next:
+                case R.id.next:
                     if (isPlayingThisPlaylist())
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     else if (this.playlist != null) {
@@ -223,29 +223,29 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     } else
-                        Toast.makeText(this, com.obvenix.funny.ringtone.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
-                case com.obvenix.funny.ringtone.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     switch (getShuffleMode()) {
                         case SEQUENTIAL:
-                            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.obvenix.funny.ringtone.R.string.audio_shuffle_is_on));
+                            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                             break;
                         default:
-                            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.obvenix.funny.ringtone.R.string.audio_shuffle_is_off));
+                            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                             break;
                     }
                     break;
-                case com.obvenix.funny.ringtone.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.obvenix.funny.ringtone.R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.obvenix.funny.ringtone.R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(com.obvenix.funny.ringtone.R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                     }
                     break;
@@ -301,7 +301,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null)
-                                seekBar = (SeekBar)findViewById(com.obvenix.funny.ringtone.R.id.seekbar);
+                                seekBar = (SeekBar)findViewById(R.id.seekbar);
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -310,7 +310,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                                 titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
-                            if (statusText != null && !statusText.equals(getString(com.obvenix.funny.ringtone.R.string.no_track))) {
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitleText("");
                             }
                             break;
@@ -329,11 +329,11 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 else if ("com.obvenix.funny.ringtone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     title = intent.getStringExtra("com.obvenix.funny.ringtone.extra.NOW_PLAYING_TEXT");
                     if (title == null || title.length() == 0)
-                        title = getString(com.obvenix.funny.ringtone.R.string.no_track);
+                        title = getString(R.string.no_track);
                     else if (audioService != null
                             && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(com.obvenix.funny.ringtone.R.string.no_track))) {
+                            && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                     setTrackTitleText(title);
@@ -562,42 +562,42 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleView = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.indicator_shuffle);
+        ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    shuffleView.setImageDrawable(getResources().getDrawable(com.obvenix.funny.ringtone.R.drawable.ic_shuffle_black_24dp));
+                    shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffleView.setImageDrawable(getResources().getDrawable(com.obvenix.funny.ringtone.R.drawable.ic_shuffle_black_24dp));
+                    shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
             }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatView = (ImageView)findViewById(com.obvenix.funny.ringtone.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             switch (repeatMode) {
                 case OFF:
-                    repeatView.setImageDrawable(getResources().getDrawable(com.obvenix.funny.ringtone.R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeatView.setImageDrawable(getResources().getDrawable(com.obvenix.funny.ringtone.R.drawable.ic_repeat_one_black_24dp));
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeatView.setImageDrawable(getResources().getDrawable(com.obvenix.funny.ringtone.R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, com.obvenix.funny.ringtone.R.attr.colorPrimary));
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    repeatView.setImageDrawable(getResources().getDrawable(com.obvenix.funny.ringtone.R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
             }
 
@@ -697,9 +697,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be set as a sound. The ringtone type (1) is also refused
                     // when isCellularPhoneIdle is false; the other types are not.
                     if (audioItem.type.isLiveStream())
-                        Toast.makeText(this, getString(com.obvenix.funny.ringtone.R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtone) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtone) }), Toast.LENGTH_LONG).show();
                     else if ((!isCellularPhoneIdle()) && (ringtone == 1))
-                        Toast.makeText(this, com.obvenix.funny.ringtone.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -708,12 +708,12 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else
-                    Toast.makeText(this, com.obvenix.funny.ringtone.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else
-                Toast.makeText(this, com.obvenix.funny.ringtone.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else
-            Toast.makeText(this, getString(com.obvenix.funny.ringtone.R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtone) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtone) }), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -724,7 +724,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     {
         statusText = text;
         if (titleView == null)
-            titleView = (TextView)findViewById(com.obvenix.funny.ringtone.R.id.track_title);
+            titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -732,7 +732,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String string)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(com.obvenix.funny.ringtone.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(string);
     }
@@ -740,7 +740,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String string)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.obvenix.funny.ringtone.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(string);
     }
@@ -749,7 +749,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call because onStop clears the cached reference.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(com.obvenix.funny.ringtone.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
@@ -814,7 +814,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         int visible = (isPlaying) && (isPlayingThisPlaylist()) ? 1 : 0;
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
             if (visible == 1)
                 playButton.setVisibility(View.GONE);
@@ -823,7 +823,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
             if (visible == 1)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -839,7 +839,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int paletteColor = ThemeUtils.getThemeResId(this, com.obvenix.funny.ringtone.R.attr.toolbar_theme);
+            int paletteColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteColor != 0)
                 accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, paletteColor));
         }
@@ -849,36 +849,36 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         indicatorColor = accentColor;
         // The indicator color defaults to the accent and is muted against the toolbar color when
         // the theme defines one. Shuffle and repeat use it when inactive.
-        int paletteColor = ThemeUtils.getThemeResId(this, com.obvenix.funny.ringtone.R.attr.toolbar_theme);
+        int paletteColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteColor != 0) {
             paletteColor = ThemeUtils.getThemeColor(this, paletteColor);
             indicatorColor = ThemeUtils.getIconColor(paletteColor, accentColor);
         }
-        ImageView play = (ImageView)findViewById(com.obvenix.funny.ringtone.R.id.play);
+        ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(com.obvenix.funny.ringtone.R.id.pause);
+        ImageView pause = (ImageView)findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView)findViewById(com.obvenix.funny.ringtone.R.id.track_title);
+        TextView trackTitle = (TextView)findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(accentColor);
-        TextView timeCurrent = (TextView)findViewById(com.obvenix.funny.ringtone.R.id.time_current);
+        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(accentColor);
-        ImageView prev = (ImageView)findViewById(com.obvenix.funny.ringtone.R.id.prev);
+        ImageView prev = (ImageView)findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(com.obvenix.funny.ringtone.R.id.next);
+        ImageView next = (ImageView)findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView)findViewById(com.obvenix.funny.ringtone.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(com.obvenix.funny.ringtone.R.id.indicator_repeat);
+        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView)findViewById(com.obvenix.funny.ringtone.R.id.time_total);
+        TextView timeTotal = (TextView)findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(accentColor);
     }
@@ -917,10 +917,10 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         Audio206384_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID", com.obvenix.funny.ringtone.R.array.Audio206384_track_files);
-        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.TITLES_RES_ID", com.obvenix.funny.ringtone.R.array.Audio206384_track_titles);
-        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.obvenix.funny.ringtone.R.array.Audio206384_track_descriptions);
-        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.obvenix.funny.ringtone.R.array.Audio206384_track_types);
+        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206384_track_files);
+        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206384_track_titles);
+        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio206384_track_descriptions);
+        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio206384_track_types);
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILENAME", "Audio206384_playlist.json");
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1024,7 +1024,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int pendingRequestType, final int pendingRequestTrack){
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestTrack = pendingRequestTrack;
-        showConfirmDialog(getString(com.obvenix.funny.ringtone.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1069,7 +1069,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
 
-                showConfirmDialog(getString(com.obvenix.funny.ringtone.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1200,15 +1200,15 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                                 String message = buildListeningText(audioItem);
                                 // An empty result falls back to the default app text.
                                 if (message.length() == 0)
-                                    message = getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultThemeColor) });
+                                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultThemeColor) });
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", message);
                             } else {
-                                Toast.makeText(this, com.obvenix.funny.ringtone.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.obvenix.funny.ringtone.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -1391,11 +1391,11 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         switch (type) {
             case 1:
-                return getString(com.obvenix.funny.ringtone.R.string.ringtone);
+                return getString(R.string.ringtone);
             case 2:
-                return getString(com.obvenix.funny.ringtone.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case 4:
-                return getString(com.obvenix.funny.ringtone.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
         }
         // Only 1, 2 and 4 are valid sound types; callers map request type 3 to 4.
         throw new IllegalArgumentException("Invalid type: " + type);
@@ -1409,11 +1409,11 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(com.obvenix.funny.ringtone.R.string.Audio206384_activity_title);
+        setToolbarTitle(R.string.Audio206384_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(com.obvenix.funny.ringtone.R.id.music_controls);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.obvenix.funny.ringtone.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
             // setInflatedId(NO_ID) keeps the inflated layout's own id, so music_controls still
             // resolves to it after inflation.
@@ -1423,31 +1423,31 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prev = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.prev);
+        ImageButton prev = (ImageButton)findViewById(R.id.prev);
         if (prev != null)
             prev.setOnClickListener(this);
-        ImageButton next = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.next);
+        ImageButton next = (ImageButton)findViewById(R.id.next);
         if (next != null)
             next.setOnClickListener(this);
 
-        ImageButton shuffle = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.indicator_shuffle);
+        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setOnClickListener(this);
-        ImageButton repeat = (ImageButton)findViewById(com.obvenix.funny.ringtone.R.id.indicator_repeat);
+        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setOnClickListener(this);
 
         boolean queuePlaylist = false;
-        recyclerView = (RecyclerView)findViewById(com.obvenix.funny.ringtone.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1488,7 +1488,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, no new load is started; only the refresh state and animation
         // are restored.
         if (!Audio206384_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.obvenix.funny.ringtone.R.array.Audio206384_track_types, com.obvenix.funny.ringtone.R.array.Audio206384_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio206384_track_types, R.array.Audio206384_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A maximum age of 0 forces the saved playlist to be reloaded when the track-info
@@ -1499,7 +1499,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio206384/playlist_682429_672437_206384";
-                expander = expander.addTracks(this, com.obvenix.funny.ringtone.R.array.Audio206384_track_files, com.obvenix.funny.ringtone.R.array.Audio206384_track_titles, com.obvenix.funny.ringtone.R.array.Audio206384_track_descriptions, com.obvenix.funny.ringtone.R.array.Audio206384_track_types);
+                expander = expander.addTracks(this, R.array.Audio206384_track_files, R.array.Audio206384_track_titles, R.array.Audio206384_track_descriptions, R.array.Audio206384_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1509,7 +1509,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, com.obvenix.funny.ringtone.R.array.Audio206384_track_types, com.obvenix.funny.ringtone.R.array.Audio206384_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio206384_track_types, R.array.Audio206384_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio206384_PlaylistManager.isExpanding(this))
@@ -1518,7 +1518,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(com.obvenix.funny.ringtone.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdHelper.loadAds(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1543,7 +1543,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View view = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1714,7 +1714,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     {
         if (showAsAction != -1) {
             toolbarColor = showAsAction;
-            LinearLayout llMusicControls = (LinearLayout)findViewById(com.obvenix.funny.ringtone.R.id.music_controls);
+            LinearLayout llMusicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (llMusicControls != null)
                 llMusicControls.setBackgroundColor(toolbarColor);
         }
@@ -1724,35 +1724,35 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView()
     {
-        setContentView(com.obvenix.funny.ringtone.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.obvenix.funny.ringtone.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionVisible) {
-            MenuItem shareItem = menu.findItem(com.obvenix.funny.ringtone.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.obvenix.funny.ringtone.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.obvenix.funny.ringtone.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.obvenix.funny.ringtone.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a refresh animation that was requested before the menu existed.
             if (startProgressWhenReady)
                 startRefreshAnimation();
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.obvenix.funny.ringtone.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1760,17 +1760,17 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuItem = menu.findItem(com.obvenix.funny.ringtone.R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         SubMenu subMenu;
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.obvenix.funny.ringtone.R.id.shuffle_mode_off : com.obvenix.funny.ringtone.R.id.shuffle_mode_on);
+                menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null)
                     menuItem.setChecked(true);
             }
         }
-        menuItem = menu.findItem(com.obvenix.funny.ringtone.R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
@@ -1778,16 +1778,16 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        checkboxID = com.obvenix.funny.ringtone.R.id.repeat_mode_off;
+                        checkboxID = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        checkboxID = com.obvenix.funny.ringtone.R.id.repeat_mode_single;
+                        checkboxID = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        checkboxID = com.obvenix.funny.ringtone.R.id.repeat_mode_all;
+                        checkboxID = R.id.repeat_mode_all;
                         break;
                     default:
-                        checkboxID = com.obvenix.funny.ringtone.R.id.repeat_mode_off;
+                        checkboxID = R.id.repeat_mode_off;
                 }
                 menuItem = subMenu.findItem(checkboxID);
                 if (menuItem != null)
@@ -1829,7 +1829,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private void refreshTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.obvenix.funny.ringtone.R.layout.audio_list_row_audio206384);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio206384);
                 recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1868,7 +1868,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.obvenix.funny.ringtone.R.string.Audio206384_activity_title);
+        return getString(R.string.Audio206384_activity_title);
     }
 
     @Override
@@ -1892,7 +1892,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.obvenix.funny.ringtone.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1925,13 +1925,13 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         Intent share = null;
         switch (item.getItemId()) {
-            case com.obvenix.funny.ringtone.R.id.share:
+            case R.id.share:
                 String message = "";
                 if ((audioService != null) && (audioService.isPrepared())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a song name.
-                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(com.obvenix.funny.ringtone.R.string.no_track))))
-                        message = getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { nowPlaying });
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+                        message = getString(R.string.listening_to, new Object[] { nowPlaying });
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Only remote items append their URI to the message.
                     if ((audioItem != null) && (audioItem.isCacheable())) {
@@ -1945,20 +1945,20 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     message = buildListeningText(audioItem);
                 }
                 if (message.length() == 0)
-                    message = getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultThemeColor) });
+                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultThemeColor) });
                 share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
                 share.putExtra("android.intent.extra.TEXT", message);
                 startActivity(share);
                 handled = true;
                 break;
-            case com.obvenix.funny.ringtone.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
-            case com.obvenix.funny.ringtone.R.id.refresh:
+            case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
                 getAnalyticsEventName();
@@ -1966,32 +1966,32 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             // Shuffle choices leave handled false, so the super implementation also sees them.
-            case com.obvenix.funny.ringtone.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case com.obvenix.funny.ringtone.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case com.obvenix.funny.ringtone.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case com.obvenix.funny.ringtone.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
-            case com.obvenix.funny.ringtone.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case com.obvenix.funny.ringtone.R.id.goto_current_track:
-                Toast.makeText(this, com.obvenix.funny.ringtone.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }
@@ -2171,7 +2171,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             }
             trackTitle = title;
         }
-        return getString(com.obvenix.funny.ringtone.R.string.listening_to, new Object[] { trackTitle });
+        return getString(R.string.listening_to, new Object[] { trackTitle });
     }
 
     @Override
@@ -2181,7 +2181,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(com.obvenix.funny.ringtone.R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Either closing or cancelling the info dialog clears showingTrackInfo, so it is
                 // not reopened after recreation.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2201,7 +2201,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.obvenix.funny.ringtone.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2236,17 +2236,17 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     TextView descriptionTextView = null;
                     ScrollView scrollview = null;
 
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.title_text);
+                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                             titleTextView.setText(trackInfoTitle);
                         else {
-                            titleTextView.setText(getString(com.obvenix.funny.ringtone.R.string.track_has_no_title));
+                            titleTextView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View heading = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.artist_heading);
-                    View line = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.artist_line);
-                    view = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     TextView artistTextView = (TextView)view;
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null)
@@ -2266,9 +2266,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                             artistTextView.setVisibility(View.GONE);
                     }
 
-                    heading = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.album_heading);
-                    line = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.album_line);
-                    view = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     TextView albumTextView = (TextView)view;
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null)
@@ -2288,9 +2288,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                             albumTextView.setVisibility(View.GONE);
                     }
 
-                    heading = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.year_heading);
-                    line = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.year_line);
-                    view = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     TextView yearTextView = (TextView)view;
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null)
@@ -2310,9 +2310,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                             yearTextView.setVisibility(View.GONE);
                     }
 
-                    heading = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.shoutcast_line);
-                    view = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     TextView shoutcastTextView = (TextView)view;
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null)
@@ -2332,9 +2332,9 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                             shoutcastTextView.setVisibility(View.GONE);
                     }
 
-                    heading = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.description_heading);
-                    line = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.description_line);
-                    view = trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     descriptionTextView = (TextView)view;
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null)
@@ -2346,7 +2346,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                             descriptionTextView.setVisibility(View.VISIBLE);
                             // The scroll restore is posted so it runs after layout, when the text
                             // height is known.
-                            scrollview = (ScrollView)trackInfoView.findViewById(com.obvenix.funny.ringtone.R.id.scrollview);
+                            scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 final ScrollView scrollView = scrollview;
                                 scrollView.post(new Runnable() {
@@ -2473,12 +2473,12 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                         String online;
                         // A non-zero status is shown as online; zero is shown as offline.
                         if (result.status != 0)
-                            online = getString(com.obvenix.funny.ringtone.R.string.metadata_status_online);
+                            online = getString(R.string.metadata_status_online);
                         else {
-                            online = getString(com.obvenix.funny.ringtone.R.string.metadata_status_offline);
+                            online = getString(R.string.metadata_status_offline);
                         }
 
-                        trackInfoShoutcast = (online + lineFeed + getString(com.obvenix.funny.ringtone.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + lineFeed + getString(com.obvenix.funny.ringtone.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + lineFeed + getString(com.obvenix.funny.ringtone.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + lineFeed + getString(com.obvenix.funny.ringtone.R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
+                        trackInfoShoutcast = (online + lineFeed + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + lineFeed + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + lineFeed + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + lineFeed + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
                     }
                     else {
                         trackInfoTitle = trackItem.title;
