@@ -90,7 +90,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int toolbarColor;
     private int accentColor = -536870913;  // 0xDFFFFFFF
-    int defaultThemeColor = -1;
+    int defaultNameRes = -1;
     private int indicatorColor = -536870913;  // 0xDFFFFFFF
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
@@ -1200,7 +1200,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                                 String message = buildListeningText(audioItem);
                                 // An empty result falls back to the default app text.
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultThemeColor) });
+                                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultNameRes) });
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", message);
@@ -1452,8 +1452,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1)
-            defaultThemeColor = AppDefaults.getAppNameId(this);
+        if (defaultNameRes == -1)
+            defaultNameRes = AppDefaults.getAppNameId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1710,15 +1710,15 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int showAsAction, int fromIcon)
+    protected void onToolbarSwatchReady(int rgbColor, int iconColor)
     {
-        if (showAsAction != -1) {
-            toolbarColor = showAsAction;
+        if (rgbColor != -1) {
+            toolbarColor = rgbColor;
             LinearLayout llMusicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (llMusicControls != null)
                 llMusicControls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(fromIcon);
+        applyThemeColors(iconColor);
     }
 
     @Override
@@ -1945,7 +1945,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     message = buildListeningText(audioItem);
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultThemeColor) });
+                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultNameRes) });
                 share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
                 share.putExtra("android.intent.extra.TEXT", message);
