@@ -434,40 +434,40 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     }
 
     // Hands the newly loaded playlist to the service, keeping the current track where possible
-    private void syncServicePlaylist(Playlist playlist2)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
-        if ((audioService != null) && (playlist2 != null)) {
+        if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
                 Playlist.logState();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist2))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int j = servicePlaylist.getCurrentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it is set and points at the
                     // item the service reports as current.
-                    if ((j == -1) || (!AudioItem.areSame(servicePlaylist.getItem(j), audioService.getCurrentItem()))) {
-                        AudioItem audioItem3 = audioService.getCurrentItem();
-                        if (audioItem3 != null)
+                    if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
+                        AudioItem currentAudio = audioService.getCurrentItem();
+                        if (currentAudio != null)
                         {
-                            j = playlist2.indexOf(audioItem3);
-                            if (j == -1)
-                                j = playlist2.indexOfUri(audioItem3.uri);
+                            currentTrack = newPlaylist.indexOf(currentAudio);
+                            if (currentTrack == -1)
+                                currentTrack = newPlaylist.indexOfUri(currentAudio.uri);
                         }
                         else
-                            j = -1;
+                            currentTrack = -1;
                     }
                     // An index of -1 (no match) fails this check, so the playlist's existing index
                     // is kept.
-                    if (playlist2.isValidIndex(j))
-                        playlist2.setCurrentIndex(j);
+                    if (newPlaylist.isValidIndex(currentTrack))
+                        newPlaylist.setCurrentIndex(currentTrack);
                 }
                 // This runs whenever the service has a playlist, including the identical case, so
                 // the new playlist carries the live player state.
-                playlist2.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -626,7 +626,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastString)
     {
-        Playlist audioService2 = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             // Shuffling reorders the activity's playlist first. The service copy is reshuffled
             // only if its order differs, so a shared instance is not shuffled twice.
@@ -635,13 +635,12 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
         if (audioService != null)
-            audioService2 = audioService.getPlaylist();
-        if (audioService2 != null) {
-            audioService2.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist playlist2 = playlist;
-                if ((playlist2 == null) || (!audioService2.hasSameShuffleOrder(playlist2)))
-                    audioService2.shuffle();
+                if ((playlist == null) || (!servicePlaylist.hasSameShuffleOrder(playlist)))
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -683,7 +682,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void setAsSound(int pendingTrackIndex, int ringtone)
+    private void setAsSound(int trackIndex, int soundType)
     {
         // Setting a sound needs external storage in the "mounted" state. Otherwise only a toast
         // naming the sound type is shown.
@@ -691,20 +690,20 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(pendingTrackIndex))
-                    audioItem = playlist.getItem(pendingTrackIndex);
+                if (playlist.isValidIndex(trackIndex))
+                    audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound. The ringtone type (1) is also refused
                     // when isCellularPhoneIdle is false; the other types are not.
                     if (audioItem.type.isLiveStream())
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtone) }), Toast.LENGTH_LONG).show();
-                    else if ((!isCellularPhoneIdle()) && (ringtone == 1))
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+                    else if ((!isCellularPhoneIdle()) && (soundType == 1))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_TYPE", ringtone);
+                        intent.putExtra("com.obvenix.funny.ringtone.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else
@@ -713,7 +712,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtone) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -927,11 +926,11 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void startPlaylistLoad(long l)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.obvenix.funny.ringtone.Audio206384.PlaylistManager.action.LOAD", null, this, Audio206384_PlaylistManager.class);
         intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILENAME", "Audio206384_playlist.json");
-        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1160,7 +1159,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         int position = item.getItemId();
-        boolean super_ret;
+        boolean handled;
         // The context-menu item id carries the track position and the group id carries the action,
         // as built in onCreateTrackContextMenu. -1 means the item did not come from that menu.
         if (position != -1) {
@@ -1352,15 +1351,15 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 default:
-                    // Unknown groups return here directly, skipping the super_ret = true below.
+                    // Unknown groups return here directly, skipping the handled = true below.
                     return super.onContextItemSelected(item);
 
             }
-            super_ret = true;
+            handled = true;
         } else {
-            super_ret = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
-        return super_ret;
+        return handled;
     }
 
     @Override
@@ -1855,8 +1854,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder _builder = new android.support.v7.app.AlertDialog.Builder(this);
-        _builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
