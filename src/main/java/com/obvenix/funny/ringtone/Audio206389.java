@@ -2480,7 +2480,7 @@ public class Audio206389 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.logState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2741,7 +2741,7 @@ public class Audio206389 extends AndromoActivity implements
 		if (adapter != null) {
 			// The adapter supplies the item. If it has none at this index, nothing is sent to the
 			// service.
-			selectedItem = (AudioItem) adapter.getItem(trackIndex);
+			selectedItem = adapter.getItem(trackIndex);
 		}
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
