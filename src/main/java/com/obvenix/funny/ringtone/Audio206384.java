@@ -2436,14 +2436,14 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The info of the pending lookup now fills the trackInfo fields: the lookup is done. */
-    void updateTrackInfoViews()
+    void clearPendingTrackInfo()
     {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** The info dialog opens scrolled to the top. */
-    void resetTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

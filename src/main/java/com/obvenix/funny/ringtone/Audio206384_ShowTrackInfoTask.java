@@ -22,14 +22,14 @@ final class Audio206384_ShowTrackInfoTask
     this.owner.removeDialog(3);
     this.owner.stopRefreshAnimation();
     // Here the reset comes before the fields are filled, unlike the details callback.
-    this.owner.resetTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.clearPendingTrackInfo();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

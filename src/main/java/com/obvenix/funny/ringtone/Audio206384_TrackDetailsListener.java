@@ -36,10 +36,10 @@ final class Audio206384_TrackDetailsListener
     // Always blank, since these details have no Shoutcast field.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.clearPendingTrackInfo();
     // Set before the reset so it runs in the showing state.
     this.owner.showingTrackInfo = true;
-    this.owner.resetTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showDialog(2);
   }
 }

@@ -1285,13 +1285,13 @@ public class Audio206389 extends AndromoActivity implements
 	boolean showingTrackInfo;
 
 	// The fetch is over: it no longer needs cancelling and no item is pending.
-	void refreshTrackInfo() {
+	void clearPendingTrackInfo() {
 		trackInfoTask = null;
 		pendingItem = null;
 	}
 
 	// A new info dialog starts at the top.
-	void refreshTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

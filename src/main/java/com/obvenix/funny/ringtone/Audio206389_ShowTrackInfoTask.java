@@ -11,14 +11,14 @@ final class Audio206389_ShowTrackInfoTask
         // fields cleared.
         target.removeDialog(3);
         target.hideRefreshAction();
-        target.refreshTrackInfoDialog();
+        target.resetTrackInfoScroll();
         target.trackInfoTitle = item.title;
         target.trackInfoArtist = "";
         target.trackInfoAlbum = "";
         target.trackInfoYear = "";
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
-        target.refreshTrackInfo();
+        target.clearPendingTrackInfo();
         target.showingTrackInfo = true;
         target.showDialog(2);
     }

@@ -26,11 +26,9 @@ final class Audio206389_TrackDetailsListener
         }
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
-        target.refreshTrackInfo();
+        target.clearPendingTrackInfo();
         target.showingTrackInfo = true;
-        // The dialog is refreshed only after showingTrackInfo is set, so it picks up the new
-        // fields.
-        target.refreshTrackInfoDialog();
+        target.resetTrackInfoScroll();
         target.showDialog(2);
     }
 
