@@ -189,13 +189,13 @@ public class Audio206389 extends AndromoActivity implements
 			// was.
 			if (needsReload) {
 				if (playlist != null && audioService != null) {
-					boolean pendingPlay = playlist.isSameAs(audioService.getPlaylist());
+					boolean serviceAndPlaylistTheSame = playlist.isSameAs(audioService.getPlaylist());
 
 					// Start playing
 					if (audioService.isStopped()) {
 						playTrack(0);
 					} else if (audioService.isPaused()) {
-						if (!pendingPlay) {
+						if (!serviceAndPlaylistTheSame) {
 							playTrack(0);
 						}
 					}
@@ -226,10 +226,10 @@ public class Audio206389 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+	protected void onToolbarSwatchReady(int rgbColor, int iconColor) {
 		// NOTE: The incoming colors may not be valid
-		if (titleTextColor != -1) {
-			toolbarColor = titleTextColor;
+		if (rgbColor != -1) {
+			toolbarColor = rgbColor;
 
 			// Set the music controls background color
 			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -238,18 +238,18 @@ public class Audio206389 extends AndromoActivity implements
 			}
 		}
 
-		applyToolbarTheme(bodyTextColor);
+		applyToolbarTheme(iconColor);
 	}
 
 	// Method for customizing activity icons given the current theme colors
-	private void applyToolbarTheme(int bodyTextColor) {
-		if (bodyTextColor == -1) {
+	private void applyToolbarTheme(int iconColor) {
+		if (iconColor == -1) {
 			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
 			}
 		} else {
-			activeColor = bodyTextColor;
+			activeColor = iconColor;
 		}
 
 		// The inactive colour defaults to the active colour, then is taken from the toolbar theme
@@ -864,19 +864,19 @@ public class Audio206389 extends AndromoActivity implements
 							!trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isLink()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item1.uri;
+							text += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Show the name of the current track from the local list
-					AudioItem item1 = playlist.getCurrentItem();
-					text = describeItem(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = describeItem(currentItem);
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
@@ -1170,9 +1170,9 @@ public class Audio206389 extends AndromoActivity implements
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(indexInPlaylist);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+					AudioItem selectedItem = playlist.getItem(indexInPlaylist);
+					if (selectedItem != null) {
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1247,15 +1247,15 @@ public class Audio206389 extends AndromoActivity implements
 			case 19:
 				// Delete the cached file
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(indexInPlaylist);
-					if (item1 != null) {
+					AudioItem selectedItem = playlist.getItem(indexInPlaylist);
+					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent i = new Intent(
 									"com.obvenix.funny.ringtone.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.obvenix.funny.ringtone.extra.FROM_URI", item1.uri);
+							i.putExtra("com.obvenix.funny.ringtone.extra.FROM_URI", selectedItem.uri);
 							startService(i);
 						}
 					}
@@ -1437,119 +1437,119 @@ public class Audio206389 extends AndromoActivity implements
 						}
 					}
 
-					View v1 = trackInfoView.findViewById(R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistTv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (artistTv != null) {
 							artistTv.setText(trackInfoArtist);
 							artistTv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (artistTv != null) {
 							artistTv.setVisibility(View.GONE);
 						}
 					}
 
-					v1 = trackInfoView.findViewById(R.id.album_heading);
-					v2 = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					TextView albumTv = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (albumTv != null) {
 							albumTv.setText(trackInfoAlbum);
 							albumTv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (albumTv != null) {
 							albumTv.setVisibility(View.GONE);
 						}
 					}
 
-					v1 = trackInfoView.findViewById(R.id.year_heading);
-					v2 = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					TextView yearTv = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (yearTv != null) {
 							yearTv.setText(trackInfoYear);
 							yearTv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (yearTv != null) {
 							yearTv.setVisibility(View.GONE);
 						}
 					}
 
-					v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView scTv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (scTv != null) {
 							scTv.setText(trackInfoShoutcast);
 							scTv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (scTv != null) {
 							scTv.setVisibility(View.GONE);
 						}
 					}
 
-					v1 = trackInfoView.findViewById(R.id.description_heading);
-					v2 = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					TextView descrTv = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (descrTv != null) {
 							descrTv.setText(trackInfoDescription);
@@ -1568,11 +1568,11 @@ public class Audio206389 extends AndromoActivity implements
 							}
 						}
 					} else {
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (descrTv != null) {
 							descrTv.setVisibility(View.GONE);
@@ -1599,9 +1599,9 @@ public class Audio206389 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						TrackDetailsListener response = new Audio206389_TrackDetailsListener(this, item);
+						TrackDetailsListener callback = new Audio206389_TrackDetailsListener(this, item);
 						if (item.isAsset()) {
-							AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(response);
+							AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(callback);
 							trackInfoTask = metadataTask;
 							try {
 								String audioTrackUri = item.uri;
@@ -1612,8 +1612,8 @@ public class Audio206389 extends AndromoActivity implements
 								String path = parentFolderString != null && !"".equals(parentFolderString)
 										? parentFolderString + "/" + audioTrackUri
 										: audioTrackUri;
-								AssetFileDescriptor fd2 = getAssets().openFd(path);
-								metadataTask.execute(fd2);
+								AssetFileDescriptor afd = getAssets().openFd(path);
+								metadataTask.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1624,7 +1624,7 @@ public class Audio206389 extends AndromoActivity implements
 								}
 							}
 						} else {
-							FileTrackInfoTask metadataTask = new FileTrackInfoTask(response);
+							FileTrackInfoTask metadataTask = new FileTrackInfoTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.uri);
 						}
@@ -1646,8 +1646,7 @@ public class Audio206389 extends AndromoActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] strarray = this.getResources().getStringArray(R.array.activity_000_classes);
-		return strarray;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1676,14 +1675,14 @@ public class Audio206389 extends AndromoActivity implements
 		Intent playlistIntent = new Intent(
 				"com.obvenix.funny.ringtone.Audio206389.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio206389_PlaylistManager.class);
-		Playlist.PlaylistExpander basePlaylist = new Playlist.PlaylistExpander(this);
-		basePlaylist.path = "Audio206389/playlist_682429_672437_206389";
-		basePlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		basePlaylist.shuffleMode = loadShuffleMode();
-		basePlaylist.repeatMode = loadRepeatMode();
-		basePlaylist.activityClassName = getClass().getName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio206389/playlist_682429_672437_206389";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = loadShuffleMode();
+		expander.repeatMode = loadRepeatMode();
+		expander.activityClassName = getClass().getName();
 
-		Audio206389_PlaylistManager.setCurrentPlaylist(basePlaylist.build());
+		Audio206389_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio206389_track_files);
 		playlistIntent.putExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.TITLES_RES_ID",
@@ -2393,10 +2392,10 @@ public class Audio206389 extends AndromoActivity implements
 			}
 
 			if ("com.obvenix.funny.ringtone.broadcast.STATE_CHANGED".equals(intentAction)) {
-				String actionText = intent.getStringExtra("com.obvenix.funny.ringtone.extra.STATE");
+				String stateName = intent.getStringExtra("com.obvenix.funny.ringtone.extra.STATE");
 				intent.getIntExtra("com.obvenix.funny.ringtone.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not a PlaybackState name.
-				switch (AudioService.PlaybackState.valueOf(actionText)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
