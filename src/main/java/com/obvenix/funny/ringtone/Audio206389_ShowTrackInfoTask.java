@@ -26,9 +26,9 @@ final class Audio206389_ShowTrackInfoTask
     private final AudioItem item;
     private final Audio206389 target;
 
-    Audio206389_ShowTrackInfoTask(Audio206389 audio206389, AudioItem audioitem)
+    Audio206389_ShowTrackInfoTask(Audio206389 target, AudioItem item)
     {
-        target = audio206389;
-        item = audioitem;
+        this.target = target;
+        this.item = item;
     }
 }

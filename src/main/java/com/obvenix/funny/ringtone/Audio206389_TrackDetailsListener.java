@@ -35,9 +35,9 @@ final class Audio206389_TrackDetailsListener
     private final AudioItem item;
     private final Audio206389 target;
 
-    Audio206389_TrackDetailsListener(Audio206389 audio206389, AudioItem audioitem)
+    Audio206389_TrackDetailsListener(Audio206389 target, AudioItem item)
     {
-        target = audio206389;
-        item = audioitem;
+        this.target = target;
+        this.item = item;
     }
 }

@@ -17,8 +17,8 @@ final class Audio206389_TrackInfoErrorToast
 
     private final Audio206389 target;
 
-    Audio206389_TrackInfoErrorToast(Audio206389 audio206389)
+    Audio206389_TrackInfoErrorToast(Audio206389 target)
     {
-        target = audio206389;
+        this.target = target;
     }
 }
