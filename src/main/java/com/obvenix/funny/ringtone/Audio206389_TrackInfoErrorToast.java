@@ -10,8 +10,6 @@ final class Audio206389_TrackInfoErrorToast
     public final void run()
     {
         target.removeDialog(3);
-        // Closes dialog 3 and shows a long-duration toast, since the value 1 equals
-        // Toast.LENGTH_LONG.
         Toast.makeText(target, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
