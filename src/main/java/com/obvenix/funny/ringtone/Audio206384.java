@@ -1011,7 +1011,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings(){
         boolean writeSettings = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             writeSettings = Settings.System.canWrite(this);
         return writeSettings;
     }
