@@ -164,7 +164,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneMenuEnabled && isCellularPhoneIdle())
+            if (ringtoneMenuEnabled && hasCellularPhone())
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
                 menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
@@ -694,10 +694,10 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound. The ringtone type (1) is also refused
-                    // when isCellularPhoneIdle is false; the other types are not.
+                    // when hasCellularPhone is false; the other types are not.
                     if (audioItem.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
-                    else if ((!isCellularPhoneIdle()) && (soundType == 1))
+                    else if ((!hasCellularPhone()) && (soundType == 1))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -978,7 +978,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCellularPhoneIdle()
+    private boolean hasCellularPhone()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // Reports true when there is no telephony manager, or when the device has any phone type
