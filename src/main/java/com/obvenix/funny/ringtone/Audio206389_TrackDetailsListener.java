@@ -26,20 +26,18 @@ final class Audio206389_TrackDetailsListener
         }
         target.trackInfoShoutcast = "";
         target.trackInfoDescription = item.description;
-        target.refreshTrackInfo();
+        target.clearPendingTrackInfo();
         target.showingTrackInfo = true;
-        // The dialog is refreshed only after showingTrackInfo is set, so it picks up the new
-        // fields.
-        target.refreshTrackInfoDialog();
+        target.resetTrackInfoScroll();
         target.showDialog(2);
     }
 
     private final AudioItem item;
     private final Audio206389 target;
 
-    Audio206389_TrackDetailsListener(Audio206389 audio206389, AudioItem audioitem)
+    Audio206389_TrackDetailsListener(Audio206389 target, AudioItem item)
     {
-        target = audio206389;
-        item = audioitem;
+        this.target = target;
+        this.item = item;
     }
 }
