@@ -410,7 +410,7 @@ public class Audio206386 extends AndromoActivity
     private final static int REQUEST_PERMISSION_SET_ALARM = 0x03;
     private final static int REQUEST_PERMISSION_WRITE_SETTINGS = 0x32;
 
-    int    themeColor           = -1;
+    int    appNameId            = -1;
 
     private String  statusText;
     private boolean playlistExpandable;
@@ -419,7 +419,7 @@ public class Audio206386 extends AndromoActivity
     private int     pendingTrackIndex = -1;
 
     private Playlist                       playlist;
-    private PlaylistLoadTask               cacheHandle;
+    private PlaylistLoadTask               playlistLoadTask;
     private boolean                        retainingInstance;
     private boolean                        needsInitialLoad;
 
@@ -547,7 +547,7 @@ public class Audio206386 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheHandle = null;
+            playlistLoadTask = null;
         }
     };
 
@@ -1855,7 +1855,7 @@ public class Audio206386 extends AndromoActivity
                                 if (currentTrackText.length() == 0)
                                 {
                                     currentTrackText = getString(R.string.listening_to,
-                                    AppDefaults.getAppName(this, themeColor));
+                                    AppDefaults.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2082,8 +2082,8 @@ public class Audio206386 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppDefaults.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -2313,7 +2313,7 @@ public class Audio206386 extends AndromoActivity
                 }
                 if (currentTrackText.length() == 0)
                     currentTrackText = getString(R.string.listening_to,
-                            AppDefaults.getAppName(this, themeColor));
+                            AppDefaults.getAppName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, currentTrackText);
