@@ -1426,7 +1426,7 @@ public class Audio206386 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
         return canWriteSettings;
     }
