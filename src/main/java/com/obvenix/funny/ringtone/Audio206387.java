@@ -1208,7 +1208,7 @@ public class Audio206387 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem toItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem toItem = adapter != null ? adapter.getItem(position) : null;
         if (toItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
