@@ -4,21 +4,21 @@ final class Audio206386_LookupListener implements MetadataFetchTask.LookupListen
 	final Audio206386       activity;
 	final AudioItem item;
 
-	Audio206386_LookupListener(Audio206386 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	Audio206386_LookupListener(Audio206386 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLookupResult(TrackMetadata lookupresult) {
-		activity.showTrackInfo(item, lookupresult);
+	public final void onLookupResult(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLookupError(String html, int browser) {
+	public final void onLookupError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html, for later inspection by the activity. All
 		// other codes are ignored.
-		switch (browser) {
+		switch (code) {
 		default:
 			break;
 

@@ -4,9 +4,9 @@ final class Audio206386_ShowTrackInfoTask implements Runnable {
 	final Audio206386    activity;
 	final AudioItem item;
 
-	Audio206386_ShowTrackInfoTask(Audio206386 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	Audio206386_ShowTrackInfoTask(Audio206386 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

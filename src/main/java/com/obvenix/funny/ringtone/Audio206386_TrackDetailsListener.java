@@ -4,22 +4,22 @@ final class Audio206386_TrackDetailsListener implements TrackDetailsListener {
 	final Audio206386    activity;
 	final AudioItem item;
 
-	Audio206386_TrackDetailsListener(Audio206386 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	Audio206386_TrackDetailsListener(Audio206386 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackdetails) {
+	public final void onTrackDetails(TrackDetails details) {
 		// Dialog 3 is removed before the details dialog (2) is shown. With no details, artist,
 		// album and year are blanked, so values from a previous track do not carry over.
 		activity.removeDialog(3);
 		activity.clearPendingTrackInfo();
 		activity.trackInfoTitle = item.title;
-		if (trackdetails != null) {
-			activity.trackInfoArtist = trackdetails.artist;
-			activity.trackInfoAlbum = trackdetails.album;
-			activity.trackInfoYear = trackdetails.year;
+		if (details != null) {
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

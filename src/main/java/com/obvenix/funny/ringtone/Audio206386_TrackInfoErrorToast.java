@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio206386_TrackInfoErrorToast implements Runnable {
 	final Audio206386 activity;
 
-	Audio206386_TrackInfoErrorToast(Audio206386 audio) {
-		activity = audio;
+	Audio206386_TrackInfoErrorToast(Audio206386 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -6,28 +6,28 @@ final class Audio206387_LookupListener implements MetadataFetchTask.LookupListen
     final Audio206387 owner;
     final AudioItem item;
 
-    Audio206387_LookupListener(Audio206387 audio, AudioItem audioitem)
+    Audio206387_LookupListener(Audio206387 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLookupResult(TrackMetadata lookupresult)
+    public final void onLookupResult(TrackMetadata metadata)
     {
         // This forwards the lookup result to the owner, together with the item that was captured.
-        owner.showTrackInfo(item, lookupresult);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onLookupError(String html, int code)
     {
         // Only codes -3 and -1 store the text passed with the error. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
 
         default:

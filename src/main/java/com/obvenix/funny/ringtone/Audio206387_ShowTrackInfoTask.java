@@ -7,10 +7,10 @@ final class Audio206387_ShowTrackInfoTask
     final Audio206387 owner;
     final AudioItem item;
 
-    Audio206387_ShowTrackInfoTask(Audio206387 audio, AudioItem audioitem)
+    Audio206387_ShowTrackInfoTask(Audio206387 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -6,14 +6,14 @@ final class Audio206387_TrackDetailsListener implements TrackDetailsListener
     final Audio206387 owner;
     final AudioItem item;
 
-    Audio206387_TrackDetailsListener(Audio206387 audio, AudioItem audioitem)
+    Audio206387_TrackDetailsListener(Audio206387 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails details)
     {
         // The progress dialog is closed before the fields are filled in and the info dialog is
         // shown.
@@ -22,11 +22,11 @@ final class Audio206387_TrackDetailsListener implements TrackDetailsListener
         owner.trackInfoTitle = item.title;
         // When there are no details, the artist, album and year are set to empty strings rather
         // than null, so earlier values do not remain.
-        if(trackdetails != null)
+        if(details != null)
         {
-            owner.trackInfoArtist = trackdetails.artist;
-            owner.trackInfoAlbum = trackdetails.album;
-            owner.trackInfoYear = trackdetails.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else
         {
             owner.trackInfoArtist = "";

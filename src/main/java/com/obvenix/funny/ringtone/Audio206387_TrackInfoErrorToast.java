@@ -8,9 +8,9 @@ final class Audio206387_TrackInfoErrorToast
 
     final Audio206387 owner;
 
-    Audio206387_TrackInfoErrorToast(Audio206387 audio)
+    Audio206387_TrackInfoErrorToast(Audio206387 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 
     @Override
