@@ -22,8 +22,8 @@ final class Audio206386_LookupListener implements MetadataFetchTask.LookupListen
 		default:
 			break;
 
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_UNPARSEABLE:
 			activity.lastBadHtml = html;
 			break;
 		}

@@ -25,8 +25,8 @@ final class Audio206387_LookupListener implements MetadataFetchTask.LookupListen
         // Only codes -3 and -1 store the text passed with the error. Every other code is ignored.
         switch(code)
         {
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_HTTP_STATUS: 
+        case MetadataFetchTask.ERROR_UNPARSEABLE: 
             owner.lastBadHtml = html;
             break;
 
