@@ -116,10 +116,10 @@ public class Audio206386_PlaylistManager extends IntentService {
 					// The age is measured from the timestamp held in the stored file. A negative
 					// age, as when the timestamp lies in the future, fails the check and marks the
 					// playlist STALE.
-					long throughputAge = now-playlistStore.lastModified;
+					long age = now-playlistStore.lastModified;
 					// Example: with a maxAge of 86400000 (one day), a file written 90000000 ms ago
 					// is STALE. With a maxAge of 0, any file is accepted.
-					if(maxAge<=0 || (throughputAge>=0 && throughputAge<=maxAge)) {
+					if(maxAge<=0 || (age>=0 && age<=maxAge)) {
 						pl = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}

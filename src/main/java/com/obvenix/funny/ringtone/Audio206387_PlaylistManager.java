@@ -242,7 +242,7 @@ public class Audio206387_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				// default maximum age: one day
-				final long maxSecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
+				final long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
 						86400000L);
 
 				if ((filename == null) || ("".equals(filename)))
@@ -252,7 +252,7 @@ public class Audio206387_PlaylistManager extends IntentService
 				}
 				else
 				{
-					loadedPlaylist = loadPlaylistFile(filename, maxSecs);
+					loadedPlaylist = loadPlaylistFile(filename, maxAge);
 					// cancelled while loading
 					if ((cancelled)
 							|| ((fileStore != null) && fileStore.isCancelled())
