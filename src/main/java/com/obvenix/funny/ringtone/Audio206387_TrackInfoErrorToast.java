@@ -8,16 +8,15 @@ final class Audio206387_TrackInfoErrorToast
 
     final Audio206387 owner;
 
-    Audio206387_TrackInfoErrorToast(Audio206387 audio)
+    Audio206387_TrackInfoErrorToast(Audio206387 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
