@@ -62,7 +62,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     private static boolean initialized = true;
 
     /** The navigation helper */
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** The toolbar swatch color */
     private int toolbarSwatchColor;
@@ -393,7 +393,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
