@@ -525,7 +525,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) fallbackColor = AppDefaults.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppDefaults.getAppNameId(this);
 
         boolean loadPlaylistPending = false;
         if (savedInstanceState != null) {
@@ -619,7 +619,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     /** The pause button */
     private ImageButton pauseButton;
 
-    int fallbackColor = -1;
+    int appNameId = -1;
 
     /** Apply the color theme to the player controls */
     private void applyColorTheme(int requestColor) {
@@ -864,7 +864,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String text = describeItem(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent();
@@ -1176,7 +1176,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to a "listening to" line naming the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent();

@@ -56,7 +56,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -475,7 +475,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 // string. This length check therefore only catches a format that
                                 // produces an empty result.
                                 if ( label.length() == 0 ) {
-                                    final String myStation = AppDefaults.getAppName( this, themeIndex );
+                                    final String myStation = AppDefaults.getAppName( this, appNameId );
                                     label = getString( R.string.listening_to, myStation );
                                 }
 
@@ -698,8 +698,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize( true );
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager( layoutManager );
-        if ( themeIndex == -1 ) {
-            themeIndex = AppDefaults.getAppNameId( this );
+        if ( appNameId == -1 ) {
+            appNameId = AppDefaults.getAppNameId( this );
         }
 
         boolean haveLastPosition = false;
@@ -914,7 +914,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( info.length() == 0 ) {
-                    final String myStation = AppDefaults.getAppName( this, themeIndex );
+                    final String myStation = AppDefaults.getAppName( this, appNameId );
                     info = getString( R.string.listening_to, myStation );
                 }
 
