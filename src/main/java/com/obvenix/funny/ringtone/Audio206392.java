@@ -164,11 +164,11 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             cacheService.select( "Audio206392_cache.dat" );
         }
 
-        // Dropping cacheListener on disconnect keeps no listener tied to a service that is gone.
+        // Dropping pendingPlaylistTask on disconnect keeps no task tied to a service that is gone.
         @Override
         public void onServiceDisconnected( ComponentName className ) {
             cacheBound = false;
-            cacheListener = null;
+            pendingPlaylistTask = null;
         }
     };
     /**
@@ -218,7 +218,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         }
     };
     private CacheSyncTask cacheSyncTask;
-    private PlaylistLoadTask cacheListener;
+    private PlaylistLoadTask pendingPlaylistTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -468,9 +468,9 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if ( shareMenuEnabled ) {
                         if ( playlist != null ) {
-                            final AudioItem item4 = playlist.getItem( position );
-                            if ( item4 != null ) {
-                                String label = buildTrackLabel( item4 );
+                            final AudioItem selectedItem = playlist.getItem( position );
+                            if ( selectedItem != null ) {
+                                String label = buildTrackLabel( selectedItem );
                                 // buildTrackLabel wraps even an empty label in the listening_to
                                 // string. This length check therefore only catches a format that
                                 // produces an empty result.
@@ -498,10 +498,10 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     // Shows the progress dialog (id 3). onPrepareDialog then starts fetching track
                     // info for pendingTrackInfoItem.
                     if ( playlist != null ) {
-                        final AudioItem item2 = playlist.getItem( position );
-                        if ( item2 != null ) {
-                            final boolean isOnline = item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null ) {
+                            final boolean isOnline = selectedItem.type.isLiveStream();
+                            pendingTrackInfoItem = selectedItem;
                             showDialog( 3 );
                         }
                     }
@@ -511,16 +511,16 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 // intent so it is still delivered.
                 case 11:
                     if ( playlist != null ) {
-                        final AudioItem item2 = playlist.getItem( position );
-                        if ( item2 != null && item2.isCacheable() ) {
-                            final boolean isOnline = item2.type.isLiveStream();
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null && selectedItem.isCacheable() ) {
+                            final boolean isOnline = selectedItem.type.isLiveStream();
                             if ( !isOnline ) {
                                 if ( cacheService != null ) {
-                                    cacheService.download( item2.uri, false, true );
+                                    cacheService.download( selectedItem.uri, false, true );
                                 } else {
                                     final Intent intent = new Intent( "com.obvenix.funny.ringtone.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", item2.uri );
+                                    intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", selectedItem.uri );
                                     intent.putExtra( "com.obvenix.funny.ringtone.extra.AUTOPLAY", true );
                                     startService( intent );
                                 }
@@ -532,16 +532,16 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if ( playlist != null ) {
-                        final AudioItem item2 = playlist.getItem( position );
-                        if ( item2 != null && item2.isCacheable() ) {
-                            final boolean isOnline = item2.type.isLiveStream();
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null && selectedItem.isCacheable() ) {
+                            final boolean isOnline = selectedItem.type.isLiveStream();
                             if ( !isOnline ) {
                                 if ( cacheService != null ) {
-                                    cacheService.download( item2.uri, false, false );
+                                    cacheService.download( selectedItem.uri, false, false );
                                 } else {
                                     final Intent intent = new Intent( "com.obvenix.funny.ringtone.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", item2.uri );
+                                    intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", selectedItem.uri );
                                     intent.putExtra( "com.obvenix.funny.ringtone.extra.AUTOPLAY", false );
                                     startService( intent );
                                 }
@@ -551,9 +551,9 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if ( playlist != null && cacheService != null ) {
-                        final AudioItem item3 = playlist.getItem( position );
-                        if ( item3 != null ) {
-                            cacheService.cancelDownload( item3.uri );
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null ) {
+                            cacheService.cancelDownload( selectedItem.uri );
                         }
                     }
                     break;
@@ -617,13 +617,13 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if ( playlist != null ) {
-                        final AudioItem item2 = playlist.getItem( position );
-                        if ( item2 != null ) {
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null ) {
                             if ( cacheService != null ) {
-                                cacheService.deleteCachedFile( item2.uri );
+                                cacheService.deleteCachedFile( selectedItem.uri );
                             } else {
                                 final Intent intent = new Intent( "com.obvenix.funny.ringtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", selectedItem.uri );
                                 startService( intent );
                             }
                         }
@@ -702,7 +702,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             appNameId = AppDefaults.getAppNameId( this );
         }
 
-        boolean haveLastPosition = false;
+        boolean trackInfoPending = false;
         // Restores the track-info dialog state and refresh flags saved in onSaveInstanceState. The
         // keys must match that method exactly.
         if ( savedInstanceState != null ) {
@@ -712,7 +712,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             // A track-info request in flight or an open info dialog means the activity is being
             // recreated. The stored playlist is then reloaded without an age limit, as the branch
             // below shows.
-            haveLastPosition = pendingTrackInfoItem != null || showingTrackInfo;
+            trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
             trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
             trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
@@ -747,7 +747,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = true;
             needRefreshAction = true;
             final long maxTimeMillis;
-            if ( showingTrackInfo || haveLastPosition ) {
+            if ( showingTrackInfo || trackInfoPending ) {
                 maxTimeMillis = 0;
             } else {
                 // 86400000 ms is 24 hours: a stored playlist older than one day is treated as
@@ -902,12 +902,12 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                             info = getString( R.string.listening_to, title );
                         }
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.isLink() ) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isLink() ) {
                         if ( info.length() > 0 ) {
                             info += " ";
                         }
-                        info = info + item1.uri;
+                        info = info + currentItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     info = buildTrackLabel( playlist.getCurrentItem() );
@@ -1553,8 +1553,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null URI or one equal to lastBadHtml.
      */
-    private boolean isDifferentFromLastHtml( final String currentHtml ) {
-        return ( currentHtml != null && !currentHtml.equals( lastBadHtml ) );
+    private boolean isDifferentFromLastHtml( final String uri ) {
+        return ( uri != null && !uri.equals( lastBadHtml ) );
     }
 
     /**
@@ -1587,8 +1587,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     private String buildTrackLabel( final AudioItem audioItem ) {
         String label = "";
         if ( audioItem != null ) {
-            final String artist = audioItem.title;
-            if ( artist != null && artist.length() > 0 ) {
+            final String title = audioItem.title;
+            if ( title != null && title.length() > 0 ) {
                 final String album = audioItem.album;
                 final String year = audioItem.year;
                 final String genre = audioItem.genre;
@@ -1596,7 +1596,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 final boolean haveYear = year != null && year.length() > 0;
                 final boolean haveGenre = genre != null && genre.length() > 0;
                 if ( haveAlbum || haveYear || haveGenre ) {
-                    label = artist + " (";
+                    label = title + " (";
                     if ( haveAlbum ) {
                         label = label + album;
                         if ( haveYear ) {
@@ -1615,7 +1615,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     }
                     label = label + ")";
                 } else {
-                    label = artist;
+                    label = title;
                 }
                 if ( audioItem.isLink() ) {
                     if ( label.length() > 0 ) {
@@ -1624,8 +1624,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     label = label + audioItem.uri;
                 }
             } else {
-                final String title = audioItem.uri;
-                if ( title != null && title.length() > 0 ) {
+                final String uri = audioItem.uri;
+                if ( uri != null && uri.length() > 0 ) {
                     label = audioItem.uri;
                 }
             }
@@ -1790,9 +1790,9 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 recyclerView.setAdapter( new PlaylistAdapter(
                         this, this, this, playlist, itemLayoutResource ) );
             } else {
-                final PlaylistAdapter pa = (PlaylistAdapter) adapter;
-                if ( pa != null ) {
-                    pa.setPlaylist( playlist );
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                if ( playlistAdapter != null ) {
+                    playlistAdapter.setPlaylist( playlist );
                 }
             }
             // Restores the list scroll position that savePosition stored under "listIndex",
@@ -2596,7 +2596,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground( final Object[] params ) {
             boolean didUpdate;
             if ( activity.playlist != null && activity.cacheService != null ) {
-                final boolean deleteUnused = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean isPlayingCurrent;
@@ -2622,7 +2622,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getItem( fileUri );
                                 if ( cacheItem.downloaded ) {
                                     boolean keepFile = false;
-                                    if ( deleteUnused ) {
+                                    if ( cachingEnabled ) {
                                         keepFile = activity.isAudioFileCached( fileUri );
                                     }
                                     if ( !keepFile ) {
@@ -2678,7 +2678,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getItem( fileUri );
                                 if ( cacheItem.downloaded ) {
                                     boolean keepFile = false;
-                                    if ( deleteUnused ) {
+                                    if ( cachingEnabled ) {
                                         keepFile = activity.isAudioFileCached( fileUri );
                                     }
                                     if ( !keepFile ) {
