@@ -187,10 +187,10 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object genericResult) {
-            Boolean checkCache = (Boolean) genericResult;
+            Boolean cacheChanged = (Boolean) genericResult;
             // The adapter is refreshed only when at least one entry changed and the task was not
             // cancelled in the meantime.
-            if (!isCancelled() && checkCache && activity.recyclerView != null) {
+            if (!isCancelled() && cacheChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1557,8 +1557,8 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int v = view.getId();
-            if (v == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -1572,15 +1572,15 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (v == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (v == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (v == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // If the service plays this playlist, the service steps the track. Otherwise only
                 // the local current index moves and the list is redrawn, without starting
                 // playback.
@@ -1596,7 +1596,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (v == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1609,13 +1609,13 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (v == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (v == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
@@ -2881,12 +2881,12 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             // the single initial play.
             if (needsInitialLoad && playlist != null && audioService != null) {
                 // Check if the playlist and the playlist of the audio service are the same
-                boolean initialized = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // On first load, playback starts at track 0 if the service is stopped, or if it is
                 // paused on a different playlist. A paused session of this same playlist is left
                 // to resume.
-                if (audioService.isStopped() || (audioService.isPaused() && !initialized)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 

@@ -21,10 +21,10 @@ final class Audio206388_LookupListener implements MetadataFetchTask.LookupListen
 	}
 
 	@Override
-	public final void onLookupError(String html, int shoutcast)
+	public final void onLookupError(String html, int errorCode)
 	{
 		// only these error codes keep the returned text
-		switch (shoutcast)
+		switch (errorCode)
 		{
 			// Other codes drop the text and leave lastBadHtml unchanged.
 			case -3:
