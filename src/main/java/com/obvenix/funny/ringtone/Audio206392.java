@@ -2124,7 +2124,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     /**
      * The fetch is over: it no longer needs cancelling and no item is pending.
      */
-    void updateTrackInfoViews() {
+    void finishTrackInfoFetch() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -2132,7 +2132,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     /**
      * A new info dialog starts at the top.
      */
-    void refreshTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -20,16 +20,16 @@ final class Audio206392_ShowTrackInfoTask implements Runnable
   {
     this.owner.removeDialog(3);
     this.owner.stopRefreshAnimation();
-    // The dialog is refreshed here before the fields are reset, unlike the details listener, which
-    // refreshes after updating the views.
-    this.owner.refreshTrackInfoDialog();
+    // The scroll is reset here before the fields are set, unlike the details listener, which resets
+    // it just before showing the dialog.
+    this.owner.resetTrackInfoScroll();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.finishTrackInfoFetch();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

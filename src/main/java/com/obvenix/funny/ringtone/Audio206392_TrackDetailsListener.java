@@ -26,7 +26,7 @@ final class Audio206392_TrackDetailsListener implements TrackDetailsListener
     }
     else
     {
-      // Empty strings rather than null, so updateTrackInfoViews gets a value for every field when
+      // Empty strings rather than null, so the dialog gets a value for every field when
       // no details are returned.
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
@@ -34,9 +34,9 @@ final class Audio206392_TrackDetailsListener implements TrackDetailsListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.finishTrackInfoFetch();
     this.owner.showingTrackInfo = true;
-    this.owner.refreshTrackInfoDialog();
+    this.owner.resetTrackInfoScroll();
     this.owner.showDialog(2);
   }
 }
