@@ -531,7 +531,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved dialog or metadata fetch means the playlist must be reloaded without expiry,
             // so the dialog can find its item.
             loadPlaylistPending = (pendingTrackInfoItem != null) || showingTrackInfo;
@@ -1883,7 +1883,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 // The new playlist only inherits the service's current track when it describes the
                 // same playlist as the one the service already holds. For an unrelated playlist
                 // the method returns here, before the service's playlist is replaced.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2152,7 +2152,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent to the service unless the adapter has an item at this index and a
         // service is bound. The playlist's current index is still moved, though, so the selection
         // changes even without playback.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);

@@ -350,7 +350,7 @@ public class Audio206388_PlaylistManager extends IntentService {
 					// resources are read.
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if( playlist != null ) {
 						final Resources resources = this.getResources();
 						if( resources != null ) {
@@ -373,10 +373,10 @@ public class Audio206388_PlaylistManager extends IntentService {
 					}
 					if( expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if( expandedPlaylist == null && ! cancelled ) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if( expandedPlaylist != null ) {
@@ -395,7 +395,7 @@ public class Audio206388_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if( "com.obvenix.funny.ringtone.Audio206388.PlaylistManager.action.SAVE".equals(action) ) {
 				setStatus(PlaylistStatus.SAVING);

@@ -1645,7 +1645,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if ( adapter != null ) {
-            audioItem = (AudioItem) adapter.getItem( position );
+            audioItem = adapter.getItem( position );
         }
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist( playlist );

@@ -135,12 +135,11 @@ public class Audio206392_PlaylistManager extends IntentService {
 									String[] trackTitles=res.getStringArray(resId_titles);
 									String[] trackDescriptions=res.getStringArray(resId_descriptions);
 									String[] trackTypes=res.getStringArray(resId_trackTypes);
-									Playlist.PlaylistExpander pe1=expander;
-									pe1.createdAt=playlist.createdAt;
-									pe1.version=playlist.version;
-									pe1.category=playlist.category;
-									pe1.description=playlist.description;
-									playlist=pe1.expand(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
+									expander.createdAt=playlist.createdAt;
+									expander.version=playlist.version;
+									expander.category=playlist.category;
+									expander.description=playlist.description;
+									playlist=expander.expand(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
 								} else {
 									playlist=null;
 								}
@@ -265,7 +264,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 				// The time is read before loading, so a slow load does not make the file look
 				// older than it was when the request began.
 				timestamp=System.currentTimeMillis();	// compared with the stored file's timestamp; if expired, return null
-				loader.load(Audio206392_PlaylistManager.this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()	&&	!loader.hasFailed()) {
 					diff=(timestamp-loader.lastModified);
 					// A zero or negative max age turns the age check off. A negative diff, meaning
@@ -275,7 +274,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 					if (maxFileAgeMillisecs>0	&&	(diff<0	||	diff>maxFileAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist=loader.toPlaylist(Audio206392_PlaylistManager.this);
+						playlist=loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}				
@@ -297,7 +296,7 @@ public class Audio206392_PlaylistManager extends IntentService {
 			loader=new Playlist.PlaylistFile(playlist);
 			if (loader!=null) {
 				try {
-					loader.save(Audio206392_PlaylistManager.this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast=new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
