@@ -479,7 +479,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlsView = controlStub.inflate();
             if (controlsView == null) {
                 controlStub.setVisibility(View.GONE);
@@ -1523,11 +1523,11 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     private void saveListIndex() {
 
         if (layoutManager != null) {
-            // The first fully visible row is saved. -1 means no row is fully visible, for example
+            // The first fully visible row is saved. NO_POSITION means none is fully visible, for example
             // an empty list, and is stored as 0 so refreshPlaylistView always scrolls to a valid
             // position.
             int lastPosition = layoutManager.findFirstCompletelyVisibleItemPosition(); // index of first completely visible position
-            if (lastPosition == -1) {
+            if (lastPosition == RecyclerView.NO_POSITION) {
                 lastPosition = 0;
             }
 

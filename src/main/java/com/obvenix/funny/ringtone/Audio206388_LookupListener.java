@@ -27,8 +27,8 @@ final class Audio206388_LookupListener implements MetadataFetchTask.LookupListen
 		switch (errorCode)
 		{
 			// Other codes drop the text and leave lastBadHtml unchanged.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_UNPARSEABLE:
 			{
 				activity.lastBadHtml = html;
 				break;

@@ -646,12 +646,12 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle( R.string.Audio206392_activity_title );
 
-        // The control bar is inflated from a stub. An inflated id of -1 keeps the id the layout
+        // The control bar is inflated from a stub. An inflated id of NO_ID keeps the id the layout
         // itself declares, so findViewById(R.id.music_controls) still finds it.
         final ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             final View inflatedView = stub.inflate();
             if ( inflatedView == null ) {
                 stub.setVisibility( View.GONE );

@@ -10,16 +10,15 @@ final class Audio206392_LookupListener implements MetadataFetchTask.LookupListen
     }
 
     /**
-     * Only error codes -1 and -3 record the text; every other code is ignored.
+     * Only an unparseable page or an HTTP error status records the text; other codes are ignored.
      */
     @Override
     public final void onLookupError(final String text, final int errorCode) {
         switch (errorCode) {
         default:
             return;
-        case -3:
-        case -1:
-            // The code falls through from -1 and -3 and stores the received text on the activity.
+        case MetadataFetchTask.ERROR_HTTP_STATUS:
+        case MetadataFetchTask.ERROR_UNPARSEABLE:
             this.owner.lastBadHtml = text;
         }
     }
