@@ -232,7 +232,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private int pendingPermissionType = -1;
-    private int pendingPermissionExtra = -1;
+    private int pendingPermissionIndex = -1;
     private int displayRotation = -1;
 
     /**
@@ -329,12 +329,12 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             // cleared so a later grant cannot act on a stale choice.
             case 50:
                 if ( canWriteSettings() ) {
-                    if ( pendingPermissionType != -1 && pendingPermissionExtra != -1 ) {
-                        requestStoragePermission( pendingPermissionType, pendingPermissionExtra );
+                    if ( pendingPermissionType != -1 && pendingPermissionIndex != -1 ) {
+                        requestStoragePermission( pendingPermissionType, pendingPermissionIndex );
                     }
                 } else {
                     pendingPermissionType = -1;
-                    pendingPermissionExtra = -1;
+                    pendingPermissionIndex = -1;
                 }
                 break;
             default:
@@ -1254,7 +1254,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 come from requestStoragePermission and select the sound type. The track
-     * position is read from pendingPermissionExtra. The pending pair is cleared on every path,
+     * position is read from pendingPermissionIndex. The pending pair is cleared on every path,
      * including a denial or an unrelated request code.
      */
     @Override
@@ -1262,17 +1262,17 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         switch ( requestCode ) {
             case 1:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             case 2:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             case 3:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingPermissionExtra, RingtoneManager.TYPE_ALARM );
+                    setAsSound( pendingPermissionIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             default:
@@ -1281,7 +1281,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionType = -1;
-        pendingPermissionExtra = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
@@ -1827,7 +1827,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission( final int ringtoneType, final int position ) {
         pendingPermissionType = ringtoneType;
-        pendingPermissionExtra = position;
+        pendingPermissionIndex = position;
         final int permissionCheck = ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         if ( permissionCheck != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
@@ -1849,7 +1849,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingPermissionExtra = -1;
+                                        pendingPermissionIndex = -1;
                                         break;
                                 }
                             }
@@ -1858,7 +1858,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 pendingPermissionType = -1;
-                                pendingPermissionExtra = -1;
+                                pendingPermissionIndex = -1;
                             }
                         }
                 );
@@ -1882,7 +1882,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionType = -1;
-            pendingPermissionExtra = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
@@ -1894,7 +1894,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission( final int ringtoneType, final int position ) {
         pendingPermissionType = ringtoneType;
-        pendingPermissionExtra = position;
+        pendingPermissionIndex = position;
 
         final String message = getString( R.string.write_settings_permission_request );
         showPermissionDialog(
@@ -1912,7 +1912,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionExtra = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -1922,7 +1922,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         pendingPermissionType = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
     }
