@@ -1087,8 +1087,8 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             // Untitled items are described by their URI alone. Titled ones become "title (album,
             // artist, genre)", listing only the non-empty parts, with the URI appended for links.
             if (title == null || title.length() <= 0) {
-                String descOrUrl = item.uri;
-                if (descOrUrl != null && descOrUrl.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     describedItem = item.uri;
                 }
             } else {
