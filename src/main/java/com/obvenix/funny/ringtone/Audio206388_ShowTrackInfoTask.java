@@ -28,5 +28,5 @@ final class Audio206388_ShowTrackInfoTask implements Runnable
 		owner.showingTrackInfo = true;
 		// The dialog shows only title and description; the other fields are left blank.
 		owner.showDialog(2);
-	};
+	}
 }
