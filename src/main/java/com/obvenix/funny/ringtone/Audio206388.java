@@ -62,7 +62,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     private static boolean initialized = true;
 
     /** The navigation helper */
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** The toolbar swatch color */
     private int toolbarSwatchColor;
@@ -187,10 +187,10 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object genericResult) {
-            Boolean checkCache = (Boolean) genericResult;
+            Boolean cacheChanged = (Boolean) genericResult;
             // The adapter is refreshed only when at least one entry changed and the task was not
             // cancelled in the meantime.
-            if (!isCancelled() && checkCache && activity.recyclerView != null) {
+            if (!isCancelled() && cacheChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -393,7 +393,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlsView = controlStub.inflate();
             if (controlsView == null) {
                 controlStub.setVisibility(View.GONE);
@@ -525,13 +525,13 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) fallbackColor = AppDefaults.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppDefaults.getAppNameId(this);
 
         boolean loadPlaylistPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved dialog or metadata fetch means the playlist must be reloaded without expiry,
             // so the dialog can find its item.
             loadPlaylistPending = (pendingTrackInfoItem != null) || showingTrackInfo;
@@ -619,7 +619,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     /** The pause button */
     private ImageButton pauseButton;
 
-    int fallbackColor = -1;
+    int appNameId = -1;
 
     /** Apply the color theme to the player controls */
     private void applyColorTheme(int requestColor) {
@@ -864,7 +864,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String text = describeItem(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent();
@@ -1087,8 +1087,8 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             // Untitled items are described by their URI alone. Titled ones become "title (album,
             // artist, genre)", listing only the non-empty parts, with the URI appended for links.
             if (title == null || title.length() <= 0) {
-                String descOrUrl = item.uri;
-                if (descOrUrl != null && descOrUrl.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     describedItem = item.uri;
                 }
             } else {
@@ -1176,7 +1176,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to a "listening to" line naming the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1523,11 +1523,11 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     private void saveListIndex() {
 
         if (layoutManager != null) {
-            // The first fully visible row is saved. -1 means no row is fully visible, for example
+            // The first fully visible row is saved. NO_POSITION means none is fully visible, for example
             // an empty list, and is stored as 0 so refreshPlaylistView always scrolls to a valid
             // position.
             int lastPosition = layoutManager.findFirstCompletelyVisibleItemPosition(); // index of first completely visible position
-            if (lastPosition == -1) {
+            if (lastPosition == RecyclerView.NO_POSITION) {
                 lastPosition = 0;
             }
 
@@ -1557,8 +1557,8 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int v = view.getId();
-            if (v == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -1572,15 +1572,15 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (v == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (v == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (v == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // If the service plays this playlist, the service steps the track. Otherwise only
                 // the local current index moves and the list is redrawn, without starting
                 // playback.
@@ -1596,7 +1596,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (v == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1609,13 +1609,13 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (v == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (v == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
@@ -1883,7 +1883,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
                 // The new playlist only inherits the service's current track when it describes the
                 // same playlist as the one the service already holds. For an unrelated playlist
                 // the method returns here, before the service's playlist is replaced.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2152,7 +2152,7 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent to the service unless the adapter has an item at this index and a
         // service is bound. The playlist's current index is still moved, though, so the selection
         // changes even without playback.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -2881,12 +2881,12 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
             // the single initial play.
             if (needsInitialLoad && playlist != null && audioService != null) {
                 // Check if the playlist and the playlist of the audio service are the same
-                boolean initialized = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // On first load, playback starts at track 0 if the service is stopped, or if it is
                 // paused on a different playlist. A paused session of this same playlist is left
                 // to resume.
-                if (audioService.isStopped() || (audioService.isPaused() && !initialized)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 

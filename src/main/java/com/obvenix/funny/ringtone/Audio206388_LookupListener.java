@@ -21,14 +21,14 @@ final class Audio206388_LookupListener implements MetadataFetchTask.LookupListen
 	}
 
 	@Override
-	public final void onLookupError(String html, int shoutcast)
+	public final void onLookupError(String html, int errorCode)
 	{
 		// only these error codes keep the returned text
-		switch (shoutcast)
+		switch (errorCode)
 		{
 			// Other codes drop the text and leave lastBadHtml unchanged.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_UNPARSEABLE:
 			{
 				activity.lastBadHtml = html;
 				break;

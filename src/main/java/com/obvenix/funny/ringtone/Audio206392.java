@@ -56,7 +56,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -164,11 +164,11 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             cacheService.select( "Audio206392_cache.dat" );
         }
 
-        // Dropping cacheListener on disconnect keeps no listener tied to a service that is gone.
+        // Dropping pendingPlaylistTask on disconnect keeps no task tied to a service that is gone.
         @Override
         public void onServiceDisconnected( ComponentName className ) {
             cacheBound = false;
-            cacheListener = null;
+            pendingPlaylistTask = null;
         }
     };
     /**
@@ -218,7 +218,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         }
     };
     private CacheSyncTask cacheSyncTask;
-    private PlaylistLoadTask cacheListener;
+    private PlaylistLoadTask pendingPlaylistTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -232,7 +232,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private int pendingPermissionType = -1;
-    private int pendingPermissionExtra = -1;
+    private int pendingPermissionIndex = -1;
     private int displayRotation = -1;
 
     /**
@@ -329,12 +329,12 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             // cleared so a later grant cannot act on a stale choice.
             case 50:
                 if ( canWriteSettings() ) {
-                    if ( pendingPermissionType != -1 && pendingPermissionExtra != -1 ) {
-                        requestStoragePermission( pendingPermissionType, pendingPermissionExtra );
+                    if ( pendingPermissionType != -1 && pendingPermissionIndex != -1 ) {
+                        requestStoragePermission( pendingPermissionType, pendingPermissionIndex );
                     }
                 } else {
                     pendingPermissionType = -1;
-                    pendingPermissionExtra = -1;
+                    pendingPermissionIndex = -1;
                 }
                 break;
             default:
@@ -468,14 +468,14 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if ( shareMenuEnabled ) {
                         if ( playlist != null ) {
-                            final AudioItem item4 = playlist.getItem( position );
-                            if ( item4 != null ) {
-                                String label = buildTrackLabel( item4 );
+                            final AudioItem selectedItem = playlist.getItem( position );
+                            if ( selectedItem != null ) {
+                                String label = buildTrackLabel( selectedItem );
                                 // buildTrackLabel wraps even an empty label in the listening_to
                                 // string. This length check therefore only catches a format that
                                 // produces an empty result.
                                 if ( label.length() == 0 ) {
-                                    final String myStation = AppDefaults.getAppName( this, themeIndex );
+                                    final String myStation = AppDefaults.getAppName( this, appNameId );
                                     label = getString( R.string.listening_to, myStation );
                                 }
 
@@ -498,10 +498,10 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     // Shows the progress dialog (id 3). onPrepareDialog then starts fetching track
                     // info for pendingTrackInfoItem.
                     if ( playlist != null ) {
-                        final AudioItem item2 = playlist.getItem( position );
-                        if ( item2 != null ) {
-                            final boolean isOnline = item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null ) {
+                            final boolean isOnline = selectedItem.type.isLiveStream();
+                            pendingTrackInfoItem = selectedItem;
                             showDialog( 3 );
                         }
                     }
@@ -511,16 +511,16 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 // intent so it is still delivered.
                 case 11:
                     if ( playlist != null ) {
-                        final AudioItem item2 = playlist.getItem( position );
-                        if ( item2 != null && item2.isCacheable() ) {
-                            final boolean isOnline = item2.type.isLiveStream();
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null && selectedItem.isCacheable() ) {
+                            final boolean isOnline = selectedItem.type.isLiveStream();
                             if ( !isOnline ) {
                                 if ( cacheService != null ) {
-                                    cacheService.download( item2.uri, false, true );
+                                    cacheService.download( selectedItem.uri, false, true );
                                 } else {
                                     final Intent intent = new Intent( "com.obvenix.funny.ringtone.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", item2.uri );
+                                    intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", selectedItem.uri );
                                     intent.putExtra( "com.obvenix.funny.ringtone.extra.AUTOPLAY", true );
                                     startService( intent );
                                 }
@@ -532,16 +532,16 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if ( playlist != null ) {
-                        final AudioItem item2 = playlist.getItem( position );
-                        if ( item2 != null && item2.isCacheable() ) {
-                            final boolean isOnline = item2.type.isLiveStream();
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null && selectedItem.isCacheable() ) {
+                            final boolean isOnline = selectedItem.type.isLiveStream();
                             if ( !isOnline ) {
                                 if ( cacheService != null ) {
-                                    cacheService.download( item2.uri, false, false );
+                                    cacheService.download( selectedItem.uri, false, false );
                                 } else {
                                     final Intent intent = new Intent( "com.obvenix.funny.ringtone.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", item2.uri );
+                                    intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", selectedItem.uri );
                                     intent.putExtra( "com.obvenix.funny.ringtone.extra.AUTOPLAY", false );
                                     startService( intent );
                                 }
@@ -551,9 +551,9 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if ( playlist != null && cacheService != null ) {
-                        final AudioItem item3 = playlist.getItem( position );
-                        if ( item3 != null ) {
-                            cacheService.cancelDownload( item3.uri );
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null ) {
+                            cacheService.cancelDownload( selectedItem.uri );
                         }
                     }
                     break;
@@ -617,13 +617,13 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if ( playlist != null ) {
-                        final AudioItem item2 = playlist.getItem( position );
-                        if ( item2 != null ) {
+                        final AudioItem selectedItem = playlist.getItem( position );
+                        if ( selectedItem != null ) {
                             if ( cacheService != null ) {
-                                cacheService.deleteCachedFile( item2.uri );
+                                cacheService.deleteCachedFile( selectedItem.uri );
                             } else {
                                 final Intent intent = new Intent( "com.obvenix.funny.ringtone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.obvenix.funny.ringtone.extra.FROM_URI", selectedItem.uri );
                                 startService( intent );
                             }
                         }
@@ -646,12 +646,12 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle( R.string.Audio206392_activity_title );
 
-        // The control bar is inflated from a stub. An inflated id of -1 keeps the id the layout
+        // The control bar is inflated from a stub. An inflated id of NO_ID keeps the id the layout
         // itself declares, so findViewById(R.id.music_controls) still finds it.
         final ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
         if ( stub != null ) {
             stub.setLayoutResource( R.layout.music_controls );
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             final View inflatedView = stub.inflate();
             if ( inflatedView == null ) {
                 stub.setVisibility( View.GONE );
@@ -698,11 +698,11 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize( true );
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager( layoutManager );
-        if ( themeIndex == -1 ) {
-            themeIndex = AppDefaults.getAppNameId( this );
+        if ( appNameId == -1 ) {
+            appNameId = AppDefaults.getAppNameId( this );
         }
 
-        boolean haveLastPosition = false;
+        boolean trackInfoPending = false;
         // Restores the track-info dialog state and refresh flags saved in onSaveInstanceState. The
         // keys must match that method exactly.
         if ( savedInstanceState != null ) {
@@ -712,7 +712,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             // A track-info request in flight or an open info dialog means the activity is being
             // recreated. The stored playlist is then reloaded without an age limit, as the branch
             // below shows.
-            haveLastPosition = pendingTrackInfoItem != null || showingTrackInfo;
+            trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
             trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
             trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
@@ -747,7 +747,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = true;
             needRefreshAction = true;
             final long maxTimeMillis;
-            if ( showingTrackInfo || haveLastPosition ) {
+            if ( showingTrackInfo || trackInfoPending ) {
                 maxTimeMillis = 0;
             } else {
                 // 86400000 ms is 24 hours: a stored playlist older than one day is treated as
@@ -902,19 +902,19 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                             info = getString( R.string.listening_to, title );
                         }
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.isLink() ) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isLink() ) {
                         if ( info.length() > 0 ) {
                             info += " ";
                         }
-                        info = info + item1.uri;
+                        info = info + currentItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     info = buildTrackLabel( playlist.getCurrentItem() );
                 }
 
                 if ( info.length() == 0 ) {
-                    final String myStation = AppDefaults.getAppName( this, themeIndex );
+                    final String myStation = AppDefaults.getAppName( this, appNameId );
                     info = getString( R.string.listening_to, myStation );
                 }
 
@@ -1254,7 +1254,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 come from requestStoragePermission and select the sound type. The track
-     * position is read from pendingPermissionExtra. The pending pair is cleared on every path,
+     * position is read from pendingPermissionIndex. The pending pair is cleared on every path,
      * including a denial or an unrelated request code.
      */
     @Override
@@ -1262,17 +1262,17 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         switch ( requestCode ) {
             case 1:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             case 2:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             case 3:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingPermissionExtra, RingtoneManager.TYPE_ALARM );
+                    setAsSound( pendingPermissionIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             default:
@@ -1281,7 +1281,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionType = -1;
-        pendingPermissionExtra = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
@@ -1553,8 +1553,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null URI or one equal to lastBadHtml.
      */
-    private boolean isDifferentFromLastHtml( final String currentHtml ) {
-        return ( currentHtml != null && !currentHtml.equals( lastBadHtml ) );
+    private boolean isDifferentFromLastHtml( final String uri ) {
+        return ( uri != null && !uri.equals( lastBadHtml ) );
     }
 
     /**
@@ -1587,8 +1587,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     private String buildTrackLabel( final AudioItem audioItem ) {
         String label = "";
         if ( audioItem != null ) {
-            final String artist = audioItem.title;
-            if ( artist != null && artist.length() > 0 ) {
+            final String title = audioItem.title;
+            if ( title != null && title.length() > 0 ) {
                 final String album = audioItem.album;
                 final String year = audioItem.year;
                 final String genre = audioItem.genre;
@@ -1596,7 +1596,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 final boolean haveYear = year != null && year.length() > 0;
                 final boolean haveGenre = genre != null && genre.length() > 0;
                 if ( haveAlbum || haveYear || haveGenre ) {
-                    label = artist + " (";
+                    label = title + " (";
                     if ( haveAlbum ) {
                         label = label + album;
                         if ( haveYear ) {
@@ -1615,7 +1615,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     }
                     label = label + ")";
                 } else {
-                    label = artist;
+                    label = title;
                 }
                 if ( audioItem.isLink() ) {
                     if ( label.length() > 0 ) {
@@ -1624,8 +1624,8 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     label = label + audioItem.uri;
                 }
             } else {
-                final String title = audioItem.uri;
-                if ( title != null && title.length() > 0 ) {
+                final String uri = audioItem.uri;
+                if ( uri != null && uri.length() > 0 ) {
                     label = audioItem.uri;
                 }
             }
@@ -1645,7 +1645,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if ( adapter != null ) {
-            audioItem = (AudioItem) adapter.getItem( position );
+            audioItem = adapter.getItem( position );
         }
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist( playlist );
@@ -1790,9 +1790,9 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                 recyclerView.setAdapter( new PlaylistAdapter(
                         this, this, this, playlist, itemLayoutResource ) );
             } else {
-                final PlaylistAdapter pa = (PlaylistAdapter) adapter;
-                if ( pa != null ) {
-                    pa.setPlaylist( playlist );
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                if ( playlistAdapter != null ) {
+                    playlistAdapter.setPlaylist( playlist );
                 }
             }
             // Restores the list scroll position that savePosition stored under "listIndex",
@@ -1827,7 +1827,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission( final int ringtoneType, final int position ) {
         pendingPermissionType = ringtoneType;
-        pendingPermissionExtra = position;
+        pendingPermissionIndex = position;
         final int permissionCheck = ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         if ( permissionCheck != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
@@ -1849,7 +1849,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingPermissionExtra = -1;
+                                        pendingPermissionIndex = -1;
                                         break;
                                 }
                             }
@@ -1858,7 +1858,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 pendingPermissionType = -1;
-                                pendingPermissionExtra = -1;
+                                pendingPermissionIndex = -1;
                             }
                         }
                 );
@@ -1882,7 +1882,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionType = -1;
-            pendingPermissionExtra = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
@@ -1894,7 +1894,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission( final int ringtoneType, final int position ) {
         pendingPermissionType = ringtoneType;
-        pendingPermissionExtra = position;
+        pendingPermissionIndex = position;
 
         final String message = getString( R.string.write_settings_permission_request );
         showPermissionDialog(
@@ -1912,7 +1912,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionExtra = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -1922,7 +1922,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         pendingPermissionType = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
     }
@@ -2124,7 +2124,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     /**
      * The fetch is over: it no longer needs cancelling and no item is pending.
      */
-    void updateTrackInfoViews() {
+    void finishTrackInfoFetch() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -2132,7 +2132,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     /**
      * A new info dialog starts at the top.
      */
-    void refreshTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2596,7 +2596,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground( final Object[] params ) {
             boolean didUpdate;
             if ( activity.playlist != null && activity.cacheService != null ) {
-                final boolean deleteUnused = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean isPlayingCurrent;
@@ -2622,7 +2622,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getItem( fileUri );
                                 if ( cacheItem.downloaded ) {
                                     boolean keepFile = false;
-                                    if ( deleteUnused ) {
+                                    if ( cachingEnabled ) {
                                         keepFile = activity.isAudioFileCached( fileUri );
                                     }
                                     if ( !keepFile ) {
@@ -2678,7 +2678,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getItem( fileUri );
                                 if ( cacheItem.downloaded ) {
                                     boolean keepFile = false;
-                                    if ( deleteUnused ) {
+                                    if ( cachingEnabled ) {
                                         keepFile = activity.isAudioFileCached( fileUri );
                                     }
                                     if ( !keepFile ) {
