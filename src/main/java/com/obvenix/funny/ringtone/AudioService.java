@@ -396,7 +396,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playbackState = state;
         if (player != null && player.prepared) {
             if (state == PlaybackState.Playing && !player.mediaPlayer.isPlaying()) {
-                updatePlayState();
+                requestAudioFocus();
                 player.mediaPlayer.start();
             } else if (state == PlaybackState.Paused && player.mediaPlayer.isPlaying()) {
                 player.mediaPlayer.pause();
@@ -412,7 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Takes audio focus before playback starts. */
-    void updatePlayState() {
+    void requestAudioFocus() {
         if (focusController.requestFocus(AudioManager.STREAM_MUSIC)) {
             focusState = AudioFocus.Idle;
         }
@@ -424,17 +424,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The notification's id. */
-    int getAlternateId() {
+    int getNotificationId() {
         return 1;
     }
 
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(getAlternateId(), buildNotification(text));
+        manager.notify(getNotificationId(), buildNotification(text));
     }
 
     void startForegroundNotification() {
-        startForeground(getAlternateId(), buildNotification(getNowPlayingText()));
+        startForeground(getNotificationId(), buildNotification(getNowPlayingText()));
     }
 
     private Notification buildNotification(String text) {

@@ -61,7 +61,7 @@ public class SoundboardService extends AudioService
 	}
 	
 	@Override
-	final void updatePlayState()
+	final void requestAudioFocus()
 	{
 		// Focus is marked Idle only when a controller exists and grants music-stream focus;
 		// otherwise the state is left as it was.
@@ -80,7 +80,7 @@ public class SoundboardService extends AudioService
 	}
 	
 	@Override
-	final int getAlternateId()
+	final int getNotificationId()
 	{
 		return 2;
 	}
