@@ -1,5 +1,6 @@
 package com.obvenix.funny.ringtone;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -76,7 +77,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getPriority()
 	{
-		return 1;
+		return Notification.PRIORITY_HIGH;
 	}
 	
 	@Override
