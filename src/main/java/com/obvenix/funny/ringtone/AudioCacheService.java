@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						}
 					}
 				});
-				dt.execute(new String[] { path });
+				dt.execute(path);
 				return true;
 			}
 			// A cached entry with an empty path is reported as handled without touching any file.
