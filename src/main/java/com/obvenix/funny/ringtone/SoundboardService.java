@@ -1,5 +1,6 @@
 package com.obvenix.funny.ringtone;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -61,7 +62,7 @@ public class SoundboardService extends AudioService
 	}
 	
 	@Override
-	final void updatePlayState()
+	final void requestAudioFocus()
 	{
 		// Focus is marked Idle only when a controller exists and grants music-stream focus;
 		// otherwise the state is left as it was.
@@ -76,11 +77,11 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getPriority()
 	{
-		return 1;
+		return Notification.PRIORITY_HIGH;
 	}
 	
 	@Override
-	final int getAlternateId()
+	final int getNotificationId()
 	{
 		return 2;
 	}
