@@ -535,7 +535,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The fetch is over: it no longer needs cancelling and no item is pending.
 	 */
-	void clearTrackInfo() {
+	void clearPendingTrackInfo() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
@@ -543,7 +543,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * New track info opens at its top.
 	 */
-	void applyTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -14,7 +14,7 @@ final class Audio206380_ShowTrackInfoTask implements Runnable {
 		// Title and subtitle only. Unlike the loaded path, refreshTrackInfo runs before the fields
 		// are set and before showingTrackInfo is true.
 		this.outer.removeDialog(Audio206380.DIALOG_PENDING_TRACK_INFO);
-		this.outer.clearTrackInfo();
+		this.outer.clearPendingTrackInfo();
 		this.outer.refreshTrackInfo();
 		this.outer.trackInfoTitle = this.audioItem.title;
 		this.outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio206380_ShowTrackInfoTask implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.audioItem.description;
-		this.outer.applyTrackInfo();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(Audio206380.DIALOG_TRACK_INFO);
 	}

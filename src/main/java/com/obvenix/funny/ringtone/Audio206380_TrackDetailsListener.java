@@ -15,7 +15,7 @@ final class Audio206380_TrackDetailsListener implements
 		// The pending dialog is removed first and the track info dialog is shown only after every
 		// field is set.
 		this.outer.removeDialog(Audio206380.DIALOG_PENDING_TRACK_INFO);
-		this.outer.clearTrackInfo();
+		this.outer.clearPendingTrackInfo();
 		this.outer.trackInfoTitle = this.audioItem.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackDetails != null) {
@@ -29,7 +29,7 @@ final class Audio206380_TrackDetailsListener implements
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.audioItem.description;
-		this.outer.applyTrackInfo();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.refreshTrackInfo();
 		this.outer.showDialog(Audio206380.DIALOG_TRACK_INFO);

@@ -134,7 +134,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it in once.
      */
-    int appId = -1;
+    int appNameId = -1;
     /**
      * -1 means no permission request is pending.
      */
@@ -1675,8 +1675,8 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppDefaults.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean showingDetailModal = false;
@@ -2050,7 +2050,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                     trackText = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, appId));
+                    trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2200,7 +2200,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                                 String trackText = describeTrack(listItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, appId));
+                                        AppDefaults.getAppName(this, appNameId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");

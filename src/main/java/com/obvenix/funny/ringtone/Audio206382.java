@@ -310,7 +310,7 @@ public class Audio206382 extends AndromoActivity implements
         return getString(R.string.listening_to, s);
     }
 
-    int sourceStationId = -1;
+    int appNameId = -1;
 
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
@@ -1564,7 +1564,7 @@ public class Audio206382 extends AndromoActivity implements
                                 // describeNowPlaying always wraps its text in the "listening to"
                                 // string. This empty check is a final fallback to the app name.
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppDefaults.getAppName(this, sourceStationId));
+                                    s = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1990,8 +1990,8 @@ public class Audio206382 extends AndromoActivity implements
         mLayoutManager = new LinearLayoutManager(this);
         currentViews.setLayoutManager(mLayoutManager);
 
-        if (sourceStationId == -1) {
-            sourceStationId = AppDefaults.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean restoreShowingTrackInfo = false;
@@ -2259,7 +2259,7 @@ public class Audio206382 extends AndromoActivity implements
             }
 
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppDefaults.getAppName(this, sourceStationId));
+                s = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

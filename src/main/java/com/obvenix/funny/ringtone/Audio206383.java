@@ -56,7 +56,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
     private int toolbarColor;
-    int sourceStationId = -1;
+    int appNameId = -1;
 
     private int pendingPermissionCode = -1;
     private int pendingItemIndex = -1;
@@ -421,14 +421,14 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The info of the pending lookup now fills the trackInfo fields: the lookup is done. */
-    void updateTrackInfoViews()
+    void clearPendingTrackInfo()
     {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     /** The info dialog opens scrolled to the top. */
-    void resetTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -1353,7 +1353,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                                 String s = buildTrackLabel(selectedItem);
 
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AppDefaults.getAppName(this, sourceStationId));
+                                    s = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1625,8 +1625,8 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
 
-        if (sourceStationId == -1)
-            sourceStationId = AppDefaults.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
 
         if (savedInstanceState != null)
         {
@@ -2872,7 +2872,7 @@ public class Audio206383 extends AndromoActivity implements View.OnClickListener
                 String text = s.toString();
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, sourceStationId));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -16,17 +16,17 @@ final class Audio206383ShowDetailsRunnable implements Runnable {
 	public final void run()
 	{
 		// Same dialog sequence as the details listener, but without looked-up details;
-		// resetTrackInfoViews runs before the fields are filled.
+		// resetTrackInfoScroll runs before the fields are filled.
 		owner.removeDialog( 3 );
 		owner.hideRefreshAction();
-		owner.resetTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.clearPendingTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

@@ -34,10 +34,10 @@ final class Audio206383TrackDetailsListener implements TrackDetailsListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
-		// The flag is set before resetTrackInfoViews runs and before the dialog is shown.
+		owner.clearPendingTrackInfo();
+		// The flag is set before resetTrackInfoScroll runs and before the dialog is shown.
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showDialog( 2 );
 	}
 }

@@ -90,7 +90,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int toolbarColor;
     private int accentColor = -536870913;  // 0xDFFFFFFF
-    int defaultNameRes = -1;
+    int appNameId = -1;
     private int indicatorColor = -536870913;  // 0xDFFFFFFF
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
@@ -1199,7 +1199,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                                 String message = buildListeningText(audioItem);
                                 // An empty result falls back to the default app text.
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultNameRes) });
+                                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, appNameId) });
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", message);
@@ -1451,8 +1451,8 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultNameRes == -1)
-            defaultNameRes = AppDefaults.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1944,7 +1944,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     message = buildListeningText(audioItem);
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, defaultNameRes) });
+                    message = getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, appNameId) });
                 share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
                 share.putExtra("android.intent.extra.TEXT", message);

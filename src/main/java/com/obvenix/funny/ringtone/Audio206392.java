@@ -164,11 +164,11 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
             cacheService.select( "Audio206392_cache.dat" );
         }
 
-        // Dropping pendingPlaylistTask on disconnect keeps no task tied to a service that is gone.
+        // Dropping playlistLoadTask on disconnect keeps no task tied to a service that is gone.
         @Override
         public void onServiceDisconnected( ComponentName className ) {
             cacheBound = false;
-            pendingPlaylistTask = null;
+            playlistLoadTask = null;
         }
     };
     /**
@@ -218,7 +218,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
         }
     };
     private CacheSyncTask cacheSyncTask;
-    private PlaylistLoadTask pendingPlaylistTask;
+    private PlaylistLoadTask playlistLoadTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2124,7 +2124,7 @@ public class Audio206392 extends AndromoActivity implements View.OnClickListener
     /**
      * The fetch is over: it no longer needs cancelling and no item is pending.
      */
-    void finishTrackInfoFetch() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }

@@ -29,7 +29,7 @@ final class Audio206392_ShowTrackInfoTask implements Runnable
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.finishTrackInfoFetch();
+    this.owner.clearPendingTrackInfo();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

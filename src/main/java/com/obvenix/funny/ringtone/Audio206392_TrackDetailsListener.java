@@ -34,7 +34,7 @@ final class Audio206392_TrackDetailsListener implements TrackDetailsListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.finishTrackInfoFetch();
+    this.owner.clearPendingTrackInfo();
     this.owner.showingTrackInfo = true;
     this.owner.resetTrackInfoScroll();
     this.owner.showDialog(2);
