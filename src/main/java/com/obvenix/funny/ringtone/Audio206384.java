@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -697,7 +698,7 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
                     // when hasCellularPhone is false; the other types are not.
                     if (audioItem.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
-                    else if ((!hasCellularPhone()) && (soundType == 1))
+                    else if ((!hasCellularPhone()) && (soundType == RingtoneManager.TYPE_RINGTONE))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1112,15 +1113,15 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
             switch (pendingRequestType)
             {
                 case 1:
-                    this.setAsSound(pendingRequestTrack, 1);
+                    this.setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(pendingRequestTrack, 2);
+                    this.setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Request type 3 (alarm) maps to sound type 4, not 3. getSoundTypeName accepts
                     // only 1, 2 and 4 and throws for anything else.
-                    this.setAsSound(pendingRequestTrack, 4);
+                    this.setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
             }
             this.pendingRequestType = -1;
             this.pendingRequestTrack = -1;
@@ -1368,15 +1369,15 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    this.setAsSound(pendingRequestTrack, 1);
+                    this.setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    this.setAsSound(pendingRequestTrack, 2);
+                    this.setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    this.setAsSound(pendingRequestTrack, 4);
+                    this.setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1389,11 +1390,11 @@ public class Audio206384 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         // Only 1, 2 and 4 are valid sound types; callers map request type 3 to 4.

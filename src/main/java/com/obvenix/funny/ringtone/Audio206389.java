@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -768,21 +769,21 @@ public class Audio206389 extends AndromoActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(pendingTrackIndex, 1);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(pendingTrackIndex, 2);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(pendingTrackIndex, 4);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1750,15 +1751,15 @@ public class Audio206389 extends AndromoActivity implements
 			// Permission has already been granted
 			switch (type) {
 				case 1:
-					setRingtoneOfType(trackIdx, 1);
+					setRingtoneOfType(trackIdx, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneOfType(trackIdx, 2);
+					setRingtoneOfType(trackIdx, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtoneOfType(trackIdx, 4);
+					setRingtoneOfType(trackIdx, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -1834,7 +1835,7 @@ public class Audio206389 extends AndromoActivity implements
 					String messageText = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 
 					Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
-				} else if (!hasCellularPhone() && type == 1) {
+				} else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 							.show();
 				} else {
@@ -2127,15 +2128,15 @@ public class Audio206389 extends AndromoActivity implements
 	private String getTypeLabel(int type) {
 		String typeLabel;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeLabel = getString(R.string.ringtone);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeLabel = getString(R.string.notification_sound);
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeLabel = getString(R.string.alarm_sound);
 				break;
 
