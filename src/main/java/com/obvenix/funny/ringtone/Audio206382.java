@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audio206382 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION = 2;
@@ -97,7 +97,7 @@ public class Audio206382 extends AndromoActivity implements
     private boolean playlistExpandable;
     private boolean startServicesOnCreate;
     private boolean retainingInstance;
-    protected RecyclerView currentViews;
+    protected RecyclerView recyclerView;
     protected LinearLayoutManager mLayoutManager;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -151,7 +151,7 @@ public class Audio206382 extends AndromoActivity implements
 
                     // The adapter is pointed at the shared instance so that row highlighting
                     // follows the service.
-                    PlaylistAdapter adapter = (PlaylistAdapter) currentViews.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -1037,7 +1037,7 @@ public class Audio206382 extends AndromoActivity implements
             playlist.setCurrentIndex(itemIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) currentViews.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem mediaItem = adapter != null ? adapter.getItem(itemIndex) : null;
 
         if (mediaItem != null && audioService != null) {
@@ -1158,11 +1158,11 @@ public class Audio206382 extends AndromoActivity implements
      */
     private void setupTrackList() {
 
-        if (currentViews != null) {
+        if (recyclerView != null) {
 
-            if (currentViews.getAdapter() == null) {
+            if (recyclerView.getAdapter() == null) {
 
-                currentViews.setAdapter(new PlaylistAdapter(this,
+                recyclerView.setAdapter(new PlaylistAdapter(this,
                         this,
                         this,
                         playlist,
@@ -1170,7 +1170,7 @@ public class Audio206382 extends AndromoActivity implements
 
             } else {
 
-                PlaylistAdapter adapter = (PlaylistAdapter) currentViews.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1726,7 +1726,7 @@ public class Audio206382 extends AndromoActivity implements
                             changed = false;
                         }
                         if (changed) {
-                            RecyclerView.Adapter adapter = currentViews.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1871,7 +1871,7 @@ public class Audio206382 extends AndromoActivity implements
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter = currentViews.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();  // just updates selection state
                     }
@@ -1887,7 +1887,7 @@ public class Audio206382 extends AndromoActivity implements
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter = currentViews.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();  // just updates selection state
                     }
@@ -1982,13 +1982,13 @@ public class Audio206382 extends AndromoActivity implements
             button.setOnClickListener(this);
         }
 
-        currentViews = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
         // A fixed size only holds because the rows never resize the list itself.
-        currentViews.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(this);
-        currentViews.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(mLayoutManager);
 
         if (appNameId == -1) {
             appNameId = AppDefaults.getAppNameId(this);
@@ -3041,8 +3041,8 @@ public class Audio206382 extends AndromoActivity implements
             Boolean changed = (Boolean) result;
 
             // A cancelled task or a detached list skips the redraw.
-            if (!isCancelled() && changed && activity.currentViews != null) {
-                RecyclerView.Adapter adapter = activity.currentViews.getAdapter();
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -3133,7 +3133,7 @@ public class Audio206382 extends AndromoActivity implements
 
                     }
 
-                    RecyclerView.Adapter adapter = currentViews.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

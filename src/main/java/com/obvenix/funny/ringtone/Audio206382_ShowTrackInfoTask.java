@@ -15,7 +15,7 @@ final class Audio206382_ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio206382.DIALOG_TRACK_INFO_LOADING);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.hideRefreshAction();
@@ -27,6 +27,6 @@ final class Audio206382_ShowTrackInfoTask implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio206382.DIALOG_TRACK_INFO);
     }
 }

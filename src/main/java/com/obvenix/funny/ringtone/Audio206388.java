@@ -2188,12 +2188,12 @@ public class Audio206388 extends AndromoActivity implements View.OnClickListener
     /**
      * The dialog ID for the track info dialog
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_INFO_ID = 2;
 
     /**
      * The cancelable progress dialog that's displayed while getting the metadata
      */
-    private static final int DIALOG_GETTING_METADATA_ID = 3;
+    static final int DIALOG_GETTING_METADATA_ID = 3;
 
     private View trackInfoView;
 

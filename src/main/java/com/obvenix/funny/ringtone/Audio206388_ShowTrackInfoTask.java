@@ -15,7 +15,7 @@ final class Audio206388_ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio206388.DIALOG_GETTING_METADATA_ID);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio206388_ShowTrackInfoTask implements Runnable
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// The dialog shows only title and description; the other fields are left blank.
-		owner.showDialog(2);
+		owner.showDialog(Audio206388.DIALOG_TRACK_INFO_ID);
 	}
 }

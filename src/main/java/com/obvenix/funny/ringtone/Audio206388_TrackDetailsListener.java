@@ -15,7 +15,7 @@ final class Audio206388_TrackDetailsListener implements TrackDetailsListener
 	public final void onTrackDetails(TrackDetails details)
 	{
 		//Display the results
-		owner.removeDialog(3);
+		owner.removeDialog(Audio206388.DIALOG_GETTING_METADATA_ID);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 
@@ -38,6 +38,6 @@ final class Audio206388_TrackDetailsListener implements TrackDetailsListener
 
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio206388.DIALOG_TRACK_INFO_ID);
 	}
 }

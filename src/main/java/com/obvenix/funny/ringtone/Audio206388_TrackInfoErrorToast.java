@@ -14,8 +14,8 @@ final class Audio206388_TrackInfoErrorToast implements Runnable
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 before the long toast reports that the track info could not be fetched.
-		owner.removeDialog(3);
+		// Closes the metadata dialog before the long toast reports that the track info could not be fetched.
+		owner.removeDialog(Audio206388.DIALOG_GETTING_METADATA_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

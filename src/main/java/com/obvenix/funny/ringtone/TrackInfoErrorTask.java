@@ -3,7 +3,7 @@ package com.obvenix.funny.ringtone;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user that track info could not be fetched.
+ * Closes the loading dialog and tells the user that track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
     final Audio206382 audio;
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio206382.DIALOG_TRACK_INFO_LOADING);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,8 @@
 package com.obvenix.funny.ringtone;
 
 /**
- * Fills the track-info fields from the loaded metadata and shows dialog 2 in place of dialog 3.
+ * Fills the track-info fields from the loaded metadata and shows the track info dialog in place
+ * of the loading dialog.
  */
 final class TrackInfoLoadedListener implements TrackDetailsListener {
     final Audio206382 audio;
@@ -14,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackDetailsListener {
 
     @Override
     public final void onTrackDetails(TrackDetails trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio206382.DIALOG_TRACK_INFO_LOADING);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
 
@@ -39,6 +40,6 @@ final class TrackInfoLoadedListener implements TrackDetailsListener {
         this.audio.showingTrackInfo = true;
         // The refresh progress is stopped while the info dialog is showing.
         this.audio.hideRefreshAction();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio206382.DIALOG_TRACK_INFO);
     }
 }
