@@ -17,10 +17,11 @@ final class Audio206380_LookupListener implements
 
 	@Override
 	public final void onLookupError(final String error, final int status) {
-		// Statuses -3 and -1 keep the error text in lastErrorHtml; all other statuses are ignored.
+		// An HTTP error status or an unparseable page keeps the error text in lastErrorHtml; all
+		// other statuses are ignored.
 		switch (status) {
-		case -3:
-		case -1: {
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_UNPARSEABLE: {
 			outer.lastErrorHtml = error;
 			break;
 		}

@@ -20,9 +20,10 @@ final class Audio206382_TrackLookupListener implements MetadataFetchTask.LookupL
     @Override
     public final void onLookupError(String error, int errorCode) {
         switch(errorCode) {
-            // Only error codes -3 and -1 record the error text. Every other code is ignored.
-            case -3:
-            case -1:
+            // Only an HTTP error status or an unparseable page records the error text. Every other
+            // code is ignored.
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
+            case MetadataFetchTask.ERROR_UNPARSEABLE:
                 this.audio.lastErrorHtml = error;
                 break;
             default:

@@ -25,8 +25,8 @@ final class Audio206383LookupListener implements MetadataFetchTask.LookupListene
 		{
 			// Only codes -3 and -1 store the error text on owner.lastHtml; all other codes are
 			// dropped.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_UNPARSEABLE:
 			{
 				owner.lastHtml = error;
 				break;

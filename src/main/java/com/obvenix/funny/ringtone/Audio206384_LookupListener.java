@@ -24,11 +24,12 @@ final class Audio206384_LookupListener
   @Override
   public final void onLookupError(String html, int errorCode)
   {
-    // Only codes -1 and -3 keep the returned HTML; other errors are ignored.
+    // Only an unparseable page or an HTTP error status keeps the returned HTML; other errors
+    // are ignored.
     switch (errorCode)
     {
-    case -1: 
-    case -3: 
+    case MetadataFetchTask.ERROR_UNPARSEABLE: 
+    case MetadataFetchTask.ERROR_HTTP_STATUS: 
       this.owner.lastBadHtml = html;
       break;
     }

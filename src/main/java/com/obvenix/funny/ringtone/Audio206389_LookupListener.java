@@ -19,8 +19,8 @@ final class Audio206389_LookupListener
         switch(resultCode)
         {
         // Only these two codes store the status text on the target; any other code discards it.
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP_STATUS:
+        case MetadataFetchTask.ERROR_UNPARSEABLE:
             target.lastStatusHtml = statusHtml;
             break;
         default:

@@ -21,8 +21,8 @@ final class TrackLookupListener implements MetadataFetchTask.LookupListener {
 	@Override
 	public final void onLookupError(String errorMessage, int errorCode) {
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_UNPARSEABLE:
 			// Stored so the activity can inspect the page that failed to parse.
 			audio.lastBadHtml = errorMessage;
 			break;
