@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -421,7 +422,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A saved playlist is considered up to date for a day, unless it must be reloaded now
-				startPlaylistLoad(!showingTrackInfo && !needRefresh ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !needRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// The playlist is built directly from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -926,7 +927,7 @@ public class Audio206380 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1720,7 +1721,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
                 // The argument is a maximum age in milliseconds. 86400000 is 24 h (24 * 60 * 60 *
                 // 1000). When a track-info dialog is being restored, 0 is passed instead.
                 loadPlaylist(
-                    !showingTrackInfo && !showingDetailModal ? 86400000L : 0L);
+                    !showingTrackInfo && !showingDetailModal ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio206381/playlist_682429_672437_206381";
@@ -1899,7 +1900,7 @@ public class Audio206381 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audio206387_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				// default maximum age: one day
 				final long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || ("".equals(filename)))
 				{

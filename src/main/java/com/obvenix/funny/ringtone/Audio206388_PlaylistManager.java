@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -299,7 +300,7 @@ public class Audio206388_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.FILENAME");
 				// With no extra the default max age is 86400000 ms, that is 24 hours.
-				final long maxAgeMILLISECS = intent.getLongExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMILLISECS = intent.getLongExtra("com.obvenix.funny.ringtone.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if( filename != null && ! "".equals(filename) ) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMILLISECS);
 					// A CANCEL sets these flags from the main thread, so they are checked after

@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -510,7 +511,7 @@ public class Audio206389 extends AndromoActivity implements
 			} else {
 				needRefreshAction = true;
 				// Reload immediately when the track info is being shown, otherwise once a day
-				loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 		} else {
 			if (savedInstanceState == null) {
@@ -677,7 +678,7 @@ public class Audio206389 extends AndromoActivity implements
 				expandPlaylist();
 			} else if (refreshMode == PlaylistStatus.SAVED) {
 				// Reuses the saved playlist file if it is younger than one day (86400000 ms).
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
